@@ -1,0 +1,18 @@
+package com.pelvelor.anar;
+
+import android.app.Application;
+
+import org.acra.ReportingInteractionMode;
+import org.acra.sender.HttpSender;
+
+@org.acra.a.a_2(C = R.string.crash_report_toast, O = HttpSender.Method.POST, j = "", k = "http://crashreports.example/apps/appanar/log/save", r = ReportingInteractionMode.TOAST)
+public class AnarApplication extends Application {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		// Runs once per process, before any activity starts, so crashes from every screen get
+		// reported.
+		org.acra.ACRA.init(this);
+	}
+}

@@ -1,0 +1,5 @@
+package com.pelvelor.anar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

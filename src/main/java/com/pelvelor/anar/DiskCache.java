@@ -1,0 +1,7 @@
+package com.pelvelor.anar;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class DiskCache {
+}

@@ -1,0 +1,185 @@
+package com.pelvelor.anar.asyncAbstracts;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An Async Task to fetch public posts via HTTP JSON request
+ * 
+ * Calling <code>execute</code> method on the AsynTask, you should pass String,
+ * String, String, String, String, String, String, String, String, String
+ * parameters, in that order.
+ * 
+ * @param String
+ *            - The access token. Can be null.
+ * @param String
+ *            - The post type.
+ * @param String
+ *            - The limit.
+ * @param String
+ *            - The url.
+ * @param String
+ *            - The path.
+ * @param String
+ *            - The longitude coordination.
+ * @param String
+ *            - The latitude coordination.
+ * @param String
+ *            - The update.
+ * @param String
+ *            - The offset.
+ * @param String
+ *            - The operation mode; can be either "geo" or other.
+ * @return - A <code>JSONObject</code> including all of the received post
+ *         information.
+ */
+public class FetchPostAsync extends AsyncTask<String, Void, JSONObject> {
+
+	private InputStream is = null;
+	private JSONObject jObj = null;
+	private String json = "";
+
+	private HttpClient anarHttpClient;
+
+	public FetchPostAsync() {
+
+		anarHttpClient = new DefaultHttpClient();
+		anarHttpClient.getParams().setParameter("http.protocol.cookie-policy",
+				"compatibility");
+	}
+
+	@Override
+	protected JSONObject doInBackground(String... params) {
+
+		String access_token = params[0];
+		String typeOfData = params[1];
+		String limit = params[2];
+		String url = params[3];
+		String path = params[4];
+		String longitude = params[5];
+		String latitude = params[6];
+		String update = params[7];
+		String offset = params[8];
+		String type = params[9];
+
+
+		// Building HTTP Get request
+		try {
+
+			List<NameValuePair> streamParams = new ArrayList<NameValuePair>();
+
+			if (access_token != null) {
+				access_token = URLDecoder.decode(access_token, "UTF-8");
+			}
+
+			
+			if (!type.equals("geo")) { 
+
+				if (access_token != null) {
+					streamParams.add(new BasicNameValuePair("access_token",
+							access_token));
+				}
+				
+				streamParams.add(new BasicNameValuePair("type", typeOfData));
+				streamParams.add(new BasicNameValuePair("limit", limit));
+				if (update != null) {
+					streamParams.add(new BasicNameValuePair("offset", offset ));
+					streamParams.add(new BasicNameValuePair("update", update));
+				}
+				
+			} else {
+				
+				
+				if (access_token != null) {
+					streamParams.add(new BasicNameValuePair("access_token",
+							access_token));
+				}
+
+				streamParams.add(new BasicNameValuePair("type", typeOfData));
+				streamParams.add(new BasicNameValuePair("limit", limit));
+				streamParams
+						.add(new BasicNameValuePair("coordinates[]", longitude));
+				streamParams
+						.add(new BasicNameValuePair("coordinates[]", latitude));
+				if (update != null) {
+					streamParams.add(new BasicNameValuePair("offset", offset));
+					streamParams.add(new BasicNameValuePair("update", update));
+				}
+			}
+
+			HttpGet streamGet;
+			if (url == null) {
+				URI uri = URIUtils.createURI("http", "messenger.example", 80,
+						path, URLEncodedUtils.format(streamParams, "UTF-8"),
+						null);
+				streamGet = new HttpGet(uri);
+
+			} else {
+				streamGet = new HttpGet(url);
+			}
+
+			this.is = anarHttpClient.execute(streamGet).getEntity().getContent();
+
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+		} catch (Exception x) {
+			x.printStackTrace();
+		}
+
+		// Reading the response of the HTTP Get request into a character string
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					is, "iso-8859-1"), 8);
+			StringBuilder sb = new StringBuilder("");
+			String line = null;
+			String NL = System.getProperty("line.separator");
+			while ((line = reader.readLine()) != null) {
+				sb.append(line).append(NL);
+			}
+			reader.close();
+
+			this.json = sb.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+
+		}
+
+		// Try to parse the string to a JSON object
+		try {
+			this.jObj = new JSONObject(this.json);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (Exception x) {
+			x.printStackTrace();
+		}
+		return this.jObj;
+	}
+
+}
