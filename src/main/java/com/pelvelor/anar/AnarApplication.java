@@ -5,7 +5,7 @@ import android.app.Application;
 import org.acra.ReportingInteractionMode;
 import org.acra.sender.HttpSender;
 
-@org.acra.a.a_2(C = R.string.crash_report_toast, O = HttpSender.Method.POST, j = "", k = "http://crashreports.example/apps/appanar/log/save", r = ReportingInteractionMode.TOAST)
+@org.acra.annotation.ReportsCrashes(resToastText = R.string.crash_report_toast, httpMethod = HttpSender.Method.POST, formKey = "", formUri = "http://crashreports.example/apps/appanar/log/save", mode = ReportingInteractionMode.TOAST)
 public class AnarApplication extends Application {
 	@Override
 	public void onCreate() {

@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.pelvelor.anar.apachelibs.ContentType;
-import com.pelvelor.anar.apachelibs.MultipartEntityBuilder;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -46,8 +46,8 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.pelvelor.anar.apachelibs.ContentType;
-import com.pelvelor.anar.apachelibs.MultipartEntityBuilder;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.pelvelor.anar.dataUtils.RandomMessageGen;
 import com.pelvelor.anar.dataUtils.TimeCalculator;
 import com.pelvelor.anar.dataUtils.UserDetails;

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.pelvelor.anar.apachelibs.ContentType;
-import com.pelvelor.anar.apachelibs.MultipartEntityBuilder;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.pelvelor.anar.asyncAbstracts.CreateDBConversationAsync;
 import com.pelvelor.anar.asyncAbstracts.CreateDiscussionAsync;
 import com.pelvelor.anar.dataUtils.FaCalendar;

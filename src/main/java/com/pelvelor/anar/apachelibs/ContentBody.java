@@ -1,5 +1,7 @@
 package com.pelvelor.anar.apachelibs;
 
+import org.apache.http.entity.mime.content.ContentDescriptor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pelvelor.anar.DatabaseHelper;
-import com.pelvelor.anar.apachelibs.ContentType;
-import com.pelvelor.anar.apachelibs.MultipartEntityBuilder;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import java.io.File;
 import java.io.IOException;

@@ -31,7 +31,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.pelvelor.anar.AnarController;
 import com.pelvelor.anar.ConfirmPhoneNumber;
-import com.pelvelor.anar.CreatePost;
+import com.pelvelor.anar.NewPost;
 import com.pelvelor.anar.LocalProfile;
 import com.pelvelor.anar.LocationFinder;
 import com.pelvelor.anar.NetworkHandler;
@@ -204,7 +204,7 @@ public class StreamContainer extends Fragment implements View.OnClickListener{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            // Code 60 matches the CreatePost launch in onClick. The stream refreshes only when a
+            // Code 60 matches the NewPost launch in onClick. The stream refreshes only when a
             // post was actually created (RESULT_OK) and the user is online and logged in. Any
             // failure, such as no stream fragment yet, is logged rather than thrown.
             if (requestCode == 60){
@@ -255,7 +255,7 @@ public class StreamContainer extends Fragment implements View.OnClickListener{
             // New post is launched without the online, login or verification checks. The request
             // code 60 must match onActivityResult.
             case R.id.newpost_button:
-                startActivityForResult(new Intent(getActivity(), CreatePost.class), 60);
+                startActivityForResult(new Intent(getActivity(), NewPost.class), 60);
                 break;
 
             case R.id.stream_location_text:
