@@ -385,7 +385,10 @@ final class Api {
 			return o("status", "error", "message", "retry again.", "validationErrors", o("number", List.of("This number has already been taken.")));
 		me.pendingCc = cc;
 		me.pendingNumber = number;
-		return sendCode(me, "+" + cc + number, false) ? ok("message", "check your sms box.") : msgErr("daily limitation.");
+		if (!sendCode(me, "+" + cc + number, false))
+			return msgErr("daily limitation.");
+		me.verified &= (cc + "/" + number).equals(me.numberCode + "/" + me.number); // another number stays unconfirmed until its code comes back
+		return ok("message", "check your sms box.");
 	}
 
 	private Object verifyNumber(StubServer.Req r, User me) {
