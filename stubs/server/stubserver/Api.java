@@ -161,7 +161,9 @@ final class Api {
 		case "sticker/view": return stickerPng(pack(r.p("packid")), r.p("stickerid"), r.p("platform"));
 		case "sticker/image": return stickerPng(pack(r.p("id")), r.p("name"), r.p("platform"));
 		case "wallet/pay": case "wallet/endpoint": return new StubServer.Raw(200, "text/html",
-				"<html><body><h3>Wallet</h3><p>Not paid: this billing stand-in takes no payments.</p></body></html>".getBytes());
+				("<html><body><h3>Wallet</h3><p>Not paid: this billing stand-in takes no payments.</p>" + (key.equals("wallet/pay")
+						? "<a href=\"http://stickershop.example/apps/appanar/wallet/finish_pay?packId=" + java.net.URLEncoder.encode(String.valueOf(r.p("packId")),
+								java.nio.charset.StandardCharsets.UTF_8) + "\">Back to the shop</a>" : "") + "</body></html>").getBytes());
 		case "wallet/finish_pay": return o("status", "error", "error", "not_paid");
 		case "image/view": return image(r.p("id"));
 		case "app/info": case "sponsor/list": return ok("sponsors", List.of());

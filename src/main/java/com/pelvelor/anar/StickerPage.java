@@ -273,7 +273,7 @@ public class StickerPage extends ActionBarActivity{
 					Intent stickerDownloaded = new Intent("com.pelvelor.anar.STICKER_DOWNLOAD");
 					stickerDownloaded.putExtra("packId", packId);
 					stickerDownloaded.putExtra("position", position);
-					stickerDownloaded.putExtra("free", (price.trim().equals("")) ? true: false);
+					stickerDownloaded.putExtra("free", (price.trim().equals("0")) ? true: false);
 					stickerDownloaded.putExtra("buttonTxt", getString(R.string.sticker_downloaded_finish));
 					sendBroadcast(stickerDownloaded);
 					downloadStickerHandler.sendEmptyMessage(1);
