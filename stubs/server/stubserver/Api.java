@@ -1209,7 +1209,10 @@ final class Api {
 		return new StubServer.Raw(200, "application/zip", StubServer.zip(files));
 	}
 
+	// the published version is the manifest's, unless the server is started with -Dstubserver.versionCode=<newer>
 	private static String versionCode() {
+		if (System.getProperty("stubserver.versionCode") != null)
+			return System.getProperty("stubserver.versionCode");
 		try {
 			Matcher m = Pattern.compile("android:versionCode=\"(\\d+)\"").matcher(Files.readString(Path.of("src/main/AndroidManifest.xml")));
 			return m.find() ? m.group(1) : "0";
