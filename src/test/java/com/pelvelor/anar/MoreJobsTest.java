@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.pelvelor.anar.fragments.MoreContainer;
 import com.pelvelor.anar.fragments.MoreFragment;
+import com.pelvelor.anar.services.MQTTMainService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
 
 /** The More tab's rows: search, contacts, preferences, invitation, about. */
 @RunWith(AppRunner.class)
@@ -114,22 +121,64 @@ public class MoreJobsTest {
 		assertEquals(ConfirmPhoneNumber.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The MQTT service of the signed-in device, connected and subscribed to the user's topics. */
+	static ServiceController<MQTTMainService> mqtt() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<MQTTMainService> service = Robolectric.buildService(MQTTMainService.class).create();
+		ctx().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(MQTTMainService.class.getName() + "$")))
+				t.join(15000);
+		return service;
+	}
+
+	private static Application ctx() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void follow(Accounts.User who, Accounts.User whom) throws Exception {
+		String token = new JSONObject(Accounts.post(Accounts.API + "user/login", "email", who.email, "password", who.password, "clientId", "test"))
+				.getString("access_token");
+		Accounts.post("http://app.example/apps/appanar/user/follow?access_token=" + token, "userId", whom.id);
+	}
+
 	@Test
 	public void preferencesTurnOffSystemNotificationsAndTheLocationOfNewPosts() throws Exception {
-		Accounts.signIn(ctx, Accounts.newUser("Sara"));
+		Accounts.User me = Accounts.newUser("Sara");
+		Accounts.signIn(ctx, me);
 		Intent toPrefs = moreRow(home(), 2);
 		assertEquals(Preferences.class.getName(), toPrefs.getComponent().getClassName());
 		Preferences prefs = Robolectric.buildActivity(Preferences.class, toPrefs).setup().get();
-		for (String key : new String[] {"receiveNotifications", "sendLocation"}) {
-			CheckBoxPreference box = (CheckBoxPreference) prefs.findPreference(key);
-			assertTrue(box.isChecked());
-			box.setChecked(false);
-		}
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("receiveNotifications", true));
+		CheckBoxPreference notify = (CheckBoxPreference) prefs.findPreference("receiveNotifications");
+		CheckBoxPreference location = (CheckBoxPreference) prefs.findPreference("sendLocation");
+		assertTrue(notify.isChecked() && location.isChecked());
+		notify.setChecked(false);
+		location.setChecked(false);
+
+		// a new follower still reaches the device, but makes no system notification
+		ServiceController<MQTTMainService> service = mqtt();
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		MQTTMainService.sFollowCount = 0;
+		follow(Accounts.newUser("Ali"), me);
+		Accounts.waitFor(() -> MQTTMainService.sFollowCount == 1);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		notify.setChecked(true);
+		follow(Accounts.newUser("Reza"), me);
+		Accounts.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertTrue(shown.extras.getString(Notification.EXTRA_TITLE).endsWith(ctx.getString(R.string.mqtt_new_follower_received)));
+		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Reza Tester"));
+		service.destroy();
 
 		NewPost newPost = Robolectric.buildActivity(NewPost.class).setup().get();
 		newPost.askForLocation(null);
 		assertEquals(ctx.getString(R.string.location_is_off_from_preferences), ShadowToast.getTextOfLatestToast());
+		// turned on again, a post asks for the device's location source, which is off here
+		location.setChecked(true);
+		newPost.askForLocation(null);
+		assertEquals(ctx.getString(R.string.location_dialog_message),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
 	}
 
 	@Test
