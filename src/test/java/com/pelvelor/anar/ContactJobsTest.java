@@ -161,6 +161,14 @@ public class ContactJobsTest {
 		assertEquals(R.drawable.red_follower, background(row(list, "Bahar Ahmadi")));
 		assertEquals(R.drawable.contact_invite, background(row(list, "Cyrus Nobody")));
 		assertTrue(((TextView) list.findViewById(R.id.updateTime)).getText().length() > 0);
+
+		// a new entry in the phone book is taken in by the refresh item, and the marks of the sync stay
+		PhoneBook.contacts.add(new Object[] {4, "Dara New"});
+		shadowOf(list).clickMenuItem(R.id.refresh_contacts);
+		ListView lv = (ListView) list.findViewById(R.id.contact_lv);
+		Accounts.waitFor(() -> lv.getAdapter().getCount() == 4);
+		assertEquals(R.drawable.red_follower, background(row(list, "Ali Karimi")));
+		assertEquals(R.drawable.contact_invite, background(row(list, "Dara New")));
 	}
 
 	@Test
