@@ -550,6 +550,7 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                                 mStreamListView.setEmptyView(emptyView);
 
                                 isFirstTime = false;
+                                isLast = j.isNull("paging");
 
                                 // Polling starts only after the first successful fetch, so
                                 // returnFirstId() in PollingReceiver always has an adapter to read
@@ -638,7 +639,7 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                                     mStreamProgressBar.setVisibility(View.GONE);
                                     mMainStreamAdapter.refresh(j);
                                     mStreamListView.setSelection(0);
-                                    isLast = false;
+                                    isLast = j.isNull("paging");
                                 } else {
                                     isLast = true;
                                     mMainStreamAdapter.clear();

@@ -1,0 +1,194 @@
+package com.pelvelor.anar;
+
+import static com.pelvelor.anar.Accounts.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvelor.anar.fragments.StreamFragment;
+import com.pelvelor.anar.mainAdapters.MainStreamAdapter;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The stream tab signed in as a verified user: loading, paging, likes, comments, options. */
+@RunWith(AppRunner.class)
+public class StreamJobsTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		Accounts.device(ctx);
+		ctx.getSharedPreferences("changelog_stat", 0).edit().putString("state", "FALSE").commit();
+	}
+
+	static String token(Accounts.User u) throws Exception {
+		return new JSONObject(Accounts.post(Accounts.API + "user/login", "email", u.email, "password", u.password)).getString("access_token");
+	}
+
+	static JSONObject api(String call, String token, String... form) throws Exception {
+		return new JSONObject(Accounts.post(Accounts.API + call + "?access_token=" + token, form));
+	}
+
+	static String newestPostId(String token, String ownerId) throws Exception {
+		return api("post/fetch", token, "userId", ownerId).getJSONArray("posts").getJSONObject(0).getString("id");
+	}
+
+	private AnarContainer home() {
+		return Robolectric.buildActivity(AnarContainer.class).setup().get();
+	}
+
+	private ListView list(AnarContainer home) {
+		Fragment tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		waitFor(() -> tab.getChildFragmentManager().findFragmentByTag("streamFragment") != null
+				&& ((ListView) tab.getChildFragmentManager().findFragmentByTag("streamFragment").getView().findViewById(android.R.id.list)).getAdapter() != null);
+		return (ListView) tab.getChildFragmentManager().findFragmentByTag("streamFragment").getView().findViewById(android.R.id.list);
+	}
+
+	private static MainStreamAdapter adapter(ListView list) {
+		return (MainStreamAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Scrolls post pos to the top of the list and lays the list out; returns its row. */
+	static View row(ListView list, int pos) {
+		list.setSelection(pos + list.getHeaderViewsCount());
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return list.getChildAt(pos + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	private static String body(View row) {
+		return ((TextView) row.findViewById(R.id.post_body)).getText().toString();
+	}
+
+	@Test
+	public void streamLoadsThirtyNewestPostsAndPagesToOlderOnes() throws Exception {
+		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String t = token(author);
+		for (int i = 1; i <= 35; i++)
+			api("post/add", t, "body", "page post " + i, "circle", "1");
+		Accounts.signIn(ctx, me);
+		ListView list = list(home());
+		MainStreamAdapter a = adapter(list);
+		assertEquals(30, a.getCount());
+		assertEquals("page post 35", body(row(list, 0)));
+		assertEquals("Ali Tester", ((TextView) row(list, 0).findViewById(R.id.post_name)).getText().toString());
+		row(list, 29);
+		waitFor(() -> a.getCount() > 30);
+		assertTrue(a.getCount() >= 35);
+		assertEquals("page post 5", body(row(list, 30)));
+		assertEquals("page post 1", body(row(list, 34)));
+	}
+
+	@Test
+	public void likeAndUnlikeWithTheButtonAndLikeByDoubleTapReachTheServer() throws Exception {
+		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String t = token(author);
+		api("post/add", t, "body", "like me", "circle", "1");
+		String id = newestPostId(t, author.id);
+		Accounts.signIn(ctx, me);
+		AnarContainer home = home();
+		ListView list = list(home);
+		View row = row(list, 0);
+		row.findViewById(R.id.post_like_icon).performClick();
+		assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.post_like_number)).getText().toString());
+		assertTrue(row(list, 0).findViewById(R.id.post_like_icon).isSelected());
+		waitFor(() -> likes(t, id) == 1);
+		JSONObject n = api("notification/notif", t, "group", "notify").getJSONObject("notification").getJSONArray("notify").getJSONObject(0);
+		assertEquals(id, n.getString("resourceId"));
+		assertEquals(me.id, n.getJSONObject("audience").getString("id"));
+
+		row(list, 0).findViewById(R.id.post_like_icon).performClick();
+		assertEquals("0", ((TextView) row(list, 0).findViewById(R.id.post_like_number)).getText().toString());
+		waitFor(() -> likes(t, id) == 0);
+
+		photoPost(t, "with a photo");
+		String photoId = newestPostId(t, author.id);
+		home = home();
+		list = list(home);
+		View frame = row(list, 0).findViewById(R.id.post_picture_frame);
+		long now = android.os.SystemClock.uptimeMillis();
+		for (long[] e : new long[][] { { now, 0 }, { now + 20, 1 }, { now + 120, 0 } })
+			frame.dispatchTouchEvent(android.view.MotionEvent.obtain(now, e[0], (int) e[1], 10, 10, 0));
+		assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.post_like_number)).getText().toString());
+		waitFor(() -> likes(t, photoId) == 1);
+	}
+
+	/** A post with a small PNG as its picture, sent as the app sends one (multipart). */
+	static void photoPost(String token, String body) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(Accounts.API + "post/add?access_token=" + token).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		java.io.OutputStream out = c.getOutputStream();
+		out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"body\"\r\n\r\n" + body + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+		out.write(png.toByteArray());
+		out.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+	}
+
+	static int likes(String token, String postId) {
+		try {
+			return api("post/getpost", token, "postId", postId).getJSONObject("posts").getInt("likeCount");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void commentsAreListedAddedAndAFailedOneIsRetried() throws Exception {
+		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String t = token(author);
+		api("post/add", t, "body", "talk to me", "circle", "1");
+		String id = newestPostId(t, author.id);
+		api("comment/add", t, "postId", id, "body", "first word");
+		Accounts.signIn(ctx, me);
+		AnarContainer home = home();
+		ListView list = list(home);
+		row(list, 0).findViewById(R.id.post_comment_icon).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView comments = (ListView) d.findViewById(R.id.comment_listview);
+		waitFor(() -> comments.getAdapter() != null);
+		assertEquals(1, comments.getAdapter().getCount());
+		((EditText) d.findViewById(R.id.comment_typing_edittext)).setText("سلام");
+		d.findViewById(R.id.comment_typing_confirm).performClick();
+		waitFor(() -> ((TextView) row(list, 0).findViewById(R.id.post_comment_number)).getText().toString().equals("2"));
+		assertEquals(2, comments(t, id));
+
+		// the author blocks me: my next comment fails and shows the retry icon; after the unblock a retry sends it
+		api("user/ignore", t, "userId", me.id);
+		((EditText) d.findViewById(R.id.comment_typing_edittext)).setText("again");
+		d.findViewById(R.id.comment_typing_confirm).performClick();
+		waitFor(() -> ctx.getString(R.string.he_ignored_error_str).equals(ShadowToast.getTextOfLatestToast()));
+		View retry = row(comments, 2).findViewById(R.id.commentrow_retry);
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		api("user/unignore", t, "userId", me.id);
+		retry.performClick();
+		waitFor(() -> comments(t, id) == 3);
+		assertEquals("again", api("comment/fetch", t, "postId", id).getJSONArray("comments").getJSONObject(2).getString("body"));
+	}
+
+	static int comments(String token, String postId) {
+		try {
+			return api("post/getpost", token, "postId", postId).getJSONObject("posts").getInt("commentCount");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
