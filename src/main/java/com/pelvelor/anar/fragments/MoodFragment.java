@@ -75,6 +75,7 @@ public class MoodFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         actList = convert(jsonActList);
+        moodAdapter = new MoodAdapter(getActivity(), actList);
         actListView.setAdapter(moodAdapter);
         actListView.setOnItemClickListener(this);
 
@@ -85,7 +86,7 @@ public class MoodFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         JSONObject actItemJson =(JSONObject) moodAdapter.getItem(i);
         try {
-            actItemJson.getString("id");
+            SendArray(actItemJson.getString("name"), actItemJson.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
