@@ -173,4 +173,97 @@ public class PostJobsTest {
 		assertTrue(post.isNull("body"));
 		assertEquals("Post Not Found", api("post/getpost", token(follower), "postId", post.getString("id")).getString("validationErrors"));
 	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private SinglePost open(String postId) {
+		SinglePost sp = Robolectric.buildActivity(SinglePost.class, new Intent(ctx, SinglePost.class).putExtra("postID", postId)).setup().get();
+		waitFor(() -> sp.findViewById(R.id.single_post_progressbar).getVisibility() == View.GONE
+				&& ((ListView) sp.findViewById(R.id.single_post_listview)).getOnItemLongClickListener() != null);
+		return sp;
+	}
+
+	private static void confirm() {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static JSONArray notifications(String token) throws Exception {
+		return api("notification/notif", token, "group", "notify").getJSONObject("notification").getJSONArray("notify");
+	}
+
+	@Test
+	public void postsOpenedFromNotificationsAreCommentedLikedReportedAndCommentsAndThePostDeleted() throws Exception {
+		Accounts.User owner = Accounts.newUser("Sara"), fan = Accounts.newUser("Ali");
+		String t = token(owner), ft = token(fan);
+		api("post/add", t, "body", "single post", "circle", "1");
+		String id = StreamJobsTest.newestPostId(t, owner.id);
+		api("comment/add", ft, "postId", id, "body", "nice one");
+
+		// E1, E2: the owner opens the post from the notification of the comment and answers
+		Accounts.signIn(ctx, owner);
+		SinglePost sp = open(notifications(t).getJSONObject(0).getString("resourceId"));
+		assertEquals("single post", text(sp, R.id.post_body));
+		assertEquals("Sara Tester", text(sp, R.id.post_name));
+		ListView comments = (ListView) sp.findViewById(R.id.single_post_listview);
+		assertEquals("nice one", ((TextView) comments.getAdapter().getView(1, null, comments).findViewById(R.id.commentrow_text)).getText().toString());
+		((EditText) sp.findViewById(R.id.comment_typing_edittext)).setText("ok");
+		sp.sendComment(null);
+		assertEquals("2", text(sp, R.id.post_comment_number));
+		waitFor(() -> StreamJobsTest.comments(t, id) == 2);
+		sp.finish();
+
+		// the fan opens it from the "also commented" notification, likes it, sees the likers, reports it, deletes the own comment
+		Accounts.signIn(ctx, fan);
+		JSONObject n = notifications(ft).getJSONObject(0);
+		assertEquals(owner.id, n.getJSONObject("audience").getString("id"));
+		SinglePost fp = open(n.getString("resourceId"));
+		fp.findViewById(R.id.post_like_icon).performClick();
+		assertEquals("1", text(fp, R.id.post_like_number));
+		waitFor(() -> StreamJobsTest.likes(t, id) == 1);
+		assertEquals(fan.id, notifications(t).getJSONObject(0).getJSONObject("audience").getString("id"));
+		fp.findViewById(R.id.post_like_icon_list).performClick();
+		ListView likers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.likes_listview);
+		waitFor(() -> likers.getAdapter() != null && likers.getAdapter().getCount() == 1);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		fp.findViewById(R.id.post_extra_options).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.abuse_report_option).performClick();
+		assertEquals(ctx.getString(R.string.abuse_report_done_toast), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> log().contains("Abuse report by " + fan.id + ": Post " + id));
+
+		ListView fanComments = (ListView) fp.findViewById(R.id.single_post_listview);
+		int mine = ((TextView) fanComments.getAdapter().getView(1, null, fanComments).findViewById(R.id.commentrow_text)).getText().toString().equals("nice one") ? 1 : 2;
+		fanComments.getOnItemLongClickListener().onItemLongClick(fanComments, null, mine, mine);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option).performClick();
+		confirm();
+		assertEquals("1", text(fp, R.id.post_comment_number));
+		waitFor(() -> StreamJobsTest.comments(t, id) == 1);
+		fp.finish();
+
+		// E3: the owner deletes the post
+		Accounts.signIn(ctx, owner);
+		SinglePost own = open(id);
+		own.findViewById(R.id.post_extra_options).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+		assertTrue(own.isFinishing());
+		waitFor(() -> {
+			try {
+				return api("post/getpost", t, "postId", id).has("validationErrors");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	static String log() {
+		try {
+			return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/stub-server.log")), "UTF-8");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 }
