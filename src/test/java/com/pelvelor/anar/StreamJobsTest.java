@@ -191,4 +191,103 @@ public class StreamJobsTest {
 			throw new RuntimeException(e);
 		}
 	}
+
+	private static void option(ListView list, int pos, int option) {
+		row(list, pos).findViewById(R.id.post_extra_options).performClick();
+		ShadowDialog.getLatestDialog().findViewById(option).performClick();
+	}
+
+	@Test
+	public void postOptionsCopyShareReportBlockAndDeleteOwnPost() throws Exception {
+		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String t = token(author), mt = token(me);
+		api("post/add", t, "body", "copy &amp; share me", "circle", "1");
+		String id = newestPostId(t, author.id);
+		api("post/add", mt, "body", "my own", "circle", "1");
+		String mine = newestPostId(mt, me.id);
+		Accounts.signIn(ctx, me);
+		AnarContainer home = home();
+		ListView list = list(home);
+		MainStreamAdapter a = adapter(list);
+		int count = a.getCount();
+
+		option(list, 1, R.id.copy_option);
+		android.content.ClipboardManager clip = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("copy & share me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		option(list, 1, R.id.share_option);
+		android.content.Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals("copy & share me", ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT));
+
+		option(list, 1, R.id.post_block_option);
+		assertEquals(ctx.getString(R.string.block_toast_str), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ignored(mt).contains(author.id));
+		row(list, 1).findViewById(R.id.post_extra_options).performClick();
+		TextView unblock = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.post_block_option);
+		assertEquals(ctx.getString(R.string.post_unblock_option_str), unblock.getText().toString());
+		unblock.performClick();
+		waitFor(() -> !ignored(mt).contains(author.id));
+
+		option(list, 1, R.id.abuse_report_option);
+		assertEquals(ctx.getString(R.string.abuse_report_done_toast), ShadowToast.getTextOfLatestToast());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(count - 1, a.getCount());
+		assertEquals("my own", body(row(list, 0)));
+		assertNotEquals("copy & share me", body(row(list, 1)));
+		waitFor(() -> PostJobsTest.log().contains("Abuse report by " + me.id + ": Post " + id));
+
+		option(list, 0, R.id.delete_post_option);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+		assertEquals(count - 2, a.getCount());
+		waitFor(() -> {
+			try {
+				return api("post/getpost", mt, "postId", mine).has("validationErrors");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	static String ignored(String token) {
+		try {
+			return api("user/ignoredlist", token).getJSONArray("ignored").toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void newPostsArriveOnPullToRefreshAndOnThePollingAlarm() throws Exception {
+		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String t = token(author);
+		for (int i = 1; i <= 12; i++)
+			api("post/add", t, "body", "old " + i, "circle", "1");
+		Accounts.signIn(ctx, me);
+		AnarContainer home = home();
+		ListView list = list(home);
+		MainStreamAdapter a = adapter(list);
+		android.content.Intent service = shadowOf(home).getNextStartedService();
+		assertEquals(com.pelvelor.anar.services.PullingService.class.getName(), service.getComponent().getClassName());
+
+		api("post/add", t, "body", "pulled", "circle", "1");
+		StreamFragment f = (StreamFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+				.getChildFragmentManager().findFragmentByTag("streamFragment");
+		f.onRefresh();
+		waitFor(() -> "pulled".equals(a.returnFirstId() == null ? null : body(row(list, 0))));
+
+		// the service's alarm broadcasts "Get New"; the first broadcast is only a start mark
+		Robolectric.buildService(com.pelvelor.anar.services.PullingService.class).create();
+		android.app.AlarmManager am = (android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		android.app.PendingIntent alarm = shadowOf(am).getNextScheduledAlarm().operation;
+		alarm.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		api("post/add", t, "body", "polled", "circle", "1");
+		row(list, 5);
+		alarm.send();
+		View popup = f.getView().findViewById(R.id.stream_newpost_popup);
+		waitFor(() -> popup.getVisibility() == View.VISIBLE);
+		assertEquals(new com.pelvelor.anar.dataUtils.FaCalendar(ctx).translateNumber("1") + " " + ctx.getString(R.string.stream_newposts_available),
+				((TextView) f.getView().findViewById(R.id.stream_newpost_counter)).getText().toString());
+		popup.performClick();
+		assertEquals("polled", body(row(list, 0)));
+	}
 }
