@@ -290,4 +290,88 @@ public class StreamJobsTest {
 		popup.performClick();
 		assertEquals("polled", body(row(list, 0)));
 	}
+
+	/** The device's geocoder: it names the place of every fix with the address the test gives. */
+	@org.robolectric.annotation.Implements(android.location.Geocoder.class)
+	public static class Places {
+		static java.util.List<android.location.Address> found = java.util.List.of();
+
+		@org.robolectric.annotation.Implementation
+		protected java.util.List<android.location.Address> getFromLocation(double lat, double lon, int max) {
+			return found;
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = Places.class)
+	public void placeIsShownAndTheStreamIsFilteredToNearbyAndToFriends() throws Exception {
+		Accounts.User friend = Accounts.newUser("Reza"), stranger = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String mt = token(me);
+		api("user/follow", mt, "userId", friend.id);
+		api("post/add", token(friend), "body", "friend far", "coordinates[]", "59.6", "coordinates[]", "36.3");
+		api("post/add", token(stranger), "body", "stranger near", "coordinates[]", "51.41", "coordinates[]", "35.76");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		android.location.LocationManager lm = (android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+		android.location.Address place = new android.location.Address(new java.util.Locale("fa"));
+		place.setSubLocality("ونک");
+		place.setLocality("تهران");
+		place.setCountryName("ایران");
+		Places.found = java.util.List.of(place);
+		Accounts.signIn(ctx, me);
+		AnarContainer home = home();
+		ListView list = list(home);
+		Fragment tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+
+		// nearby: the fix comes after the choice, the stream then holds only posts within reach
+		tab.getView().findViewById(R.id.stream_cat_option).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.nearby_option).performClick();
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(35.75);
+		fix.setLongitude(51.40);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		TextView where = (TextView) tab.getView().findViewById(R.id.stream_location_text);
+		waitFor(() -> where.getText().toString().equals("ونک تهران"));
+		waitFor(() -> adapter(list).getCount() > 0 && "stranger near".equals(body(row(list, 0))));
+		for (int i = 0; i < adapter(list).getCount(); i++)
+			assertNotEquals("friend far", body(row(list, i)));
+		assertEquals(R.drawable.ic_place_white_24dp, shadowOf(((android.widget.ImageView) tab.getView().findViewById(R.id.stream_cat_option)).getDrawable()).getCreatedFromResId());
+
+		tab.getView().findViewById(R.id.stream_cat_option).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.friends_option).performClick();
+		waitFor(() -> "friend far".equals(body(row(list, 0))));
+		for (int i = 0; i < adapter(list).getCount(); i++)
+			assertEquals("Reza Tester", ((TextView) row(list, i).findViewById(R.id.post_name)).getText().toString());
+	}
+
+	@Test
+	public void likersImageSavingAndProfilesOpenFromAPost() throws Exception {
+		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String t = token(author), mt = token(me);
+		photoPost(t, "saved picture");
+		String id = newestPostId(t, author.id);
+		api("post/like", mt, "postId", id);
+		Accounts.signIn(ctx, me);
+		AnarContainer home = home();
+		ListView list = list(home);
+
+		row(list, 0).findViewById(R.id.post_like_icon_list).performClick();
+		ListView likers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.likes_listview);
+		waitFor(() -> likers.getAdapter() != null && likers.getAdapter().getCount() == 1);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		option(list, 0, R.id.download_image_option);
+		String url = api("post/getpost", mt, "postId", id).getJSONObject("posts").getJSONObject("image").getString("url");
+		java.io.File saved = new java.io.File(android.os.Environment.getExternalStorageDirectory() + "/DCIM/Anar", url.substring(url.indexOf("&id=") + 4) + ".jpg");
+		waitFor(() -> ctx.getString(R.string.saved_in_anar_str).equals(ShadowToast.getTextOfLatestToast()));
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			assertArrayEquals(in.readAllBytes(), java.nio.file.Files.readAllBytes(saved.toPath()));
+		}
+
+		row(list, 0).findViewById(R.id.post_picture_holder).performClick();
+		android.content.Intent profile = shadowOf(home).getNextStartedActivity();
+		assertEquals(UserProfile.class.getName(), profile.getComponent().getClassName());
+		assertEquals(author.id, profile.getStringExtra("userId"));
+	}
 }
