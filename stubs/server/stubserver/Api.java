@@ -36,7 +36,7 @@ final class Api {
 	static final class Post {
 		String id, owner, mood, body, location, image;
 		Double lon, lat;
-		int circle;
+		int circle, type;
 		long created;
 		final List<String> mentions = new ArrayList<>();
 		final Set<String> likes = new LinkedHashSet<>();
@@ -597,7 +597,7 @@ final class Api {
 	private Map<String, Object> post(Post p, User me) {
 		User owner = users.get(p.owner);
 		Map<String, Object> ownerJson = person(owner, me);
-		return o("id", p.id, "type", 1, "likeCount", p.likes.size(), "commentCount", p.comments.size(),
+		return o("id", p.id, "type", p.type, "likeCount", p.likes.size(), "commentCount", p.comments.size(),
 				"userHasLiked", me != null && p.likes.contains(me.id), "canDelete", me != null && me.id.equals(p.owner), "owner", ownerJson,
 				"createdDate", p.created, "mentions", p.mentions.stream().map(users::get).map(u -> o("id", u.id, "isLoggedInUser", u == me,
 						"profilePicture", pic(u.avatar))).collect(Collectors.toList()),
@@ -670,6 +670,7 @@ final class Api {
 
 	private Object addPost(StubServer.Req r, User me) {
 		Post p = new Post();
+		p.type = r.i("type", 1); // 2 an ad (body: a link), 3 a shop item (body: the page StreamPostWebview opens)
 		p.circle = r.i("circle", 1);
 		if (p.circle != 1 && p.circle != 2 && p.circle != 4)
 			return invalid("circle", "Unknown circle.");

@@ -129,13 +129,15 @@ public class StreamJobsTest {
 	}
 
 	/** A post with a small PNG as its picture, sent as the app sends one (multipart). */
-	static void photoPost(String token, String body) throws Exception {
+	static void photoPost(String token, String body, String... fields) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(Accounts.API + "post/add?access_token=" + token).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
 		java.io.OutputStream out = c.getOutputStream();
+		for (int i = 0; i < fields.length; i += 2)
+			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
 		out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"body\"\r\n\r\n" + body + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.png\"\r\n"
 				+ "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
 		out.write(png.toByteArray());
@@ -373,5 +375,33 @@ public class StreamJobsTest {
 		android.content.Intent profile = shadowOf(home).getNextStartedActivity();
 		assertEquals(UserProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals(author.id, profile.getStringExtra("userId"));
+	}
+
+	@Test
+	public void anAdOpensItsLinkAndAShopItemOpensItsPageWithTheUsersToken() throws Exception {
+		Accounts.User seller = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String t = token(seller);
+		photoPost(t, "http://ads.example/spring", "type", "2");
+		photoPost(t, "http://service.example/apps/appanar/wallet/pay", "type", "3");
+		Accounts.signIn(ctx, me);
+		AnarContainer home = home();
+		ListView list = list(home);
+
+		row(list, 1).findViewById(R.id.post_ad_frame_user).performClick();
+		android.content.Intent ad = shadowOf(home).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, ad.getAction());
+		assertEquals("http://ads.example/spring", ad.getDataString());
+
+		row(list, 0).findViewById(R.id.post_ad_frame_local).performClick();
+		android.content.Intent shop = shadowOf(home).getNextStartedActivity();
+		assertEquals(StreamPostWebview.class.getName(), shop.getComponent().getClassName());
+		StreamPostWebview page = Robolectric.buildActivity(StreamPostWebview.class, shop).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.purchase_webview);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		String token = ctx.getSharedPreferences("anar_tokens", 0).getString("access_token", null);
+		assertEquals("http://service.example/apps/appanar/wallet/pay?access_token=" + token, shadowOf(web).getLastLoadedUrl());
+		assertEquals(me.id, new JSONObject(Accounts.post(Accounts.API + "user/profile?access_token=" + token)).getJSONObject("user").getString("id"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://service.example/apps/appanar/wallet/endpoint");
+		assertTrue(page.isFinishing());
 	}
 }
