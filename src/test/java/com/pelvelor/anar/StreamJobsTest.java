@@ -310,8 +310,8 @@ public class StreamJobsTest {
 		Accounts.User friend = Accounts.newUser("Reza"), stranger = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
 		String mt = token(me);
 		api("user/follow", mt, "userId", friend.id);
-		api("post/add", token(friend), "body", "friend far", "coordinates[]", "59.6", "coordinates[]", "36.3");
 		api("post/add", token(stranger), "body", "stranger near", "coordinates[]", "51.41", "coordinates[]", "35.76");
+		api("post/add", token(friend), "body", "friend far", "coordinates[]", "59.6", "coordinates[]", "36.3");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		android.location.LocationManager lm = (android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
