@@ -183,7 +183,22 @@ public class StreamJobsTest {
 		api("user/unignore", t, "userId", me.id);
 		retry.performClick();
 		waitFor(() -> comments(t, id) == 3);
-		assertEquals("again", api("comment/fetch", t, "postId", id).getJSONArray("comments").getJSONObject(2).getString("body"));
+		org.json.JSONArray list3 = api("comment/fetch", t, "postId", id).getJSONArray("comments");
+		assertEquals("again", list3.getJSONObject(2).getString("body"));
+
+		// long-press: the author's comment is copied and reported, my own one deleted
+		comments.getOnItemLongClickListener().onItemLongClick(comments, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.copy_comment_option).performClick();
+		assertEquals("first word", ((android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		comments.getOnItemLongClickListener().onItemLongClick(comments, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.abuse_report_option).performClick();
+		waitFor(() -> PostJobsTest.log().contains("Abuse report by " + me.id + ": Comment " + id + "-" + list3.optJSONObject(0).optString("id")));
+		comments.getOnItemLongClickListener().onItemLongClick(comments, null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+		assertEquals(2, comments.getAdapter().getCount());
+		waitFor(() -> comments(t, id) == 2);
+		assertEquals("first word", api("comment/fetch", t, "postId", id).getJSONArray("comments").getJSONObject(0).getString("body"));
 	}
 
 	static int comments(String token, String postId) {
@@ -403,5 +418,32 @@ public class StreamJobsTest {
 		assertEquals(me.id, new JSONObject(Accounts.post(Accounts.API + "user/profile?access_token=" + token)).getJSONObject("user").getString("id"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://service.example/apps/appanar/wallet/endpoint");
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void aPostDeletedMeanwhileAndAnUnconfirmedUserAreTurnedAway() throws Exception {
+		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
+		String t = token(author);
+		api("post/add", t, "body", "soon gone", "circle", "1");
+		String id = newestPostId(t, author.id);
+		Accounts.signIn(ctx, me);
+		ListView list = list(home());
+		api("post/delete", t, "id", id);
+		row(list, 0).findViewById(R.id.post_comment_icon).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		waitFor(() -> !d.isShowing());
+		assertEquals(ctx.getString(R.string.post_not_found_toast), ShadowToast.getTextOfLatestToast());
+
+		// signed up but the phone never confirmed: a like asks for the confirmation and sends nothing
+		api("post/add", t, "body", "like me later", "circle", "1");
+		Accounts.User fresh = new Accounts.User();
+		fresh.email = "unconfirmed" + System.nanoTime() + "@mail.example";
+		Accounts.post(Accounts.API + "user/signup", "email", fresh.email, "password", fresh.password, "firstName", "Nima", "lastName", "Tester",
+				"gender", "1", "numberCode", "98", "number", "935" + String.format("%07d", System.nanoTime() / 1000 % 10000000), "clientId", "test");
+		Accounts.signIn(ctx, fresh);
+		ListView list2 = list(home());
+		row(list2, 0).findViewById(R.id.post_like_icon).performClick();
+		assertEquals(ctx.getString(R.string.verify_btn), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn)).getText().toString());
+		assertEquals("0", ((TextView) row(list2, 0).findViewById(R.id.post_like_number)).getText().toString());
 	}
 }
