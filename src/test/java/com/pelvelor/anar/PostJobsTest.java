@@ -204,7 +204,16 @@ public class PostJobsTest {
 
 		// E1, E2: the owner opens the post from the notification of the comment and answers
 		Accounts.signIn(ctx, owner);
-		SinglePost sp = open(notifications(t).getJSONObject(0).getString("resourceId"));
+		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
+		((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+		Fragment tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		waitFor(() -> tab.getChildFragmentManager().findFragmentByTag("notifFragment") != null
+				&& ((ListView) tab.getChildFragmentManager().findFragmentByTag("notifFragment").getView().findViewById(R.id.notification_listview)).getAdapter() != null);
+		ListView notifs = (ListView) tab.getChildFragmentManager().findFragmentByTag("notifFragment").getView().findViewById(R.id.notification_listview);
+		notifs.performItemClick(notifs.getAdapter().getView(1, null, notifs), 1, 1);
+		Intent fromNotif = shadowOf(home).getNextStartedActivity();
+		assertEquals(id, fromNotif.getStringExtra("postID"));
+		SinglePost sp = open(fromNotif.getStringExtra("postID"));
 		assertEquals("single post", text(sp, R.id.post_body));
 		assertEquals("Sara Tester", text(sp, R.id.post_name));
 		ListView comments = (ListView) sp.findViewById(R.id.single_post_listview);
