@@ -699,6 +699,9 @@ final class Api {
 		p.owner = me.id;
 		p.created = System.currentTimeMillis() / 1000;
 		posts.add(p);
+		for (String m : p.mentions)
+			if (!m.equals(me.id) && visible(p, users.get(m)))
+				notify(users.get(m), "notify", p.id, me, "mentioned you in a post.");
 		return ok();
 	}
 

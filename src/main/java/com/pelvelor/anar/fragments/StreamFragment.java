@@ -544,6 +544,7 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                                 // The scroll listener is attached only now because onScroll reads
                                 // mMainStreamAdapter.returnUrl() for load-more, and that adapter
                                 // exists only from this point.
+                                isLast = j.isNull("paging");
                                 mStreamListView.setOnScrollListener(StreamFragment.this);
 
                                 emptyView.setText(getString(R.string.stream_no_posts));
