@@ -551,7 +551,6 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                                 mStreamListView.setEmptyView(emptyView);
 
                                 isFirstTime = false;
-                                isLast = j.isNull("paging");
 
                                 // Polling starts only after the first successful fetch, so
                                 // returnFirstId() in PollingReceiver always has an adapter to read
