@@ -4,19 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvelor.anar.dataUtils.SlidingTabLayout;
+import com.pelvelor.anar.mainAdapters.ConversationAdapter;
+import com.pelvelor.anar.services.MQTTMainService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,5 +87,157 @@ public class MessageJobsTest {
 		ListView list = inbox(home);
 		Accounts.waitFor(() -> rows(list).size() == 1);
 		assertEquals("Sara Tester: salam Mina", rows(list).get(0));
+	}
+
+	private String myToken() {
+		return new OAuthHandler(ctx).tokenReturn();
+	}
+
+	private void follow(Accounts.User u) throws Exception {
+		assertEquals("success", new JSONObject(Accounts.post(Accounts.API + "user/follow?access_token=" + myToken(), "userId", u.id)).getString("status"));
+	}
+
+	/** The discussion a contact pick leads to. */
+	private Intent pick(String type, Accounts.User... users) {
+		Intent i = new Intent(ctx, SelectContact.class).putExtra("contact select type", type);
+		SelectContact select = Robolectric.buildActivity(SelectContact.class, i).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.conversation_search_list);
+		Accounts.waitFor(() -> list.getAdapter().getCount() == users.length);
+		if (type.startsWith("group")) {
+			for (int p = 0; p < users.length; p++)
+				shadowOf(list).performItemClick(p);
+			((EditText) select.findViewById(R.id.conversation_group_name_edittext)).setText("G1");
+			shadowOf(select).clickMenuItem(R.id.select_contact_actionbar_confirm);
+		} else {
+			shadowOf(list).performItemClick(0);
+		}
+		Accounts.waitFor(select::isFinishing);
+		return shadowOf(select).getNextStartedActivity();
+	}
+
+	static ConversationAdapter messages(Discussion d) {
+		ListAdapter a = ((ListView) d.findViewById(R.id.message_listview)).getAdapter();
+		return (ConversationAdapter) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
+	}
+
+	static List<String> bodies(Discussion d) {
+		List<String> out = new ArrayList<>();
+		ConversationAdapter a = messages(d);
+		for (int i = 0; a != null && i < a.getCount(); i++)
+			out.add(a.getItem(i).getBody());
+		return out;
+	}
+
+	static Discussion open(String disc, String name, boolean group) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Discussion.class).putExtra("convoId", disc).putExtra("name", name).putExtra("isGroup", group)
+				.putExtra("canReply", true);
+		return Robolectric.buildActivity(Discussion.class, i).setup().get();
+	}
+
+	/** The texts of a discussion as a member reads them on the server. */
+	static List<String> serverView(String token, String disc) throws Exception {
+		JSONArray m = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/view?access_token=" + token, "discussionId", disc))
+				.getJSONArray("messages");
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < m.length(); i++)
+			out.add(m.getJSONObject(i).getJSONObject("sender").getString("fullName") + ": " + m.getJSONObject(i).getString("body"));
+		return out;
+	}
+
+	@Test
+	public void pickingAFollowingStartsAOneToOneChat() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		follow(sara);
+		Intent chat = pick("single contact select", sara);
+		assertEquals(Discussion.class.getName(), chat.getComponent().getClassName());
+		assertEquals("Sara Tester", chat.getStringExtra("name"));
+		assertEquals(chat.getStringExtra("convoId"), chat("create", token(sara), "participants[]", me.id).getString("id"));
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		Accounts.waitFor(() -> db.getInboxRow(chat.getStringExtra("convoId")).getCount() == 1);
+	}
+
+	@Test
+	public void aGroupNeedsTwoMembersAndReachesThemWithItsName() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza");
+		follow(sara);
+		follow(reza);
+		Intent i = new Intent(ctx, SelectContact.class).putExtra("contact select type", "group contact select");
+		SelectContact select = Robolectric.buildActivity(SelectContact.class, i).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.conversation_search_list);
+		Accounts.waitFor(() -> list.getAdapter().getCount() == 2);
+		shadowOf(list).performItemClick(0);
+		shadowOf(select).clickMenuItem(R.id.select_contact_actionbar_confirm);
+		assertEquals(ctx.getString(R.string.more_user_selected_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(select.isFinishing());
+
+		Intent group = pick("group contact select", sara, reza);
+		assertTrue(group.getBooleanExtra("isGroup", false));
+		assertEquals("G1", group.getStringExtra("name"));
+		for (Accounts.User u : new Accounts.User[] {sara, reza}) {
+			JSONArray list2 = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/list?access_token=" + token(u))).getJSONArray("discussions");
+			assertEquals("G1", list2.getJSONObject(0).getString("title"));
+			assertEquals(group.getStringExtra("convoId"), list2.getJSONObject(0).getString("id"));
+		}
+	}
+
+	@Test
+	public void openingAChatShowsTheNewestMessagesAndPagesOlderOnScroll() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		for (int n = 1; n <= 35; n++)
+			chat("send", t, "discussionId", disc, "body", "m" + n, "dummyId", "d" + n);
+
+		Discussion d = open(disc, "Sara Tester", false);
+		Accounts.waitFor(() -> bodies(d).size() == 30);
+		assertEquals("m6", bodies(d).get(0));
+		assertEquals("m35", bodies(d).get(29));
+		ListView list = (ListView) d.findViewById(R.id.message_listview);
+		d.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		d.onScroll(list, 0, 5, list.getCount());
+		Accounts.waitFor(() -> bodies(d).size() == 35);
+		assertEquals("m1", bodies(d).get(0));
+	}
+
+	@Test
+	public void aTextSentInTheChatReachesTheOtherUser() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		Discussion d = open(disc, "Sara Tester", false);
+		Accounts.waitFor(() -> bodies(d).size() == 1);
+
+		((EditText) d.findViewById(R.id.message_input_edittext)).setText("hello Sara");
+		d.findViewById(R.id.message_input_confirm).performClick();
+		assertEquals("", ((EditText) d.findViewById(R.id.message_input_edittext)).getText().toString());
+		Accounts.waitFor(() -> {
+			try {
+				return serverView(t, disc).size() == 2;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("Mina Tester: hello Sara", serverView(t, disc).get(1));
+		Accounts.waitFor(() -> !messages(d).getItem(1).getMessageId().startsWith("messageId"));
+	}
+
+	@Test
+	public void aMessageArrivesLiveInTheOpenChat() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		ServiceController<MQTTMainService> service = MqttServiceTest.connect(ctx);
+		try {
+			Discussion d = open(disc, "Sara Tester", false);
+			Accounts.waitFor(() -> bodies(d).size() == 1);
+			chat("send", t, "discussionId", disc, "body", "are you there?", "dummyId", "d2");
+			Accounts.waitFor(() -> bodies(d).size() == 2);
+			assertEquals("are you there?", bodies(d).get(1));
+		} finally {
+			service.destroy();
+		}
 	}
 }
