@@ -240,4 +240,55 @@ public class MessageJobsTest {
 			service.destroy();
 		}
 	}
+
+	@Test
+	public void anImagePickedFromTheGalleryIsPreviewedAndSent() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "a photo please", "dummyId", "d1");
+		Discussion d = open(disc, "Sara Tester", false);
+		Accounts.waitFor(() -> bodies(d).size() == 1);
+
+		java.io.File picked = new java.io.File(ctx.getCacheDir(), "picked.jpg");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+			android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+		android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+		app.activityInfo = new android.content.pm.ActivityInfo();
+		app.activityInfo.packageName = "com.example.gallery";
+		app.activityInfo.name = "Gallery";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(gallery, app);
+
+		d.openImageMenu(null);
+		ListView sources = (ListView) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send_photo_listview);
+		shadowOf(sources).performItemClick(1);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(d).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+
+		org.robolectric.shadows.ShadowActivity.IntentForResult preview = shadowOf(d).getNextStartedActivityForResult();
+		ShowImageMessageBeforeSend show = Robolectric.buildActivity(ShowImageMessageBeforeSend.class, preview.intent).setup().get();
+		((EditText) show.findViewById(R.id.image_title)).setText("my cat");
+		show.findViewById(R.id.send_image).performClick();
+		assertTrue(show.isFinishing());
+		shadowOf(d).receiveResult(preview.intent, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+
+		Accounts.waitFor(() -> {
+			try {
+				return serverView(t, disc).size() == 2;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("Mina Tester: my cat", serverView(t, disc).get(1));
+		Accounts.waitFor(() -> ctx.getString(R.string.success_send_image).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertFalse(messages(d).getItem(1).getMessageId().startsWith("messageId"));
+		JSONObject sent = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/view?access_token=" + t, "discussionId", disc))
+				.getJSONArray("messages").getJSONObject(1);
+		java.net.HttpURLConnection img = (java.net.HttpURLConnection) new java.net.URL(sent.getJSONObject("image").getString("url")).openConnection();
+		assertEquals(200, img.getResponseCode());
+		assertTrue(img.getInputStream().readAllBytes().length > 0);
+	}
 }
