@@ -291,4 +291,42 @@ public class MessageJobsTest {
 		assertEquals(200, img.getResponseCode());
 		assertTrue(img.getInputStream().readAllBytes().length > 0);
 	}
+
+	private static List<String> serverTitles(String token) throws Exception {
+		JSONArray l = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/list?access_token=" + token)).getJSONArray("discussions");
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < l.length(); i++)
+			out.add(l.getJSONObject(i).getString("title"));
+		return out;
+	}
+
+	@Test
+	public void leavingAGroupAndDeletingAChatFromTheInbox() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		String group = chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", reza.id).getString("id");
+
+		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
+		ListView list = inbox(home);
+		Accounts.waitFor(() -> rows(list).size() == 2);
+		com.pelvelor.anar.fragments.MessageFragment inbox = (com.pelvelor.anar.fragments.MessageFragment) home.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":1").getChildFragmentManager().findFragmentByTag("messageFragment");
+		for (String title : new String[] {"Team", "Sara Tester"}) {
+			int row = 1 + rows(list).indexOf(rows(list).stream().filter(r -> r.startsWith(title + ":")).findFirst().get());
+			inbox.onItemLongClick(list, null, row, 0);
+			TextView option = (TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option);
+			assertEquals(ctx.getString(title.equals("Team") ? R.string.conversation_leave_label : R.string.conversation_single_leave_label), option.getText().toString());
+			option.performClick();
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			Accounts.waitFor(() -> rows(list).stream().noneMatch(r -> r.startsWith(title + ":")));
+		}
+		assertEquals(List.of(), serverTitles(myToken()));
+		assertEquals(List.of("Team", "Mina Tester"), serverTitles(t));
+		assertFalse(chat("info", t, "discussionId", group).toString().contains(me.id));
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		Accounts.waitFor(() -> db.getInboxRow(group).getCount() == 0 && db.getInboxRow(disc).getCount() == 0);
+	}
 }
