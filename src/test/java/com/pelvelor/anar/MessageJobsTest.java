@@ -329,4 +329,60 @@ public class MessageJobsTest {
 		db.open();
 		Accounts.waitFor(() -> db.getInboxRow(group).getCount() == 0 && db.getInboxRow(disc).getCount() == 0);
 	}
+
+	static String groupTitle(String disc) {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.open();
+		android.database.Cursor c = db.getInboxRow(disc);
+		String title = c.moveToFirst() ? c.getString(c.getColumnIndex("title")) : null;
+		c.close();
+		return title;
+	}
+
+	@Test
+	public void theGroupDrawerRenamesAddsMembersAndLeaves() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza"), ali = Accounts.newUser("Ali");
+		follow(ali);
+		String t = token(sara);
+		String group = chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", reza.id).getString("id");
+		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
+		ListView inbox = inbox(home);
+		Accounts.waitFor(() -> rows(inbox).size() == 1);
+		shadowOf(inbox).performItemClick(1);
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(group, opened.getStringExtra("convoId"));
+		Discussion d = Robolectric.buildActivity(Discussion.class, opened).setup().get();
+		shadowOf(d).clickMenuItem(R.id.disc_settings);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+		Accounts.waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			d.getWindow().getDecorView().draw(canvas);
+			return ((android.support.v4.widget.DrawerLayout) d.findViewById(R.id.drawer_layout)).isDrawerOpen(android.support.v4.view.GravityCompat.END);
+		});
+
+		d.changeName(null);
+		android.app.Dialog rename = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.dialog_edittext)).setText("Crew");
+		rename.findViewById(R.id.positive_btn).performClick();
+		Accounts.waitFor(() -> "Crew".equals(groupTitle(group)));
+		assertEquals("Crew", serverTitles(t).get(0));
+
+		d.addParticipant(null);
+		Intent add = shadowOf(d).getNextStartedActivity();
+		SelectContact select = Robolectric.buildActivity(SelectContact.class, add).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.conversation_search_list);
+		Accounts.waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		shadowOf(select).clickMenuItem(R.id.select_contact_actionbar_confirm);
+		Accounts.waitFor(select::isFinishing);
+		assertEquals(ctx.getString(R.string.conversation_invite_sent_label), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(chat("info", t, "discussionId", group).toString().contains(ali.id));
+
+		d.leaveGroup(null);
+		((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option)).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Accounts.waitFor(d::isFinishing);
+		assertEquals(AnarContainer.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(chat("info", t, "discussionId", group).toString().contains(me.id));
+	}
 }
