@@ -59,20 +59,89 @@ public class MqttServiceTest {
 				.reduce((a, b) -> b).orElse(null);
 	}
 
+	/** The intent the notification that opens the given screen would start. */
+	private Intent opens(Class<?> screen) {
+		return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+				.map(n -> shadowOf(n.contentIntent).getSavedIntent()).filter(i -> i.getComponent().getClassName().equals(screen.getName()))
+				.findFirst().orElse(null);
+	}
+
 	@Test
 	public void aMessageTheOtherUserSendsIsStoredAndNotified() throws Exception {
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
 		service = connect(ctx);
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = MessageJobsTest.token(sara);
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "salam Mina", "dummyId", "d1");
 
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		Accounts.waitFor(() -> count(db.getMessage(disc)) == 1 && last() != null);
 		Cursor inbox = db.getInboxRow(disc);
 		inbox.moveToFirst();
 		assertEquals("Sara Tester", inbox.getString(inbox.getColumnIndex("title")));
 		assertTrue(shadowOf(last()).getBigText().toString().contains("Sara Tester"));
+	}
+
+	private int notifications() {
+		return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+	}
+
+	@Test
+	public void notificationsForFollowsAndCommentsHonourThePreference() throws Exception {
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		service = connect(ctx);
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = MessageJobsTest.token(sara), mine = new OAuthHandler(ctx).tokenReturn();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("receiveNotifications", false).commit();
+		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
+		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "quiet", "dummyId", "d1");
+		Accounts.waitFor(() -> count(db.getMessage(disc)) == 1);
+		assertEquals(0, notifications());
+
+		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("receiveNotifications", true).commit();
+		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
+		Accounts.waitFor(() -> notifications() == 1);
+		assertEquals(1, MQTTMainService.sFollowCount);
+		assertEquals(sara.id, opens(UserProfile.class).getStringExtra("userId"));
+
+		Accounts.post(Accounts.API + "post/add?access_token=" + mine, "body", "my day", "circle", "1");
+		String post = new org.json.JSONObject(Accounts.post(Accounts.API + "post/fetch?access_token=" + mine)).getJSONArray("posts").getJSONObject(0).getString("id");
+		Accounts.post(Accounts.API + "comment/add?access_token=" + t, "postId", post, "body", "nice");
+		Accounts.waitFor(() -> notifications() == 2);
+		assertEquals(post, opens(SinglePost.class).getStringExtra("postID"));
+	}
+
+	@Test
+	public void groupTopicsAreFollowedAsTheServerSaysAndLogoutDropsThem() throws Exception {
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		service = connect(ctx);
+		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza");
+		String t = MessageJobsTest.token(sara);
+		String group = MessageJobsTest.chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", reza.id).getString("id");
+		Accounts.waitFor(() -> count(db.getInboxRow(group)) == 1 && ctx.getSharedPreferences("anar_topics", 0).getString("topics", "").contains(group));
+		String[] sent = {"one"};
+		Accounts.waitFor(() -> {
+			try {
+				MessageJobsTest.chat("send", t, "discussionId", group, "body", sent[0], "dummyId", "d");
+				sent[0] += "!";
+				Thread.sleep(200);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return count(db.getMessage(group)) > 0;
+		});
+
+		ctx.sendBroadcast(new Intent("Unsubscribe").putExtra("user_id", me.id));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		int before = count(db.getMessage(group));
+		MessageJobsTest.chat("send", t, "discussionId", group, "body", "after logout", "dummyId", "d2");
+		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
+		Thread.sleep(1000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(before, count(db.getMessage(group)));
+		assertEquals(0, MQTTMainService.sFollowCount);
 	}
 }
