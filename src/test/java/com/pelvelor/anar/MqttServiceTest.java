@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 
 import com.pelvelor.anar.services.MQTTMainService;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,10 @@ public class MqttServiceTest {
 		DatabaseHelper db = new DatabaseHelper(ctx);
 		db.open();
 		service = connect(ctx);
+		java.util.List<String[]> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+		MqttClient watcher = new MqttClient("tcp://notif.broker.example:1883", "watcher" + System.nanoTime(), new MemoryPersistence());
+		watcher.connect();
+		watcher.subscribe("TOPICS/SINGLE/" + me.id + "/#", (topic, m) -> seen.add(new String[] {topic, new String(m.getPayload(), "UTF-8")}));
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = MessageJobsTest.token(sara);
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
@@ -81,6 +87,62 @@ public class MqttServiceTest {
 		inbox.moveToFirst();
 		assertEquals("Sara Tester", inbox.getString(inbox.getColumnIndex("title")));
 		assertTrue(shadowOf(last()).getBigText().toString().contains("Sara Tester"));
+		String title = shadowOf(last()).getContentTitle().toString();
+
+		// the broker hands the same message over again: it is neither stored nor notified twice
+		Accounts.waitFor(() -> seen.size() == 1);
+		watcher.disconnect();
+		service.get().publishArrived(seen.get(0)[0], seen.get(0)[1].getBytes("UTF-8"), 1, false);
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, count(db.getMessage(disc)));
+		assertEquals(title, shadowOf(last()).getContentTitle().toString());
+	}
+
+	@Test
+	public void keepAlivePingsAndALostConnectionIsMadeAgain() throws Exception {
+		service = connect(ctx);
+		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm ping = shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertEquals(android.app.AlarmManager.RTC_WAKEUP, ping.type);
+		assertEquals("com.pelvelor.anar.PING", shadowOf(ping.operation).getSavedIntent().getAction());
+		assertTrue(Math.abs(ping.triggerAtTime - System.currentTimeMillis() - 30000) < 5000);
+		ping.operation.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(MQTTMainService.MQTTConnectionStatus.CONNECTED, service.get().getConnectionStatus());
+
+		// a second client with the device's id takes the connection over; the service gets it back
+		MqttClient intruder = new MqttClient("tcp://notif.broker.example:1883", new NetworkHandler(ctx).generateClientId(), new MemoryPersistence());
+		intruder.connect();
+		Accounts.waitFor(() -> !intruder.isConnected());
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = MessageJobsTest.token(sara);
+		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
+		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "still there?", "dummyId", "d1");
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		Accounts.waitFor(() -> count(db.getMessage(disc)) == 1);
+	}
+
+	@Test
+	public void theStarterStartsTheServiceOnBootAndNetworkChanges() {
+		for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, ConnectivityManager.CONNECTIVITY_ACTION}) {
+			ctx.sendBroadcast(new Intent(action));
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(MQTTMainService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void pullingServiceSetsARepeatingGetNewAlarm() {
+		ServiceController<com.pelvelor.anar.services.PullingService> pulling = Robolectric.buildService(com.pelvelor.anar.services.PullingService.class).create();
+		assertEquals(android.app.Service.START_NOT_STICKY, pulling.get().onStartCommand(new Intent(), 0, 1));
+		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertEquals(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+		assertEquals(5 * 60 * 1000, alarm.interval);
+		assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
+		assertEquals("Get New", shadowOf(alarm.operation).getSavedIntent().getAction());
 	}
 
 	private int notifications() {
