@@ -385,4 +385,26 @@ public class MessageJobsTest {
 		assertEquals(AnarContainer.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(chat("info", t, "discussionId", group).toString().contains(me.id));
 	}
+
+	@Test
+	public void blockingThePartnerStopsTheirMessagesUntilUnblocked() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		Discussion d = open(disc, "Sara Tester", false);
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		Accounts.waitFor(() -> bodies(d).size() == 1 && sara.id.equals(db.getParticipantUser(disc, me.id)));
+
+		shadowOf(d).clickMenuItem(R.id.disc_block);
+		Accounts.waitFor(() -> ctx.getString(R.string.block_toast_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		JSONObject refused = chat("send", t, "discussionId", disc, "body", "hello?", "dummyId", "d2");
+		assertEquals("ignored_by_peer", refused.getString("error"));
+		assertEquals(2, refused.getJSONObject("ignore").getInt("direction"));
+
+		shadowOf(d).clickMenuItem(R.id.disc_block);
+		Accounts.waitFor(() -> ctx.getString(R.string.unblock_toast_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals("success", chat("send", t, "discussionId", disc, "body", "hello?", "dummyId", "d3").getString("status"));
+	}
 }
