@@ -407,4 +407,59 @@ public class MessageJobsTest {
 		Accounts.waitFor(() -> ctx.getString(R.string.unblock_toast_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		assertEquals("success", chat("send", t, "discussionId", disc, "body", "hello?", "dummyId", "d3").getString("status"));
 	}
+
+	/** Long-press selection: checks the rows and picks the item from the action mode's menu. */
+	private static void act(Discussion d, int item, int... rows) {
+		ListView list = (ListView) d.findViewById(R.id.message_listview);
+		for (int r : rows)
+			list.setItemChecked(r, true);
+		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		assertTrue(mode.getMenu().findItem(item).isVisible());
+		mode.getMenu().performIdentifierAction(item, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void selectedMessagesAreCopiedForwardedReportedAndDeleted() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "one", "dummyId", "d1");
+		String second = chat("send", t, "discussionId", disc, "body", "two", "dummyId", "d2").getJSONObject("message").getString("id");
+		Discussion d = open(disc, "Sara Tester", false);
+		Accounts.waitFor(() -> bodies(d).size() == 2);
+
+		act(d, R.id.item_copy, 0);
+		assertEquals("one", ((android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		act(d, R.id.item_forward, 0);
+		Intent forward = shadowOf(d).getNextStartedActivity();
+		assertEquals(SelectContactToSendMessage.class.getName(), forward.getComponent().getClassName());
+		assertEquals("one", forward.getStringExtra("message_body_extra"));
+		act(d, R.id.item_abuse_report, 1);
+		assertEquals(ctx.getString(R.string.abuse_report_done_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Accounts.waitFor(() -> {
+			try {
+				return java.nio.file.Files.readString(java.nio.file.Paths.get("target/stub-server.log"))
+						.contains("Abuse report by " + me.id + ": Message " + disc + "-" + second);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+
+		act(d, R.id.item_delete, 0, 1);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(List.of(), bodies(d));
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		assertEquals(0, MqttServiceTest.count(db.getMessage(disc)));
+		Accounts.waitFor(() -> {
+			try {
+				return serverView(myToken(), disc).isEmpty();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(2, serverView(t, disc).size());
+	}
 }
