@@ -462,4 +462,48 @@ public class MessageJobsTest {
 		});
 		assertEquals(2, serverView(t, disc).size());
 	}
+
+	@Test
+	public void aMessageIsForwardedToAUserFoundBySearch() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza"), ali = Accounts.newUser("Ali");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "pass it on", "dummyId", "d1");
+		String tr = token(reza);
+		chat("send", tr, "discussionId", chat("create", tr, "participants[]", me.id).getString("id"), "body", "hi", "dummyId", "d1");
+		ListView inbox = inbox(Robolectric.buildActivity(AnarContainer.class).setup().get());
+		Accounts.waitFor(() -> rows(inbox).size() == 2);
+
+		Discussion d = open(disc, "Sara Tester", false);
+		Accounts.waitFor(() -> bodies(d).size() == 1);
+		act(d, R.id.item_forward, 0);
+		SelectContactToSendMessage select = Robolectric.buildActivity(SelectContactToSendMessage.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.conversation_search_list);
+		List<String> chats = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			chats.add(((ConversationObject) list.getAdapter().getItem(i)).getTitle());
+		assertEquals(2, chats.size());
+		assertTrue(chats.containsAll(List.of("Sara Tester", "Reza Tester")));
+
+		((EditText) select.findViewById(R.id.conversation_search_edittext)).setText(ali.email);
+		Accounts.waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			return list.getAdapter().getCount() == 1 && "Ali Tester".equals(((ConversationObject) list.getAdapter().getItem(0)).getTitle());
+		});
+		shadowOf(list).performItemClick(0);
+		Accounts.waitFor(select::isFinishing);
+		Intent target = shadowOf(select).getNextStartedActivity();
+		assertTrue(target.getBooleanExtra("forwardAuto", false));
+		Discussion withAli = Robolectric.buildActivity(Discussion.class, target).setup().get();
+		String ta = token(ali);
+		Accounts.waitFor(() -> {
+			try {
+				return serverView(ta, target.getStringExtra("convoId")).size() == 1;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("Mina Tester: pass it on", serverView(ta, target.getStringExtra("convoId")).get(0));
+		assertEquals(List.of("pass it on"), bodies(withAli));
+	}
 }
