@@ -506,4 +506,58 @@ public class MessageJobsTest {
 		assertEquals("Mina Tester: pass it on", serverView(ta, target.getStringExtra("convoId")).get(0));
 		assertEquals(List.of("pass it on"), bodies(withAli));
 	}
+
+	/** The other user sends an image as its client would: a multipart form. */
+	static JSONObject sendImage(String token, String disc, String title) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(CHAT + "sendimage?access_token=" + token).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+		java.io.OutputStream out = c.getOutputStream();
+		out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"discussionId\"\r\n\r\n" + disc + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"body\"\r\n\r\n"
+				+ title + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+		out.write(jpeg.toByteArray());
+		out.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void aReceivedImageIsOpenedSavedAndDeleted() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		assertEquals("success", sendImage(t, disc, "sunset").getString("status"));
+		Discussion d = open(disc, "Sara Tester", false);
+		Accounts.waitFor(() -> bodies(d).size() == 1);
+		assertEquals("Image", messages(d).getItem(0).getType());
+
+		ListView list = (ListView) d.findViewById(R.id.message_listview);
+		messages(d).getView(0, null, list).findViewById(R.id.image_layout).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult tap = shadowOf(d).getNextStartedActivityForResult();
+		assertEquals(60, tap.requestCode);
+		ShowImageMesageAfterClick show = Robolectric.buildActivity(ShowImageMesageAfterClick.class, tap.intent).setup().get();
+		assertEquals("sunset", ((TextView) show.findViewById(R.id.image_title)).getText().toString());
+
+		shadowOf(show).clickMenuItem(R.id.save_image);
+		Accounts.waitFor(() -> ctx.getString(R.string.saved_in_anar_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		java.io.File[] saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Anar").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].length() > 0);
+
+		shadowOf(show).clickMenuItem(R.id.delete_image);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(show.isFinishing());
+		shadowOf(d).receiveResult(tap.intent, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+		assertEquals(List.of(), bodies(d));
+		Accounts.waitFor(() -> {
+			try {
+				return serverView(myToken(), disc).isEmpty();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(1, serverView(t, disc).size());
+	}
 }
