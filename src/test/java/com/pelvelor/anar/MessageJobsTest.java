@@ -560,4 +560,51 @@ public class MessageJobsTest {
 		});
 		assertEquals(1, serverView(t, disc).size());
 	}
+
+	@Test
+	public void anEmojiAndAStickerFromAnInstalledPackAreSent() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		Discussion d = open(disc, "Sara Tester", false);
+		Accounts.waitFor(() -> bodies(d).size() == 1);
+
+		d.openStickerFooter(null);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		android.widget.GridView grid = (android.widget.GridView) popup.findViewById(R.id.emoticons_grid);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		String emoji = ((EditText) d.findViewById(R.id.message_input_edittext)).getText().toString();
+		assertEquals(((com.pelvelor.anar.emoji.Emojicon) grid.getAdapter().getItem(0)).getEmoji(), emoji);
+		d.findViewById(R.id.message_input_confirm).performClick();
+
+		// the free pack is installed from its shop page, as the shop starts it
+		String pack = "5b0000000000000000000001";
+		JSONObject info = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/sticker/info?id=" + pack));
+		StickerPage page = Robolectric.buildActivity(StickerPage.class, new Intent(ctx, StickerPage.class).putExtra("packId", pack)
+				.putExtra("title", info.getString("title")).putExtra("price", info.getString("price")).putExtra("position", 0)
+				.putExtra("thumbnailPackImage", info.getJSONObject("thumbnailImage").getString("url"))
+				.putExtra("contactImage", info.getJSONObject("contactImage").getString("url"))).setup().get();
+		page.download(null);
+		Accounts.waitFor(() -> popup.findViewWithTag(pack) != null);
+		popup.findViewWithTag(pack).performClick();
+		Accounts.waitFor(() -> grid.getAdapter().getCount() == 6);
+		View first = grid.getAdapter().getView(0, null, grid).findViewById(R.id.sticker_image0);
+		String sticker = first.getTag().toString();
+		first.performClick();
+
+		Accounts.waitFor(() -> {
+			try {
+				return serverView(t, disc).size() == 3;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		JSONArray seen = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/view?access_token=" + t, "discussionId", disc))
+				.getJSONArray("messages");
+		assertEquals(emoji, seen.getJSONObject(1).getString("body"));
+		assertEquals("Sticker", seen.getJSONObject(2).getString("type"));
+		assertEquals(sticker, seen.getJSONObject(2).getJSONObject("sticker").getString("id"));
+		assertEquals(pack, seen.getJSONObject(2).getJSONObject("sticker").getString("packId"));
+	}
 }
