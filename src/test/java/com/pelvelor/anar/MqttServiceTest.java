@@ -175,15 +175,11 @@ public class MqttServiceTest {
 		assertEquals(post, opens(SinglePost.class).getStringExtra("postID"));
 	}
 
-	@Test
-	public void groupTopicsAreFollowedAsTheServerSaysAndLogoutDropsThem() throws Exception {
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
-		service = connect(ctx);
-		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza");
-		String t = MessageJobsTest.token(sara);
-		String group = MessageJobsTest.chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", reza.id).getString("id");
+	/** The other user puts the device's user into a group; returns its id once its messages arrive. */
+	private String joinedGroup(DatabaseHelper db, String t) throws Exception {
+		String group = MessageJobsTest.chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", Accounts.newUser("Reza").id).getString("id");
 		Accounts.waitFor(() -> count(db.getInboxRow(group)) == 1 && ctx.getSharedPreferences("anar_topics", 0).getString("topics", "").contains(group));
+		// the server's Subscribe is handled on a worker: send until the group's messages come through
 		String[] sent = {"one"};
 		Accounts.waitFor(() -> {
 			try {
@@ -195,15 +191,42 @@ public class MqttServiceTest {
 			}
 			return count(db.getMessage(group)) > 0;
 		});
+		return group;
+	}
 
-		ctx.sendBroadcast(new Intent("Unsubscribe").putExtra("user_id", me.id));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+	/** Sends a group message and gives the broker time to deliver it: true if the device stored it. */
+	private boolean arrives(DatabaseHelper db, String t, String group) throws Exception {
 		int before = count(db.getMessage(group));
-		MessageJobsTest.chat("send", t, "discussionId", group, "body", "after logout", "dummyId", "d2");
-		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
+		MessageJobsTest.chat("send", t, "discussionId", group, "body", "later", "dummyId", "d2");
 		Thread.sleep(1000);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(before, count(db.getMessage(group)));
+		return count(db.getMessage(group)) > before;
+	}
+
+	@Test
+	public void aGroupDeletedOnTheDeviceIsNoLongerFollowed() throws Exception {
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		service = connect(ctx);
+		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
+		String group = joinedGroup(db, t);
+		new com.pelvelor.anar.asyncAbstracts.DeleteDiscussionDBAsync(ctx).execute(group);
+		Accounts.waitFor(() -> count(db.getInboxRow(group)) == 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(arrives(db, t, group));
+	}
+
+	@Test
+	public void logoutDropsTheUsersAndTheGroupTopics() throws Exception {
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		service = connect(ctx);
+		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
+		String group = joinedGroup(db, t);
+		ctx.sendBroadcast(new Intent("Unsubscribe").putExtra("user_id", me.id));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
+		assertFalse(arrives(db, t, group));
 		assertEquals(0, MQTTMainService.sFollowCount);
 	}
 }

@@ -160,6 +160,7 @@ public class MQTTMainService extends Service implements MqttSimpleCallback {
 
         // Discussion topics Intent-filter
         IntentFilter subDiscTopicFilter = new IntentFilter("subscribe disc topics");
+        subDiscTopicFilter.addAction("unsubscribe disc topics");
         BroadcastReceiver groupChatTopicsCast = new GroupChatTopicsReceiver();
         registerReceiver(groupChatTopicsCast, subDiscTopicFilter);
 
