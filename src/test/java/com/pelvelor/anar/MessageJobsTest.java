@@ -236,6 +236,7 @@ public class MessageJobsTest {
 			chat("send", t, "discussionId", disc, "body", "are you there?", "dummyId", "d2");
 			Accounts.waitFor(() -> bodies(d).size() == 2);
 			assertEquals("are you there?", bodies(d).get(1));
+			assertEquals(0, shadowOf((android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		} finally {
 			service.destroy();
 		}
@@ -606,5 +607,21 @@ public class MessageJobsTest {
 		assertEquals("Sticker", seen.getJSONObject(2).getString("type"));
 		assertEquals(sticker, seen.getJSONObject(2).getJSONObject("sticker").getString("id"));
 		assertEquals(pack, seen.getJSONObject(2).getJSONObject("sticker").getString("packId"));
+	}
+
+	@Test
+	public void aTextToSomeoneWhoBlockedMeIsRefusedWithTheAppsMessage() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "bye", "dummyId", "d1");
+		Accounts.post(Accounts.API + "user/ignore?access_token=" + t, "userId", me.id);
+		Discussion d = open(disc, "Sara Tester", false);
+		Accounts.waitFor(() -> bodies(d).size() == 1);
+		((EditText) d.findViewById(R.id.message_input_edittext)).setText("wait");
+		d.findViewById(R.id.message_input_confirm).performClick();
+		Accounts.waitFor(() -> ctx.getString(R.string.he_ignored_error_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, serverView(t, disc).size());
+		assertTrue(messages(d).getItem(1).getMessageId().startsWith("messageId"));
 	}
 }

@@ -47,6 +47,31 @@ public class MqttServiceTest {
 		ServiceController<MQTTMainService> s = Robolectric.buildService(MQTTMainService.class).create().startCommand(0, 1);
 		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Accounts.waitFor(() -> s.get().getConnectionStatus() == MQTTMainService.MQTTConnectionStatus.CONNECTED);
+		// subscribing follows the connection: probe the user's topic until the service reports a message
+		boolean[] heard = {false};
+		ctx.registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				heard[0] = true;
+			}
+		}, new android.content.IntentFilter("com.pelvelor.anar.MSGRECVD"));
+		try {
+			MqttClient probe = new MqttClient("tcp://notif.broker.example:1883", "probe" + System.nanoTime(), new MemoryPersistence());
+			probe.connect();
+			String topic = "TOPICS/SINGLE/" + new com.pelvelor.anar.dataUtils.UserDetails(ctx).returnUserId() + "/Probe";
+			Accounts.waitFor(() -> {
+				try {
+					probe.publish(topic, ("{\"n\":" + System.nanoTime() + "}").getBytes(), 1, false);
+					Thread.sleep(50);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				return heard[0];
+			});
+			probe.disconnect();
+		} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+			throw new RuntimeException(e);
+		}
 		return s;
 	}
 
@@ -228,5 +253,31 @@ public class MqttServiceTest {
 		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
 		assertFalse(arrives(db, t, group));
 		assertEquals(0, MQTTMainService.sFollowCount);
+	}
+
+	@Test
+	public void aGapInTheSequenceIsFilledFromTheServer() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = MessageJobsTest.token(sara);
+		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
+		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "m1", "dummyId", "d1");
+		Discussion d = MessageJobsTest.open(disc, "Sara Tester", false);
+		DatabaseHelper db = new DatabaseHelper(ctx);
+		db.open();
+		Accounts.waitFor(() -> count(db.getMessage(disc)) == 1);
+		d.finish();
+		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "m2", "dummyId", "d2");
+
+		service = connect(ctx);
+		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "m3", "dummyId", "d3");
+		Accounts.waitFor(() -> count(db.getMessage(disc)) == 3);
+		Cursor c = db.getMessage(disc);
+		java.util.List<String> bodies = new java.util.ArrayList<>();
+		while (c.moveToNext())
+			bodies.add(c.getString(c.getColumnIndex("lastm_body")));
+		c.close();
+		java.util.Collections.sort(bodies);
+		assertEquals(java.util.List.of("m1", "m2", "m3"), bodies);
+		assertEquals(3, db.getLastSequence(disc));
 	}
 }
