@@ -193,7 +193,7 @@ public class MqttServiceTest {
 		assertEquals(1, MQTTMainService.sFollowCount);
 		assertEquals(sara.id, opens(UserProfile.class).getStringExtra("userId"));
 
-		Accounts.post(Accounts.API + "post/add?access_token=" + mine, "body", "my day", "circle", "1");
+		Accounts.post(Accounts.API + "post/add?access_token=" + mine, "body", "my day", "circle", "2");
 		String post = new org.json.JSONObject(Accounts.post(Accounts.API + "post/fetch?access_token=" + mine)).getJSONArray("posts").getJSONObject(0).getString("id");
 		Accounts.post(Accounts.API + "comment/add?access_token=" + t, "postId", post, "body", "nice");
 		Accounts.waitFor(() -> notifications() == 2);
