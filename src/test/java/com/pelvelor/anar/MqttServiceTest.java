@@ -86,11 +86,11 @@ public class MqttServiceTest {
 				.reduce((a, b) -> b).orElse(null);
 	}
 
-	/** The intent the notification that opens the given screen would start. */
-	private Intent opens(Class<?> screen) {
+	/** Whether a notification would open the screen with that extra. */
+	private boolean opens(Class<?> screen, String key, String value) {
 		return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
-				.map(n -> shadowOf(n.contentIntent).getSavedIntent()).filter(i -> i.getComponent().getClassName().equals(screen.getName()))
-				.findFirst().orElse(null);
+				.map(n -> shadowOf(n.contentIntent).getSavedIntent())
+				.anyMatch(i -> i.getComponent().getClassName().equals(screen.getName()) && value.equals(i.getStringExtra(key)));
 	}
 
 	@Test
@@ -191,13 +191,22 @@ public class MqttServiceTest {
 		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
 		Accounts.waitFor(() -> notifications() == 1);
 		assertEquals(1, MQTTMainService.sFollowCount);
-		assertEquals(sara.id, opens(UserProfile.class).getStringExtra("userId"));
+		assertTrue(opens(UserProfile.class, "userId", sara.id));
 
 		Accounts.post(Accounts.API + "post/add?access_token=" + mine, "body", "my day", "circle", "2");
 		String post = new org.json.JSONObject(Accounts.post(Accounts.API + "post/fetch?access_token=" + mine)).getJSONArray("posts").getJSONObject(0).getString("id");
 		Accounts.post(Accounts.API + "comment/add?access_token=" + t, "postId", post, "body", "nice");
 		Accounts.waitFor(() -> notifications() == 2);
-		assertEquals(post, opens(SinglePost.class).getStringExtra("postID"));
+		assertTrue(opens(SinglePost.class, "postID", post));
+
+		// someone in the synced contacts joins
+		String email = "newcomer" + System.nanoTime() + "@mail.example";
+		Accounts.post(Accounts.API + "contacts/sync?access_token=" + mine, "contacts[0][type]", "Email", "contacts[0][value]", email);
+		String joined = new org.json.JSONObject(Accounts.post(Accounts.API + "user/signup", "email", email, "password", "secret1", "firstName", "Nima",
+				"lastName", "Tester", "gender", "1", "numberCode", "98", "number", "935" + String.format("%07d", System.nanoTime() / 1000 % 10000000),
+				"clientId", "other")).getJSONObject("user").getString("id");
+		Accounts.waitFor(() -> notifications() == 3);
+		assertTrue(opens(UserProfile.class, "userId", joined));
 	}
 
 	/** The other user puts the device's user into a group; returns its id once its messages arrive. */
