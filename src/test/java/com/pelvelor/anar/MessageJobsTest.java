@@ -3,18 +3,37 @@ package com.pelvelor.anar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvelor.anar.dataUtils.SlidingTabLayout;
+import com.pelvelor.anar.emoji.Emojicon;
+import com.pelvelor.anar.fragments.MessageFragment;
 import com.pelvelor.anar.mainAdapters.ConversationAdapter;
 import com.pelvelor.anar.services.MQTTMainService;
 
@@ -26,7 +45,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,6 +178,17 @@ public class MessageJobsTest {
 		return out;
 	}
 
+	/** Waits until a member reads n messages of the discussion on the server. */
+	static void untilServerShows(String token, String disc, int n) {
+		Accounts.waitFor(() -> {
+			try {
+				return serverView(token, disc).size() == n;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
 	@Test
 	public void pickingAFollowingStartsAOneToOneChat() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
@@ -168,7 +213,7 @@ public class MessageJobsTest {
 		Accounts.waitFor(() -> list.getAdapter().getCount() == 2);
 		shadowOf(list).performItemClick(0);
 		shadowOf(select).clickMenuItem(R.id.select_contact_actionbar_confirm);
-		assertEquals(ctx.getString(R.string.more_user_selected_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(ctx.getString(R.string.more_user_selected_toast), ShadowToast.getTextOfLatestToast());
 		assertFalse(select.isFinishing());
 
 		Intent group = pick("group contact select", sara, reza);
@@ -212,13 +257,7 @@ public class MessageJobsTest {
 		((EditText) d.findViewById(R.id.message_input_edittext)).setText("hello Sara");
 		d.findViewById(R.id.message_input_confirm).performClick();
 		assertEquals("", ((EditText) d.findViewById(R.id.message_input_edittext)).getText().toString());
-		Accounts.waitFor(() -> {
-			try {
-				return serverView(t, disc).size() == 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		untilServerShows(t, disc, 2);
 		assertEquals("Mina Tester: hello Sara", serverView(t, disc).get(1));
 		Accounts.waitFor(() -> !messages(d).getItem(1).getMessageId().startsWith("messageId"));
 	}
@@ -236,7 +275,7 @@ public class MessageJobsTest {
 			chat("send", t, "discussionId", disc, "body", "are you there?", "dummyId", "d2");
 			Accounts.waitFor(() -> bodies(d).size() == 2);
 			assertEquals("are you there?", bodies(d).get(1));
-			assertEquals(0, shadowOf((android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+			assertEquals(0, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		} finally {
 			service.destroy();
 		}
@@ -251,44 +290,38 @@ public class MessageJobsTest {
 		Discussion d = open(disc, "Sara Tester", false);
 		Accounts.waitFor(() -> bodies(d).size() == 1);
 
-		java.io.File picked = new java.io.File(ctx.getCacheDir(), "picked.jpg");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
-			android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		File picked = new File(ctx.getCacheDir(), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-		android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
-		app.activityInfo = new android.content.pm.ActivityInfo();
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
 		app.activityInfo.packageName = "com.example.gallery";
 		app.activityInfo.name = "Gallery";
 		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(gallery, app);
 
 		d.openImageMenu(null);
-		ListView sources = (ListView) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send_photo_listview);
+		ListView sources = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send_photo_listview);
 		shadowOf(sources).performItemClick(1);
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(d).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+		shadowOf(d).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-		org.robolectric.shadows.ShadowActivity.IntentForResult preview = shadowOf(d).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult preview = shadowOf(d).getNextStartedActivityForResult();
 		ShowImageMessageBeforeSend show = Robolectric.buildActivity(ShowImageMessageBeforeSend.class, preview.intent).setup().get();
 		((EditText) show.findViewById(R.id.image_title)).setText("my cat");
 		show.findViewById(R.id.send_image).performClick();
 		assertTrue(show.isFinishing());
 		shadowOf(d).receiveResult(preview.intent, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
 
-		Accounts.waitFor(() -> {
-			try {
-				return serverView(t, disc).size() == 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		untilServerShows(t, disc, 2);
 		assertEquals("Mina Tester: my cat", serverView(t, disc).get(1));
-		Accounts.waitFor(() -> ctx.getString(R.string.success_send_image).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		Accounts.waitFor(() -> ctx.getString(R.string.success_send_image).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(messages(d).getItem(1).getMessageId().startsWith("messageId"));
 		JSONObject sent = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/view?access_token=" + t, "discussionId", disc))
 				.getJSONArray("messages").getJSONObject(1);
-		java.net.HttpURLConnection img = (java.net.HttpURLConnection) new java.net.URL(sent.getJSONObject("image").getString("url")).openConnection();
+		HttpURLConnection img = (HttpURLConnection) new URL(sent.getJSONObject("image").getString("url")).openConnection();
 		assertEquals(200, img.getResponseCode());
 		assertTrue(img.getInputStream().readAllBytes().length > 0);
 	}
@@ -312,15 +345,15 @@ public class MessageJobsTest {
 		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
 		ListView list = inbox(home);
 		Accounts.waitFor(() -> rows(list).size() == 2);
-		com.pelvelor.anar.fragments.MessageFragment inbox = (com.pelvelor.anar.fragments.MessageFragment) home.getSupportFragmentManager()
+		MessageFragment inbox = (MessageFragment) home.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":1").getChildFragmentManager().findFragmentByTag("messageFragment");
 		for (String title : new String[] {"Team", "Sara Tester"}) {
 			int row = 1 + rows(list).indexOf(rows(list).stream().filter(r -> r.startsWith(title + ":")).findFirst().get());
 			inbox.onItemLongClick(list, null, row, 0);
-			TextView option = (TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option);
+			TextView option = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option);
 			assertEquals(ctx.getString(title.equals("Team") ? R.string.conversation_leave_label : R.string.conversation_single_leave_label), option.getText().toString());
 			option.performClick();
-			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Accounts.waitFor(() -> rows(list).stream().noneMatch(r -> r.startsWith(title + ":")));
 		}
 		assertEquals(List.of(), serverTitles(myToken()));
@@ -334,7 +367,7 @@ public class MessageJobsTest {
 	static String groupTitle(String disc) {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		db.open();
-		android.database.Cursor c = db.getInboxRow(disc);
+		Cursor c = db.getInboxRow(disc);
 		String title = c.moveToFirst() ? c.getString(c.getColumnIndex("title")) : null;
 		c.close();
 		return title;
@@ -354,15 +387,15 @@ public class MessageJobsTest {
 		assertEquals(group, opened.getStringExtra("convoId"));
 		Discussion d = Robolectric.buildActivity(Discussion.class, opened).setup().get();
 		shadowOf(d).clickMenuItem(R.id.disc_settings);
-		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 		Accounts.waitFor(() -> {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			d.getWindow().getDecorView().draw(canvas);
-			return ((android.support.v4.widget.DrawerLayout) d.findViewById(R.id.drawer_layout)).isDrawerOpen(android.support.v4.view.GravityCompat.END);
+			return ((DrawerLayout) d.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.END);
 		});
 
 		d.changeName(null);
-		android.app.Dialog rename = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog rename = ShadowDialog.getLatestDialog();
 		((EditText) rename.findViewById(R.id.dialog_edittext)).setText("Crew");
 		rename.findViewById(R.id.positive_btn).performClick();
 		Accounts.waitFor(() -> "Crew".equals(groupTitle(group)));
@@ -376,12 +409,12 @@ public class MessageJobsTest {
 		shadowOf(list).performItemClick(0);
 		shadowOf(select).clickMenuItem(R.id.select_contact_actionbar_confirm);
 		Accounts.waitFor(select::isFinishing);
-		assertEquals(ctx.getString(R.string.conversation_invite_sent_label), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(ctx.getString(R.string.conversation_invite_sent_label), ShadowToast.getTextOfLatestToast());
 		assertTrue(chat("info", t, "discussionId", group).toString().contains(ali.id));
 
 		d.leaveGroup(null);
-		((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option)).performClick();
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_post_option)).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Accounts.waitFor(d::isFinishing);
 		assertEquals(AnarContainer.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(chat("info", t, "discussionId", group).toString().contains(me.id));
@@ -399,13 +432,13 @@ public class MessageJobsTest {
 		Accounts.waitFor(() -> bodies(d).size() == 1 && sara.id.equals(db.getParticipantUser(disc, me.id)));
 
 		shadowOf(d).clickMenuItem(R.id.disc_block);
-		Accounts.waitFor(() -> ctx.getString(R.string.block_toast_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		Accounts.waitFor(() -> ctx.getString(R.string.block_toast_str).equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject refused = chat("send", t, "discussionId", disc, "body", "hello?", "dummyId", "d2");
 		assertEquals("ignored_by_peer", refused.getString("error"));
 		assertEquals(2, refused.getJSONObject("ignore").getInt("direction"));
 
 		shadowOf(d).clickMenuItem(R.id.disc_block);
-		Accounts.waitFor(() -> ctx.getString(R.string.unblock_toast_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		Accounts.waitFor(() -> ctx.getString(R.string.unblock_toast_str).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("success", chat("send", t, "discussionId", disc, "body", "hello?", "dummyId", "d3").getString("status"));
 	}
 
@@ -414,10 +447,10 @@ public class MessageJobsTest {
 		ListView list = (ListView) d.findViewById(R.id.message_listview);
 		for (int r : rows)
 			list.setItemChecked(r, true);
-		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		assertTrue(mode.getMenu().findItem(item).isVisible());
 		mode.getMenu().performIdentifierAction(item, 0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -431,36 +464,30 @@ public class MessageJobsTest {
 		Accounts.waitFor(() -> bodies(d).size() == 2);
 
 		act(d, R.id.item_copy, 0);
-		assertEquals("one", ((android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("one", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 		act(d, R.id.item_forward, 0);
 		Intent forward = shadowOf(d).getNextStartedActivity();
 		assertEquals(SelectContactToSendMessage.class.getName(), forward.getComponent().getClassName());
 		assertEquals("one", forward.getStringExtra("message_body_extra"));
 		act(d, R.id.item_abuse_report, 1);
-		assertEquals(ctx.getString(R.string.abuse_report_done_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(ctx.getString(R.string.abuse_report_done_toast), ShadowToast.getTextOfLatestToast());
 		Accounts.waitFor(() -> {
 			try {
-				return java.nio.file.Files.readString(java.nio.file.Paths.get("target/stub-server.log"))
+				return Files.readString(Paths.get("target/stub-server.log"))
 						.contains("Abuse report by " + me.id + ": Message " + disc + "-" + second);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		});
 
 		act(d, R.id.item_delete, 0, 1);
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(), bodies(d));
 		DatabaseHelper db = new DatabaseHelper(ctx);
 		db.open();
 		assertEquals(0, MqttServiceTest.count(db.getMessage(disc)));
-		Accounts.waitFor(() -> {
-			try {
-				return serverView(myToken(), disc).isEmpty();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		untilServerShows(myToken(), disc, 0);
 		assertEquals(2, serverView(t, disc).size());
 	}
 
@@ -488,7 +515,7 @@ public class MessageJobsTest {
 
 		((EditText) select.findViewById(R.id.conversation_search_edittext)).setText(ali.email);
 		Accounts.waitFor(() -> {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			return list.getAdapter().getCount() == 1 && "Ali Tester".equals(((ConversationObject) list.getAdapter().getItem(0)).getTitle());
 		});
 		shadowOf(list).performItemClick(0);
@@ -497,25 +524,19 @@ public class MessageJobsTest {
 		assertTrue(target.getBooleanExtra("forwardAuto", false));
 		Discussion withAli = Robolectric.buildActivity(Discussion.class, target).setup().get();
 		String ta = token(ali);
-		Accounts.waitFor(() -> {
-			try {
-				return serverView(ta, target.getStringExtra("convoId")).size() == 1;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		untilServerShows(ta, target.getStringExtra("convoId"), 1);
 		assertEquals("Mina Tester: pass it on", serverView(ta, target.getStringExtra("convoId")).get(0));
 		assertEquals(List.of("pass it on"), bodies(withAli));
 	}
 
 	/** The other user sends an image as its client would: a multipart form. */
 	static JSONObject sendImage(String token, String disc, String title) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(CHAT + "sendimage?access_token=" + token).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(CHAT + "sendimage?access_token=" + token).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-		java.io.OutputStream out = c.getOutputStream();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		OutputStream out = c.getOutputStream();
 		out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"discussionId\"\r\n\r\n" + disc + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"body\"\r\n\r\n"
 				+ title + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
 		out.write(jpeg.toByteArray());
@@ -535,30 +556,24 @@ public class MessageJobsTest {
 
 		ListView list = (ListView) d.findViewById(R.id.message_listview);
 		messages(d).getView(0, null, list).findViewById(R.id.image_layout).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult tap = shadowOf(d).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult tap = shadowOf(d).getNextStartedActivityForResult();
 		assertEquals(60, tap.requestCode);
 		ShowImageMesageAfterClick show = Robolectric.buildActivity(ShowImageMesageAfterClick.class, tap.intent).setup().get();
 		assertEquals("sunset", ((TextView) show.findViewById(R.id.image_title)).getText().toString());
 
 		shadowOf(show).clickMenuItem(R.id.save_image);
-		Accounts.waitFor(() -> ctx.getString(R.string.saved_in_anar_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-		java.io.File[] saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Anar").listFiles();
+		Accounts.waitFor(() -> ctx.getString(R.string.saved_in_anar_str).equals(ShadowToast.getTextOfLatestToast()));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Anar").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].length() > 0);
 
 		shadowOf(show).clickMenuItem(R.id.delete_image);
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(show.isFinishing());
 		shadowOf(d).receiveResult(tap.intent, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
 		assertEquals(List.of(), bodies(d));
-		Accounts.waitFor(() -> {
-			try {
-				return serverView(myToken(), disc).isEmpty();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		untilServerShows(myToken(), disc, 0);
 		assertEquals(1, serverView(t, disc).size());
 	}
 
@@ -573,10 +588,10 @@ public class MessageJobsTest {
 
 		d.openStickerFooter(null);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		android.widget.GridView grid = (android.widget.GridView) popup.findViewById(R.id.emoticons_grid);
+		GridView grid = (GridView) popup.findViewById(R.id.emoticons_grid);
 		grid.getAdapter().getView(0, null, grid).performClick();
 		String emoji = ((EditText) d.findViewById(R.id.message_input_edittext)).getText().toString();
-		assertEquals(((com.pelvelor.anar.emoji.Emojicon) grid.getAdapter().getItem(0)).getEmoji(), emoji);
+		assertEquals(((Emojicon) grid.getAdapter().getItem(0)).getEmoji(), emoji);
 		d.findViewById(R.id.message_input_confirm).performClick();
 
 		// the free pack is installed from its shop page, as the shop starts it
@@ -594,13 +609,7 @@ public class MessageJobsTest {
 		String sticker = first.getTag().toString();
 		first.performClick();
 
-		Accounts.waitFor(() -> {
-			try {
-				return serverView(t, disc).size() == 3;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		untilServerShows(t, disc, 3);
 		JSONArray seen = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/view?access_token=" + t, "discussionId", disc))
 				.getJSONArray("messages");
 		assertEquals(emoji, seen.getJSONObject(1).getString("body"));
@@ -620,7 +629,7 @@ public class MessageJobsTest {
 		Accounts.waitFor(() -> bodies(d).size() == 1);
 		((EditText) d.findViewById(R.id.message_input_edittext)).setText("wait");
 		d.findViewById(R.id.message_input_confirm).performClick();
-		Accounts.waitFor(() -> ctx.getString(R.string.he_ignored_error_str).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		Accounts.waitFor(() -> ctx.getString(R.string.he_ignored_error_str).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, serverView(t, disc).size());
 		assertTrue(messages(d).getItem(1).getMessageId().startsWith("messageId"));
 	}

@@ -3,17 +3,28 @@ package com.pelvelor.anar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.pelvelor.anar.asyncAbstracts.DeleteDiscussionDBAsync;
+import com.pelvelor.anar.dataUtils.UserDetails;
 import com.pelvelor.anar.services.MQTTMainService;
+import com.pelvelor.anar.services.PullingService;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The MQTT service against the stand-in broker: what the server publishes for the signed-in user reaches the database and the screens. */
 @RunWith(AppRunner.class)
@@ -49,16 +66,16 @@ public class MqttServiceTest {
 		Accounts.waitFor(() -> s.get().getConnectionStatus() == MQTTMainService.MQTTConnectionStatus.CONNECTED);
 		// subscribing follows the connection: probe the user's topic until the service reports a message
 		boolean[] heard = {false};
-		ctx.registerReceiver(new android.content.BroadcastReceiver() {
+		ctx.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent i) {
 				heard[0] = true;
 			}
-		}, new android.content.IntentFilter("com.pelvelor.anar.MSGRECVD"));
+		}, new IntentFilter("com.pelvelor.anar.MSGRECVD"));
 		try {
 			MqttClient probe = new MqttClient("tcp://notif.broker.example:1883", "probe" + System.nanoTime(), new MemoryPersistence());
 			probe.connect();
-			String topic = "TOPICS/SINGLE/" + new com.pelvelor.anar.dataUtils.UserDetails(ctx).returnUserId() + "/Probe";
+			String topic = "TOPICS/SINGLE/" + new UserDetails(ctx).returnUserId() + "/Probe";
 			Accounts.waitFor(() -> {
 				try {
 					probe.publish(topic, ("{\"n\":" + System.nanoTime() + "}").getBytes(), 1, false);
@@ -69,7 +86,7 @@ public class MqttServiceTest {
 				return heard[0];
 			});
 			probe.disconnect();
-		} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+		} catch (MqttException e) {
 			throw new RuntimeException(e);
 		}
 		return s;
@@ -98,7 +115,7 @@ public class MqttServiceTest {
 		DatabaseHelper db = new DatabaseHelper(ctx);
 		db.open();
 		service = connect(ctx);
-		java.util.List<String[]> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+		List<String[]> seen = new CopyOnWriteArrayList<>();
 		MqttClient watcher = new MqttClient("tcp://notif.broker.example:1883", "watcher" + System.nanoTime(), new MemoryPersistence());
 		watcher.connect();
 		watcher.subscribe("TOPICS/SINGLE/" + me.id + "/#", (topic, m) -> seen.add(new String[] {topic, new String(m.getPayload(), "UTF-8")}));
@@ -119,7 +136,7 @@ public class MqttServiceTest {
 		watcher.disconnect();
 		service.get().publishArrived(seen.get(0)[0], seen.get(0)[1].getBytes("UTF-8"), 1, false);
 		Thread.sleep(300);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, count(db.getMessage(disc)));
 		assertEquals(title, shadowOf(last()).getContentTitle().toString());
 	}
@@ -127,13 +144,13 @@ public class MqttServiceTest {
 	@Test
 	public void keepAlivePingsAndALostConnectionIsMadeAgain() throws Exception {
 		service = connect(ctx);
-		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm ping = shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+		ShadowAlarmManager.ScheduledAlarm ping = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
 				.getNextScheduledAlarm();
-		assertEquals(android.app.AlarmManager.RTC_WAKEUP, ping.type);
+		assertEquals(AlarmManager.RTC_WAKEUP, ping.type);
 		assertEquals("com.pelvelor.anar.PING", shadowOf(ping.operation).getSavedIntent().getAction());
 		assertTrue(Math.abs(ping.triggerAtTime - System.currentTimeMillis() - 30000) < 5000);
 		ping.operation.send();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MQTTMainService.MQTTConnectionStatus.CONNECTED, service.get().getConnectionStatus());
 
 		// a second client with the device's id takes the connection over; the service gets it back
@@ -153,18 +170,18 @@ public class MqttServiceTest {
 	public void theStarterStartsTheServiceOnBootAndNetworkChanges() {
 		for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, ConnectivityManager.CONNECTIVITY_ACTION}) {
 			ctx.sendBroadcast(new Intent(action));
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(MQTTMainService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		}
 	}
 
 	@Test
 	public void pullingServiceSetsARepeatingGetNewAlarm() {
-		ServiceController<com.pelvelor.anar.services.PullingService> pulling = Robolectric.buildService(com.pelvelor.anar.services.PullingService.class).create();
-		assertEquals(android.app.Service.START_NOT_STICKY, pulling.get().onStartCommand(new Intent(), 0, 1));
-		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+		ServiceController<PullingService> pulling = Robolectric.buildService(PullingService.class).create();
+		assertEquals(Service.START_NOT_STICKY, pulling.get().onStartCommand(new Intent(), 0, 1));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
 				.getNextScheduledAlarm();
-		assertEquals(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
 		assertEquals(5 * 60 * 1000, alarm.interval);
 		assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
 		assertEquals("Get New", shadowOf(alarm.operation).getSavedIntent().getAction());
@@ -181,20 +198,20 @@ public class MqttServiceTest {
 		service = connect(ctx);
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = MessageJobsTest.token(sara), mine = new OAuthHandler(ctx).tokenReturn();
-		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("receiveNotifications", false).commit();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("receiveNotifications", false).commit();
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "quiet", "dummyId", "d1");
 		Accounts.waitFor(() -> count(db.getMessage(disc)) == 1);
 		assertEquals(0, notifications());
 
-		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("receiveNotifications", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("receiveNotifications", true).commit();
 		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
 		Accounts.waitFor(() -> notifications() == 1);
 		assertEquals(1, MQTTMainService.sFollowCount);
 		assertTrue(opens(UserProfile.class, "userId", sara.id));
 
 		Accounts.post(Accounts.API + "post/add?access_token=" + mine, "body", "my day", "circle", "2");
-		String post = new org.json.JSONObject(Accounts.post(Accounts.API + "post/fetch?access_token=" + mine)).getJSONArray("posts").getJSONObject(0).getString("id");
+		String post = new JSONObject(Accounts.post(Accounts.API + "post/fetch?access_token=" + mine)).getJSONArray("posts").getJSONObject(0).getString("id");
 		Accounts.post(Accounts.API + "comment/add?access_token=" + t, "postId", post, "body", "nice");
 		Accounts.waitFor(() -> notifications() == 2);
 		assertTrue(opens(SinglePost.class, "postID", post));
@@ -202,7 +219,7 @@ public class MqttServiceTest {
 		// someone in the synced contacts joins
 		String email = "newcomer" + System.nanoTime() + "@mail.example";
 		Accounts.post(Accounts.API + "contacts/sync?access_token=" + mine, "contacts[0][type]", "Email", "contacts[0][value]", email);
-		String joined = new org.json.JSONObject(Accounts.post(Accounts.API + "user/signup", "email", email, "password", "secret1", "firstName", "Nima",
+		String joined = new JSONObject(Accounts.post(Accounts.API + "user/signup", "email", email, "password", "secret1", "firstName", "Nima",
 				"lastName", "Tester", "gender", "1", "numberCode", "98", "number", "935" + String.format("%07d", System.nanoTime() / 1000 % 10000000),
 				"clientId", "other")).getJSONObject("user").getString("id");
 		Accounts.waitFor(() -> notifications() == 3);
@@ -233,7 +250,7 @@ public class MqttServiceTest {
 		int before = count(db.getMessage(group));
 		MessageJobsTest.chat("send", t, "discussionId", group, "body", "later", "dummyId", "d2");
 		Thread.sleep(1000);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return count(db.getMessage(group)) > before;
 	}
 
@@ -244,9 +261,9 @@ public class MqttServiceTest {
 		service = connect(ctx);
 		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
 		String group = joinedGroup(db, t);
-		new com.pelvelor.anar.asyncAbstracts.DeleteDiscussionDBAsync(ctx).execute(group);
+		new DeleteDiscussionDBAsync(ctx).execute(group);
 		Accounts.waitFor(() -> count(db.getInboxRow(group)) == 0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(arrives(db, t, group));
 	}
 
@@ -258,7 +275,7 @@ public class MqttServiceTest {
 		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
 		String group = joinedGroup(db, t);
 		ctx.sendBroadcast(new Intent("Unsubscribe").putExtra("user_id", me.id));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
 		assertFalse(arrives(db, t, group));
 		assertEquals(0, MQTTMainService.sFollowCount);
@@ -281,12 +298,12 @@ public class MqttServiceTest {
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "m3", "dummyId", "d3");
 		Accounts.waitFor(() -> count(db.getMessage(disc)) == 3);
 		Cursor c = db.getMessage(disc);
-		java.util.List<String> bodies = new java.util.ArrayList<>();
+		List<String> bodies = new ArrayList<>();
 		while (c.moveToNext())
 			bodies.add(c.getString(c.getColumnIndex("lastm_body")));
 		c.close();
-		java.util.Collections.sort(bodies);
-		assertEquals(java.util.List.of("m1", "m2", "m3"), bodies);
+		Collections.sort(bodies);
+		assertEquals(List.of("m1", "m2", "m3"), bodies);
 		assertEquals(3, db.getLastSequence(disc));
 	}
 }
