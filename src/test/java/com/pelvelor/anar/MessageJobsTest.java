@@ -70,10 +70,14 @@ public class MessageJobsTest {
 	static final String CHAT = "http://chatservice.example/apps/appchat/discussion/";
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private Accounts.User me;
+	private DatabaseHelper db;
 
 	@Before
 	public void setUp() throws Exception {
 		Accounts.device(ctx);
+		// the database exists before the first screen's background work, as after an earlier start
+		db = new DatabaseHelper(ctx);
+		db.open();
 		ctx.getSharedPreferences("first_run", 0).edit().putString("state", "FALSE").commit();
 		me = Accounts.newUser("Mina");
 		Accounts.signIn(ctx, me);
@@ -197,8 +201,6 @@ public class MessageJobsTest {
 		assertEquals(Discussion.class.getName(), chat.getComponent().getClassName());
 		assertEquals("Sara Tester", chat.getStringExtra("name"));
 		assertEquals(chat.getStringExtra("convoId"), chat("create", token(sara), "participants[]", me.id).getString("id"));
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		Accounts.waitFor(() -> db.getInboxRow(chat.getStringExtra("convoId")).getCount() == 1);
 	}
 
@@ -359,8 +361,6 @@ public class MessageJobsTest {
 		assertEquals(List.of(), serverTitles(myToken()));
 		assertEquals(List.of("Team", "Mina Tester"), serverTitles(t));
 		assertFalse(chat("info", t, "discussionId", group).toString().contains(me.id));
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		Accounts.waitFor(() -> db.getInboxRow(group).getCount() == 0 && db.getInboxRow(disc).getCount() == 0);
 	}
 
@@ -427,8 +427,6 @@ public class MessageJobsTest {
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
 		Discussion d = open(disc, "Sara Tester", false);
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		Accounts.waitFor(() -> bodies(d).size() == 1 && sara.id.equals(db.getParticipantUser(disc, me.id)));
 
 		shadowOf(d).clickMenuItem(R.id.disc_block);
@@ -484,8 +482,6 @@ public class MessageJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(), bodies(d));
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		assertEquals(0, MqttServiceTest.count(db.getMessage(disc)));
 		untilServerShows(myToken(), disc, 0);
 		assertEquals(2, serverView(t, disc).size());

@@ -45,10 +45,13 @@ public class MqttServiceTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private Accounts.User me;
 	private ServiceController<MQTTMainService> service;
+	private DatabaseHelper db;
 
 	@Before
 	public void setUp() throws Exception {
 		Accounts.device(ctx);
+		db = new DatabaseHelper(ctx);
+		db.open();
 		me = Accounts.newUser("Mina");
 		Accounts.signIn(ctx, me);
 	}
@@ -112,8 +115,6 @@ public class MqttServiceTest {
 
 	@Test
 	public void aMessageTheOtherUserSendsIsStoredAndNotified() throws Exception {
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		service = connect(ctx);
 		List<String[]> seen = new CopyOnWriteArrayList<>();
 		MqttClient watcher = new MqttClient("tcp://notif.broker.example:1883", "watcher" + System.nanoTime(), new MemoryPersistence());
@@ -161,8 +162,6 @@ public class MqttServiceTest {
 		String t = MessageJobsTest.token(sara);
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "still there?", "dummyId", "d1");
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		Accounts.waitFor(() -> count(db.getMessage(disc)) == 1);
 	}
 
@@ -193,8 +192,6 @@ public class MqttServiceTest {
 
 	@Test
 	public void notificationsForFollowsAndCommentsHonourThePreference() throws Exception {
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		service = connect(ctx);
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = MessageJobsTest.token(sara), mine = new OAuthHandler(ctx).tokenReturn();
@@ -227,7 +224,7 @@ public class MqttServiceTest {
 	}
 
 	/** The other user puts the device's user into a group; returns its id once its messages arrive. */
-	private String joinedGroup(DatabaseHelper db, String t) throws Exception {
+	private String joinedGroup(String t) throws Exception {
 		String group = MessageJobsTest.chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", Accounts.newUser("Reza").id).getString("id");
 		Accounts.waitFor(() -> count(db.getInboxRow(group)) == 1 && ctx.getSharedPreferences("anar_topics", 0).getString("topics", "").contains(group));
 		// the server's Subscribe is handled on a worker: send until the group's messages come through
@@ -246,7 +243,7 @@ public class MqttServiceTest {
 	}
 
 	/** Sends a group message and gives the broker time to deliver it: true if the device stored it. */
-	private boolean arrives(DatabaseHelper db, String t, String group) throws Exception {
+	private boolean arrives(String t, String group) throws Exception {
 		int before = count(db.getMessage(group));
 		MessageJobsTest.chat("send", t, "discussionId", group, "body", "later", "dummyId", "d2");
 		Thread.sleep(1000);
@@ -256,28 +253,24 @@ public class MqttServiceTest {
 
 	@Test
 	public void aGroupDeletedOnTheDeviceIsNoLongerFollowed() throws Exception {
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		service = connect(ctx);
 		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
-		String group = joinedGroup(db, t);
+		String group = joinedGroup(t);
 		new DeleteDiscussionDBAsync(ctx).execute(group);
 		Accounts.waitFor(() -> count(db.getInboxRow(group)) == 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(arrives(db, t, group));
+		assertFalse(arrives(t, group));
 	}
 
 	@Test
 	public void logoutDropsTheUsersAndTheGroupTopics() throws Exception {
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		service = connect(ctx);
 		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
-		String group = joinedGroup(db, t);
+		String group = joinedGroup(t);
 		ctx.sendBroadcast(new Intent("Unsubscribe").putExtra("user_id", me.id));
 		shadowOf(Looper.getMainLooper()).idle();
 		Accounts.post(Accounts.API + "user/follow?access_token=" + t, "userId", me.id);
-		assertFalse(arrives(db, t, group));
+		assertFalse(arrives(t, group));
 		assertEquals(0, MQTTMainService.sFollowCount);
 	}
 
@@ -288,8 +281,6 @@ public class MqttServiceTest {
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "m1", "dummyId", "d1");
 		Discussion d = MessageJobsTest.open(disc, "Sara Tester", false);
-		DatabaseHelper db = new DatabaseHelper(ctx);
-		db.open();
 		Accounts.waitFor(() -> count(db.getMessage(disc)) == 1);
 		d.finish();
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "m2", "dummyId", "d2");
