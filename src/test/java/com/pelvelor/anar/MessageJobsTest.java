@@ -106,7 +106,7 @@ public class MessageJobsTest {
 		return out;
 	}
 
-	private ListView inbox(AnarContainer home) {
+	static ListView inbox(AnarContainer home) {
 		((SlidingTabLayout) home.findViewById(R.id.sliding_tabs)).getChildAt(1).performClick();
 		Fragment container = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 		Accounts.waitFor(() -> container.getChildFragmentManager().findFragmentByTag("messageFragment") != null

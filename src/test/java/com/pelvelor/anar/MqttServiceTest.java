@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.widget.ListView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -296,5 +297,19 @@ public class MqttServiceTest {
 		Collections.sort(bodies);
 		assertEquals(List.of("m1", "m2", "m3"), bodies);
 		assertEquals(3, db.getLastSequence(disc));
+	}
+
+	@Test
+	public void groupsInTheInboxAreFollowedFromTheStart() throws Exception {
+		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
+		String group = MessageJobsTest.chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", Accounts.newUser("Reza").id)
+				.getString("id");
+		ListView inbox = MessageJobsTest.inbox(Robolectric.buildActivity(AnarContainer.class).setup().get());
+		Accounts.waitFor(() -> MessageJobsTest.rows(inbox).size() == 1);
+		assertEquals(group, ctx.getSharedPreferences("anar_topics", 0).getString("topics", ""));
+
+		service = connect(ctx);
+		MessageJobsTest.chat("send", t, "discussionId", group, "body", "welcome", "dummyId", "d1");
+		Accounts.waitFor(() -> count(db.getMessage(group)) == 1);
 	}
 }
