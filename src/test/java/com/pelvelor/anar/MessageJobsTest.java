@@ -303,7 +303,7 @@ public class MessageJobsTest {
 		app.activityInfo.name = "Gallery";
 		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(gallery, app);
 
-		d.openImageMenu(null);
+		d.findViewById(R.id.message_input_image).performClick();
 		ListView sources = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send_photo_listview);
 		shadowOf(sources).performItemClick(1);
 		ShadowActivity.IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
@@ -597,7 +597,7 @@ public class MessageJobsTest {
 				.putExtra("title", info.getString("title")).putExtra("price", info.getString("price")).putExtra("position", 0)
 				.putExtra("thumbnailPackImage", info.getJSONObject("thumbnailImage").getString("url"))
 				.putExtra("contactImage", info.getJSONObject("contactImage").getString("url"))).setup().get();
-		page.download(null);
+		page.findViewById(R.id.download_btn).performClick();
 		Accounts.waitFor(() -> popup.findViewWithTag(pack) != null);
 		popup.findViewWithTag(pack).performClick();
 		Accounts.waitFor(() -> grid.getAdapter().getCount() == 6);
