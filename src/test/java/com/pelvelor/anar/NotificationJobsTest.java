@@ -28,13 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
 
 /** The notifications tab: activity and follower notifications made by the server, and the unread badges. */
 @RunWith(AppRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NotificationJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private Accounts.User sara, ali;

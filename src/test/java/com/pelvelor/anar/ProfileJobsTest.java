@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +48,6 @@ import javax.imageio.ImageIO;
 
 /** Profiles: mine, its pictures and settings, blocked users, follower lists, another user's profile. */
 @RunWith(AppRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProfileJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private Accounts.User sara, ali;
