@@ -75,6 +75,11 @@ final class Accounts {
 		return u;
 	}
 
+	/** A token of u's own, for a second user acting through the server. */
+	static String token(User u) throws Exception {
+		return new JSONObject(post(API + "user/login", "email", u.email, "password", u.password, "clientId", "other")).getString("access_token");
+	}
+
 	/** Signs the device in as u: Login's stored credentials, then OAuthHandler.tokenChecker(). */
 	static void signIn(Context ctx, User u) {
 		ctx.getSharedPreferences("anar_logins", 0).edit().putString("LOGINEMAIL", u.email).putString("LOGINPASS", u.password).commit();

@@ -84,10 +84,6 @@ public class MessageJobsTest {
 	}
 
 	/** The other user's own session on the server. */
-	static String token(Accounts.User u) throws Exception {
-		return new JSONObject(Accounts.post(Accounts.API + "user/login", "email", u.email, "password", u.password, "clientId", "other")).getString("access_token");
-	}
-
 	static JSONObject chat(String call, String token, String... form) throws Exception {
 		return new JSONObject(Accounts.post(CHAT + call + "?access_token=" + token, form));
 	}
@@ -117,7 +113,7 @@ public class MessageJobsTest {
 	@Test
 	public void inboxListsTheChatsTheOtherUserStarted() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		assertEquals("success", chat("send", t, "discussionId", disc, "body", "salam Mina", "dummyId", "d1").getString("status"));
 
@@ -200,7 +196,7 @@ public class MessageJobsTest {
 		Intent chat = pick("single contact select", sara);
 		assertEquals(Discussion.class.getName(), chat.getComponent().getClassName());
 		assertEquals("Sara Tester", chat.getStringExtra("name"));
-		assertEquals(chat.getStringExtra("convoId"), chat("create", token(sara), "participants[]", me.id).getString("id"));
+		assertEquals(chat.getStringExtra("convoId"), chat("create", Accounts.token(sara), "participants[]", me.id).getString("id"));
 		Accounts.waitFor(() -> db.getInboxRow(chat.getStringExtra("convoId")).getCount() == 1);
 	}
 
@@ -222,7 +218,7 @@ public class MessageJobsTest {
 		assertTrue(group.getBooleanExtra("isGroup", false));
 		assertEquals("G1", group.getStringExtra("name"));
 		for (Accounts.User u : new Accounts.User[] {sara, reza}) {
-			JSONArray list2 = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/list?access_token=" + token(u))).getJSONArray("discussions");
+			JSONArray list2 = new JSONObject(Accounts.post("http://messenger.example/apps/appanar/discussion/list?access_token=" + Accounts.token(u))).getJSONArray("discussions");
 			assertEquals("G1", list2.getJSONObject(0).getString("title"));
 			assertEquals(group.getStringExtra("convoId"), list2.getJSONObject(0).getString("id"));
 		}
@@ -231,7 +227,7 @@ public class MessageJobsTest {
 	@Test
 	public void openingAChatShowsTheNewestMessagesAndPagesOlderOnScroll() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		for (int n = 1; n <= 35; n++)
 			chat("send", t, "discussionId", disc, "body", "m" + n, "dummyId", "d" + n);
@@ -250,7 +246,7 @@ public class MessageJobsTest {
 	@Test
 	public void aTextSentInTheChatReachesTheOtherUser() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
 		Discussion d = open(disc, "Sara Tester", false);
@@ -267,7 +263,7 @@ public class MessageJobsTest {
 	@Test
 	public void aMessageArrivesLiveInTheOpenChat() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
 		ServiceController<MQTTMainService> service = MqttServiceTest.connect(ctx);
@@ -286,7 +282,7 @@ public class MessageJobsTest {
 	@Test
 	public void anImagePickedFromTheGalleryIsPreviewedAndSent() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "a photo please", "dummyId", "d1");
 		Discussion d = open(disc, "Sara Tester", false);
@@ -339,7 +335,7 @@ public class MessageJobsTest {
 	@Test
 	public void leavingAGroupAndDeletingAChatFromTheInbox() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
 		String group = chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", reza.id).getString("id");
@@ -377,7 +373,7 @@ public class MessageJobsTest {
 	public void theGroupDrawerRenamesAddsMembersAndLeaves() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza"), ali = Accounts.newUser("Ali");
 		follow(ali);
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String group = chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", reza.id).getString("id");
 		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
 		ListView inbox = inbox(home);
@@ -423,7 +419,7 @@ public class MessageJobsTest {
 	@Test
 	public void blockingThePartnerStopsTheirMessagesUntilUnblocked() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
 		Discussion d = open(disc, "Sara Tester", false);
@@ -454,7 +450,7 @@ public class MessageJobsTest {
 	@Test
 	public void selectedMessagesAreCopiedForwardedReportedAndDeleted() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "one", "dummyId", "d1");
 		String second = chat("send", t, "discussionId", disc, "body", "two", "dummyId", "d2").getJSONObject("message").getString("id");
@@ -490,10 +486,10 @@ public class MessageJobsTest {
 	@Test
 	public void aMessageIsForwardedToAUserFoundBySearch() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza"), ali = Accounts.newUser("Ali");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "pass it on", "dummyId", "d1");
-		String tr = token(reza);
+		String tr = Accounts.token(reza);
 		chat("send", tr, "discussionId", chat("create", tr, "participants[]", me.id).getString("id"), "body", "hi", "dummyId", "d1");
 		ListView inbox = inbox(Robolectric.buildActivity(AnarContainer.class).setup().get());
 		Accounts.waitFor(() -> rows(inbox).size() == 2);
@@ -519,7 +515,7 @@ public class MessageJobsTest {
 		Intent target = shadowOf(select).getNextStartedActivity();
 		assertTrue(target.getBooleanExtra("forwardAuto", false));
 		Discussion withAli = Robolectric.buildActivity(Discussion.class, target).setup().get();
-		String ta = token(ali);
+		String ta = Accounts.token(ali);
 		untilServerShows(ta, target.getStringExtra("convoId"), 1);
 		assertEquals("Mina Tester: pass it on", serverView(ta, target.getStringExtra("convoId")).get(0));
 		assertEquals(List.of("pass it on"), bodies(withAli));
@@ -543,7 +539,7 @@ public class MessageJobsTest {
 	@Test
 	public void aReceivedImageIsOpenedSavedAndDeleted() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		assertEquals("success", sendImage(t, disc, "sunset").getString("status"));
 		Discussion d = open(disc, "Sara Tester", false);
@@ -576,7 +572,7 @@ public class MessageJobsTest {
 	@Test
 	public void anEmojiAndAStickerFromAnInstalledPackAreSent() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
 		Discussion d = open(disc, "Sara Tester", false);
@@ -617,7 +613,7 @@ public class MessageJobsTest {
 	@Test
 	public void aTextToSomeoneWhoBlockedMeIsRefusedWithTheAppsMessage() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = token(sara);
+		String t = Accounts.token(sara);
 		String disc = chat("create", t, "participants[]", me.id).getString("id");
 		chat("send", t, "discussionId", disc, "body", "bye", "dummyId", "d1");
 		Accounts.post(Accounts.API + "user/ignore?access_token=" + t, "userId", me.id);

@@ -122,7 +122,7 @@ public class MqttServiceTest {
 		watcher.connect();
 		watcher.subscribe("TOPICS/SINGLE/" + me.id + "/#", (topic, m) -> seen.add(new String[] {topic, new String(m.getPayload(), "UTF-8")}));
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = MessageJobsTest.token(sara);
+		String t = Accounts.token(sara);
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "salam Mina", "dummyId", "d1");
 
@@ -160,7 +160,7 @@ public class MqttServiceTest {
 		intruder.connect();
 		Accounts.waitFor(() -> !intruder.isConnected());
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = MessageJobsTest.token(sara);
+		String t = Accounts.token(sara);
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "still there?", "dummyId", "d1");
 		Accounts.waitFor(() -> count(db.getMessage(disc)) == 1);
@@ -195,7 +195,7 @@ public class MqttServiceTest {
 	public void notificationsForFollowsAndCommentsHonourThePreference() throws Exception {
 		service = connect(ctx);
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = MessageJobsTest.token(sara), mine = new OAuthHandler(ctx).tokenReturn();
+		String t = Accounts.token(sara), mine = new OAuthHandler(ctx).tokenReturn();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("receiveNotifications", false).commit();
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "quiet", "dummyId", "d1");
@@ -255,7 +255,7 @@ public class MqttServiceTest {
 	@Test
 	public void aGroupDeletedOnTheDeviceIsNoLongerFollowed() throws Exception {
 		service = connect(ctx);
-		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
+		String t = Accounts.token(Accounts.newUser("Sara"));
 		String group = joinedGroup(t);
 		new DeleteDiscussionDBAsync(ctx).execute(group);
 		Accounts.waitFor(() -> count(db.getInboxRow(group)) == 0);
@@ -266,7 +266,7 @@ public class MqttServiceTest {
 	@Test
 	public void logoutDropsTheUsersAndTheGroupTopics() throws Exception {
 		service = connect(ctx);
-		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
+		String t = Accounts.token(Accounts.newUser("Sara"));
 		String group = joinedGroup(t);
 		ctx.sendBroadcast(new Intent("Unsubscribe").putExtra("user_id", me.id));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -278,7 +278,7 @@ public class MqttServiceTest {
 	@Test
 	public void aGapInTheSequenceIsFilledFromTheServer() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
-		String t = MessageJobsTest.token(sara);
+		String t = Accounts.token(sara);
 		String disc = MessageJobsTest.chat("create", t, "participants[]", me.id).getString("id");
 		MessageJobsTest.chat("send", t, "discussionId", disc, "body", "m1", "dummyId", "d1");
 		Discussion d = MessageJobsTest.open(disc, "Sara Tester", false);
@@ -301,7 +301,7 @@ public class MqttServiceTest {
 
 	@Test
 	public void groupsInTheInboxAreFollowedFromTheStart() throws Exception {
-		String t = MessageJobsTest.token(Accounts.newUser("Sara"));
+		String t = Accounts.token(Accounts.newUser("Sara"));
 		String group = MessageJobsTest.chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", Accounts.newUser("Reza").id)
 				.getString("id");
 		ListView inbox = MessageJobsTest.inbox(Robolectric.buildActivity(AnarContainer.class).setup().get());

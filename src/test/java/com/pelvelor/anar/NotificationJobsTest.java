@@ -46,11 +46,7 @@ public class NotificationJobsTest {
 		ali = Accounts.newUser("Ali");
 		Accounts.signIn(ctx, sara);
 		saraToken = new OAuthHandler(ctx).tokenReturn();
-		aliToken = token(ali);
-	}
-
-	static String token(Accounts.User u) throws Exception {
-		return new JSONObject(Accounts.post(Accounts.API + "user/login", "email", u.email, "password", u.password)).getString("access_token");
+		aliToken = Accounts.token(ali);
 	}
 
 	static String call(String path, String token, String... form) throws Exception {

@@ -2,7 +2,7 @@ package com.pelvelor.anar;
 
 import static com.pelvelor.anar.Accounts.waitFor;
 import static com.pelvelor.anar.StreamJobsTest.api;
-import static com.pelvelor.anar.StreamJobsTest.token;
+import static com.pelvelor.anar.Accounts.token;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

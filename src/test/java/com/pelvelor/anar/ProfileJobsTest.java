@@ -2,7 +2,7 @@ package com.pelvelor.anar;
 
 import static com.pelvelor.anar.NotificationJobsTest.call;
 import static com.pelvelor.anar.NotificationJobsTest.newPost;
-import static com.pelvelor.anar.NotificationJobsTest.token;
+import static com.pelvelor.anar.Accounts.token;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -36,10 +36,6 @@ public class StreamJobsTest {
 		ctx.getSharedPreferences("changelog_stat", 0).edit().putString("state", "FALSE").commit();
 	}
 
-	static String token(Accounts.User u) throws Exception {
-		return new JSONObject(Accounts.post(Accounts.API + "user/login", "email", u.email, "password", u.password)).getString("access_token");
-	}
-
 	static JSONObject api(String call, String token, String... form) throws Exception {
 		return new JSONObject(Accounts.post(Accounts.API + call + "?access_token=" + token, form));
 	}
@@ -78,7 +74,7 @@ public class StreamJobsTest {
 	@Test
 	public void streamLoadsThirtyNewestPostsAndPagesToOlderOnes() throws Exception {
 		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String t = token(author);
+		String t = Accounts.token(author);
 		for (int i = 1; i <= 35; i++)
 			api("post/add", t, "body", "page post " + i, "circle", "1");
 		Accounts.signIn(ctx, me);
@@ -97,7 +93,7 @@ public class StreamJobsTest {
 	@Test
 	public void likeAndUnlikeWithTheButtonAndLikeByDoubleTapReachTheServer() throws Exception {
 		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String t = token(author);
+		String t = Accounts.token(author);
 		api("post/add", t, "body", "like me", "circle", "1");
 		String id = newestPostId(t, author.id);
 		Accounts.signIn(ctx, me);
@@ -156,7 +152,7 @@ public class StreamJobsTest {
 	@Test
 	public void commentsAreListedAddedAndAFailedOneIsRetried() throws Exception {
 		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String t = token(author);
+		String t = Accounts.token(author);
 		api("post/add", t, "body", "talk to me", "circle", "1");
 		String id = newestPostId(t, author.id);
 		api("comment/add", t, "postId", id, "body", "first word");
@@ -217,7 +213,7 @@ public class StreamJobsTest {
 	@Test
 	public void postOptionsCopyShareReportBlockAndDeleteOwnPost() throws Exception {
 		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String t = token(author), mt = token(me);
+		String t = Accounts.token(author), mt = Accounts.token(me);
 		api("post/add", t, "body", "copy &amp; share me", "circle", "1");
 		String id = newestPostId(t, author.id);
 		api("post/add", mt, "body", "my own", "circle", "1");
@@ -275,7 +271,7 @@ public class StreamJobsTest {
 	@Test
 	public void newPostsArriveOnPullToRefreshAndOnThePollingAlarm() throws Exception {
 		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String t = token(author);
+		String t = Accounts.token(author);
 		for (int i = 1; i <= 12; i++)
 			api("post/add", t, "body", "old " + i, "circle", "1");
 		Accounts.signIn(ctx, me);
@@ -323,10 +319,10 @@ public class StreamJobsTest {
 	@org.robolectric.annotation.Config(shadows = Places.class)
 	public void placeIsShownAndTheStreamIsFilteredToNearbyAndToFriends() throws Exception {
 		Accounts.User friend = Accounts.newUser("Reza"), stranger = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String mt = token(me);
+		String mt = Accounts.token(me);
 		api("user/follow", mt, "userId", friend.id);
-		api("post/add", token(stranger), "body", "stranger near", "coordinates[]", "51.41", "coordinates[]", "35.76");
-		api("post/add", token(friend), "body", "friend far", "coordinates[]", "59.6", "coordinates[]", "36.3");
+		api("post/add", Accounts.token(stranger), "body", "stranger near", "coordinates[]", "51.41", "coordinates[]", "35.76");
+		api("post/add", Accounts.token(friend), "body", "friend far", "coordinates[]", "59.6", "coordinates[]", "36.3");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		android.location.LocationManager lm = (android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
@@ -365,7 +361,7 @@ public class StreamJobsTest {
 	@Test
 	public void likersImageSavingAndProfilesOpenFromAPost() throws Exception {
 		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String t = token(author), mt = token(me);
+		String t = Accounts.token(author), mt = Accounts.token(me);
 		photoPost(t, "saved picture");
 		String id = newestPostId(t, author.id);
 		api("post/like", mt, "postId", id);
@@ -395,7 +391,7 @@ public class StreamJobsTest {
 	@Test
 	public void anAdOpensItsLinkAndAShopItemOpensItsPageWithTheUsersToken() throws Exception {
 		Accounts.User seller = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String t = token(seller);
+		String t = Accounts.token(seller);
 		photoPost(t, "http://ads.example/spring", "type", "2");
 		photoPost(t, "http://service.example/apps/appanar/wallet/pay", "type", "3");
 		Accounts.signIn(ctx, me);
@@ -423,7 +419,7 @@ public class StreamJobsTest {
 	@Test
 	public void aPostDeletedMeanwhileAndAnUnconfirmedUserAreTurnedAway() throws Exception {
 		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
-		String t = token(author);
+		String t = Accounts.token(author);
 		api("post/add", t, "body", "soon gone", "circle", "1");
 		String id = newestPostId(t, author.id);
 		Accounts.signIn(ctx, me);
