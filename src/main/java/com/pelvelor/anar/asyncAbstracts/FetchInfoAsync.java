@@ -5,18 +5,6 @@ import android.os.AsyncTask;
 
 import com.pelvelor.anar.DatabaseHelper;
 
-import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URIUtils;
-import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -32,16 +20,9 @@ public class FetchInfoAsync extends AsyncTask<String, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(String... params) {
+		JSONObject jObj = ServerCall.get("service.example", "/apps/appanar/app/info", params[0]);
 		try {
-			String accessToken = params[0];
-			if (accessToken != null)
-				accessToken = URLDecoder.decode(accessToken, "UTF-8");
-			List<NameValuePair> infoParams = new ArrayList<NameValuePair>();
-			infoParams.add(new BasicNameValuePair("access_token", accessToken));
-			HttpGet infoGet = new HttpGet(URIUtils.createURI("http", "service.example", 80, "/apps/appanar/app/info", URLEncodedUtils.format(infoParams, "UTF-8"), null));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(infoGet);
-			JSONObject jObj = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
-			if (jObj.getString("status").equals("success") && !jObj.isNull("sponsors")) {
+			if (jObj != null && jObj.getString("status").equals("success") && !jObj.isNull("sponsors")) {
 				dbHelper.open();
 				dbHelper.addSponsers(jObj.getJSONArray("sponsors"));
 				dbHelper.close();

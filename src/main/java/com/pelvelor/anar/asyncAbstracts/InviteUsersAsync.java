@@ -5,13 +5,8 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class InviteUsersAsync extends AsyncTask<ArrayList<String>, Void, JSONObject> {
@@ -19,18 +14,9 @@ public class InviteUsersAsync extends AsyncTask<ArrayList<String>, Void, JSONObj
 	@Override
 	protected JSONObject doInBackground(ArrayList<String>... params) {
 		ArrayList<String> send = params[0];
-		try {
-			HttpPost invitePost = new HttpPost("http://chatservice.example/apps/appchat/discussion/invite?access_token=" + send.get(0));
-			List<NameValuePair> inviteParams = new ArrayList<NameValuePair>();
-			inviteParams.add(new BasicNameValuePair("discussionId", send.get(1)));
-			for (String userId : send.subList(2, send.size()))
-				inviteParams.add(new BasicNameValuePair("participants[]", userId));
-			invitePost.setEntity(new UrlEncodedFormEntity(inviteParams, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(invitePost);
-			return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
-		} catch (Exception x) {
-			x.printStackTrace();
-		}
-		return null;
+		List<NameValuePair> inviteParams = ServerCall.pairs("discussionId", send.get(1));
+		for (String userId : send.subList(2, send.size()))
+			inviteParams.add(new BasicNameValuePair("participants[]", userId));
+		return ServerCall.post("http://chatservice.example/apps/appchat/discussion/invite?access_token=" + send.get(0), inviteParams);
 	}
 }

@@ -3,10 +3,7 @@ package com.pelvelor.anar.asyncAbstracts;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class PurchaseAsync extends AsyncTask<String, Void, JSONObject> {
@@ -17,8 +14,7 @@ public class PurchaseAsync extends AsyncTask<String, Void, JSONObject> {
 	@Override
 	protected JSONObject doInBackground(String... params) {
 		try {
-			HttpResponse httpResponse = new DefaultHttpClient().execute(new HttpGet(params[0]));
-			return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
+			return ServerCall.reply(new HttpGet(params[0]));
 		} catch (Exception x) {
 			x.printStackTrace();
 		}
