@@ -23,7 +23,7 @@ final class Api {
 	static final class User {
 		String id, email, password, first, last, about = "", number, numberCode, pendingNumber, pendingCc, pendingCode, resetCode, avatar, cover;
 		int gender, codesToday;
-		long codesDay, bannedUntil;
+		long codesDay;
 		boolean verified;
 		final Set<String> following = new LinkedHashSet<>(), ignored = new LinkedHashSet<>();
 		List<String[]> contacts = new ArrayList<>();
@@ -335,9 +335,18 @@ final class Api {
 		User u = byEmail(r.p("email"));
 		if (u == null || !u.password.equals(r.p("password")))
 			return o("status", "error", "error", "invalid_credentials", "message", "Wrong email or password.");
-		if (u.bannedUntil > System.currentTimeMillis() / 1000)
-			return o("status", "error", "error", "user_banned", "bannedUntil", u.bannedUntil == Long.MAX_VALUE ? null : u.bannedUntil);
+		long until = bannedUntil(u);
+		if (until > System.currentTimeMillis() / 1000)
+			return o("status", "error", "error", "user_banned", "bannedUntil", until == Long.MAX_VALUE ? null : until);
 		return session(u);
+	}
+
+	// bans are the operator's: -Dstubserver.banned=<e-mail>[=<until, epoch seconds>],... (without a date: for good)
+	private static long bannedUntil(User u) {
+		for (String ban : System.getProperty("stubserver.banned", "").split(","))
+			if (ban.split("=")[0].equalsIgnoreCase(u.email))
+				return ban.contains("=") ? Long.parseLong(ban.split("=")[1]) : Long.MAX_VALUE;
+		return 0;
 	}
 
 	private Object signup(StubServer.Req r) {
@@ -448,7 +457,7 @@ final class Api {
 		User u = target(r, "id", me);
 		if (u == null)
 			return err("user_not_found");
-		if (u.bannedUntil > System.currentTimeMillis() / 1000)
+		if (bannedUntil(u) > System.currentTimeMillis() / 1000)
 			return err("user_banned");
 		return ok("user", o("id", u.id, "fullName", u.name(), "about", u.about, "isAnarUser", true, "isIgnored", ignored(me, u),
 				"profilePicture", pic(u.avatar), "coverProfilePicture", pic(u.cover)),

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.pelvelor.anar.dataUtils.FaCalendar;
 import com.pelvelor.anar.services.MQTTMainService;
 
 import org.json.JSONObject;
@@ -146,6 +147,26 @@ public class AccountJobsTest {
 		email.setText("nobody" + System.nanoTime() + "@mail.example");
 		password.setText(u.password);
 		toast(signIn, ctx.getString(R.string.wrong_email_or_password));
+		assertNull(new OAuthHandler(ctx).tokenReturn());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void aBannedUserIsToldForHowLongAndNotSignedIn() throws Exception {
+		Accounts.User u = Accounts.newUser("Nima");
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		field(login, R.id.email_input).setText(u.email);
+		field(login, R.id.password_input).setText(u.password);
+		long until = System.currentTimeMillis() / 1000 + 3 * 86400;
+		try {
+			System.setProperty("stubserver.banned", u.email + "=" + until);
+			toast(login.findViewById(R.id.login_button), ctx.getString(R.string.banned_user_dialog_msg_until)
+					.replace("_date_", new FaCalendar(ctx).getCurrentShamsidate(until * 1000)));
+			System.setProperty("stubserver.banned", u.email);
+			toast(login.findViewById(R.id.login_button), ctx.getString(R.string.banned_user_dialog_msg_forever));
+		} finally {
+			System.clearProperty("stubserver.banned");
+		}
 		assertNull(new OAuthHandler(ctx).tokenReturn());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
