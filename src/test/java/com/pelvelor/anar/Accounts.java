@@ -3,7 +3,10 @@ package com.pelvelor.anar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -32,6 +35,34 @@ final class Accounts {
 	/** A user made on the server: e-mail, password, id, phone number (without the country code). */
 	static final class User {
 		String email, password = "secret1", id, number, first, last;
+	}
+
+	/** A provider of the device's data that only answers what a test gives it (Robolectric.setupContentProvider). */
+	abstract static class DeviceProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	static void device(Context ctx) {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -39,7 +37,7 @@ public class ContactJobsTest {
 	private Accounts.User me, ali, bahar;
 
 	/** The device's phone book, served under ContactsContract's authority: contacts, their e-mails and numbers. */
-	public static class PhoneBook extends ContentProvider {
+	public static class PhoneBook extends Accounts.DeviceProvider {
 		static final List<Object[]> contacts = new ArrayList<>(), emails = new ArrayList<>(), phones = new ArrayList<>();
 
 		@Override
@@ -55,31 +53,6 @@ public class ContactJobsTest {
 				c.addRow(out);
 			}
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
