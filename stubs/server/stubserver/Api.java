@@ -29,7 +29,7 @@ final class Api {
 		List<String[]> contacts = new ArrayList<>();
 
 		String name() {
-			return first + " " + last;
+			return (first + " " + last).trim();
 		}
 	}
 
@@ -86,6 +86,7 @@ final class Api {
 	private static final String STICKER = "http://messenger.example/apps/appanar/sticker/";
 
 	private final Map<String, User> users = new LinkedHashMap<>();
+	private final Map<String, User> invitees = new LinkedHashMap<>(); // addresses invited by e-mail: profiles, not members, until one signs up
 	private final Map<String, String> tokens = new LinkedHashMap<>();
 	private final List<Post> posts = new ArrayList<>();
 	private final List<Notif> notifs = new ArrayList<>();
@@ -126,7 +127,8 @@ final class Api {
 		case "user/ignore": case "user/unignore": return ignore(r, me, key.equals("user/ignore"));
 		case "user/ignoredlist": return ignoredList(r, me);
 		case "user/invite": return invite(r, me);
-		case "user/inviteprofile": return users.containsKey(r.p("userId")) ? msgErr("User is already a member.") : msgErr("User not found.");
+		case "user/inviteprofile": return invitees.containsKey(r.p("userId")) ? invite(invitees.get(r.p("userId")).email, me)
+				: users.containsKey(r.p("userId")) ? msgErr("User is already a member.") : msgErr("User not found.");
 		case "contacts/sync": return syncContacts(r, me);
 		case "post/fetch": return userPosts(r, me);
 		case "stream/fetch": return feed(r, me);
@@ -168,6 +170,7 @@ final class Api {
 		case "image/view": return image(r.p("id"));
 		case "app/info": case "sponsor/list": return ok("sponsors", List.of());
 		case "download/app.json": return o("versioncode", versionCode());
+		case "download/app.apk": return apk();
 		case "log/save": return report("Crash report: " + firstLine(r.p("STACK_TRACE")) + " (" + r.params.size() + " fields)");
 		default: return new StubServer.Raw(404, "application/json", Json.str(o("status", "error", "error", "not_found")).getBytes());
 		}
@@ -328,7 +331,8 @@ final class Api {
 		for (byte x : b)
 			t.append(String.format("%02x", x));
 		tokens.put(t.toString(), u.id);
-		return ok("access_token", t.toString(), "user", mini(u), "isVerifiedNumber", u.verified);
+		return ok("access_token", t.toString(), "user", mini(u), "isVerifiedNumber", u.verified,
+				"countryCode", u.verified ? "+" + u.numberCode : null, "phonNumber", u.verified ? u.number : null);
 	}
 
 	private Object login(StubServer.Req r) {
@@ -377,12 +381,16 @@ final class Api {
 		u.pendingCc = cc;
 		u.pendingNumber = number;
 		StubServer.Part photo = r.file();
-		u.avatar = photo != null ? image(photo.data(), photo.type(), null)
-				: image(StubServer.png(96, 96, java.awt.Color.HSBtoRGB((u.id.hashCode() & 255) / 255f, 0.5f, 0.9f), 1), "image/png", null);
+		u.avatar = photo != null ? image(photo.data(), photo.type(), null) : avatar(u);
+		invitees.values().removeIf(i -> i.email.equalsIgnoreCase(u.email));
 		users.put(u.id, u);
 		sendCode(u, "+" + cc + number, false);
 		joined(u, "Email");
 		return session(u);
+	}
+
+	private String avatar(User u) {
+		return image(StubServer.png(96, 96, java.awt.Color.HSBtoRGB((u.id.hashCode() & 255) / 255f, 0.5f, 0.9f), 1), "image/png", null);
 	}
 
 	private Object sendNumberCode(StubServer.Req r, User me) {
@@ -454,12 +462,12 @@ final class Api {
 	private Object profile(StubServer.Req r, User me) {
 		if (r.p("id") == null && me == null)
 			return err("authentication_required");
-		User u = target(r, "id", me);
+		User u = target(r, "id", me) != null ? target(r, "id", me) : invitees.get(r.p("id"));
 		if (u == null)
 			return err("user_not_found");
 		if (bannedUntil(u) > System.currentTimeMillis() / 1000)
 			return err("user_banned");
-		return ok("user", o("id", u.id, "fullName", u.name(), "about", u.about, "isAnarUser", true, "isIgnored", ignored(me, u),
+		return ok("user", o("id", u.id, "fullName", u.name(), "about", u.about, "isAnarUser", users.containsKey(u.id), "isIgnored", ignored(me, u),
 				"profilePicture", pic(u.avatar), "coverProfilePicture", pic(u.cover)),
 				"follow", me != null && me.following.contains(u.id), "followerCount", followers(u).size(), "followingCount", u.following.size());
 	}
@@ -526,7 +534,7 @@ final class Api {
 
 	private Object search(StubServer.Req r, User me) {
 		String q = r.p("q") == null ? "" : r.p("q").toLowerCase();
-		return ok("users", users.values().stream().filter(u -> u != me && (u.name().toLowerCase().contains(q) || u.email.toLowerCase().contains(q)))
+		return ok("users", java.util.stream.Stream.concat(users.values().stream(), invitees.values().stream()).filter(u -> u != me && (u.name().toLowerCase().contains(q) || u.email.toLowerCase().contains(q)))
 				.limit(30).map(this::mini).collect(Collectors.toList()));
 	}
 
@@ -552,6 +560,18 @@ final class Api {
 		String email = r.p("email");
 		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
 			return msgErr("Invalid email.");
+		if (byEmail(email) == null && invitees.values().stream().noneMatch(i -> i.email.equalsIgnoreCase(email))) {
+			User u = new User();
+			u.id = id();
+			u.email = u.first = email.trim();
+			u.last = "";
+			u.avatar = avatar(u);
+			invitees.put(u.id, u);
+		}
+		return invite(email, me);
+	}
+
+	private Object invite(String email, User me) {
 		return report("Invitation e-mail to " + email + " from " + me.email);
 	}
 
@@ -1223,6 +1243,16 @@ final class Api {
 		for (int i = 1; i <= p.stickers(); i++)
 			files.put("s" + i + ".png", sticker(p, i, r.p("platform")));
 		return new StubServer.Raw(200, "application/zip", StubServer.zip(files));
+	}
+
+	// the package of the published version: the operator's -Dstubserver.apk=<path>, else the one the build makes
+	private static Object apk() {
+		try {
+			return new StubServer.Raw(200, "application/vnd.android.package-archive",
+					Files.readAllBytes(Path.of(System.getProperty("stubserver.apk", "target/resources.ap_"))));
+		} catch (java.io.IOException e) {
+			return new StubServer.Raw(404, "application/json", Json.str(o("status", "error", "error", "not_found")).getBytes());
+		}
 	}
 
 	// the published version is the manifest's, unless the server is started with -Dstubserver.versionCode=<newer>

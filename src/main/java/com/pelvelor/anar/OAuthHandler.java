@@ -251,6 +251,12 @@ public class OAuthHandler {
 			void result(JSONObject j) throws JSONException {
 				Bundle data = new Bundle();
 				data.putInt("return_code", isSuccess(j) ? success : failure);
+				if (isSuccess(j)) {
+					DatabaseHelper db = new DatabaseHelper(mContext);
+					db.open();
+					db.updateDiscussionIgnored(action.equals("ignore") ? 1 : 0, userId);
+					db.close();
+				}
 				send(data);
 			}
 		}.start();
@@ -265,14 +271,18 @@ public class OAuthHandler {
 		}.start();
 	}
 
-	// stores the token, user id and verification state of a successful sign in or sign up
+	// stores the token, user id, verification state and a confirmed number (as ConfirmPhoneNumber does) of a successful sign in or sign up
 	private boolean saveToken(JSONObject j) throws JSONException {
 		if (!isSuccess(j)) {
 			return false;
 		}
-		mContext.getSharedPreferences("userPref", 0).edit()
+		SharedPreferences.Editor user = mContext.getSharedPreferences("userPref", 0).edit()
 				.putString("userId", j.getJSONObject("user").getString("id"))
-				.putString("isVerifiedNumber", String.valueOf(j.getBoolean("isVerifiedNumber"))).commit();
+				.putString("isVerifiedNumber", String.valueOf(j.getBoolean("isVerifiedNumber")));
+		if (!j.isNull("countryCode")) {
+			user.putString("countryCode", j.getString("countryCode")).putString("phonNumber", j.getString("phonNumber"));
+		}
+		user.commit();
 		mContext.getSharedPreferences("anar_tokens", 0).edit().putString("access_token", j.getString("access_token")).commit();
 		return true;
 	}

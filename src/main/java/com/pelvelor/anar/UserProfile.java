@@ -203,6 +203,7 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 		blockTxt = (TextView)header.findViewById(R.id.block_txt);
 		
 		postCountTxt = (TextView)header.findViewById(R.id.post_count_txt);
+		header.findViewById(R.id.profile_new_button).setVisibility(View.GONE); // Add is LocalProfile's
 		
 		loadingFooter = getLayoutInflater().inflate(R.layout.loading_footer, null);
 		mMainStreamAdapter = new MainStreamAdapter(this, oAuthHandlerBlockProfile);

@@ -3,15 +3,20 @@ package com.pelvelor.anar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
@@ -20,6 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -114,9 +120,20 @@ final class Accounts {
 	/** Signs the device in as u: Login's stored credentials, then OAuthHandler.tokenChecker(). */
 	static void signIn(Context ctx, User u) {
 		ctx.getSharedPreferences("anar_logins", 0).edit().putString("LOGINEMAIL", u.email).putString("LOGINPASS", u.password).commit();
+		ctx.getSharedPreferences("anar_tokens", 0).edit().remove("access_token").commit(); // so that the wait below is for u's token
 		final OAuthHandler oauth = new OAuthHandler(ctx);
 		oauth.tokenChecker();
 		waitFor(() -> oauth.tokenReturn() != null);
+	}
+
+	/** Builds the activity with its AsyncTasks held until after its first frame (menu, layout), then runs them: the server answers later, as on a device. */
+	static <T extends Activity> T afterFirstFrame(Class<T> type, Intent intent) {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		return activity;
 	}
 
 	/** Runs the main looper until cond holds (AsyncTask and OAuthHandler work runs on real threads). */

@@ -63,8 +63,6 @@ public class ContactJobsTest {
 		ali = Accounts.newUser("Ali");
 		bahar = Accounts.newUser("Bahar");
 		Accounts.signIn(ctx, me);
-		// as ConfirmPhoneNumber leaves it after the number was confirmed on this device
-		ctx.getSharedPreferences("userPref", 0).edit().putString("countryCode", "+98").commit();
 		PhoneBook.contacts.clear();
 		PhoneBook.emails.clear();
 		PhoneBook.phones.clear();
@@ -107,7 +105,7 @@ public class ContactJobsTest {
 		list.dorefresh(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
 		Accounts.waitFor(() -> ctx.getString(R.string.sunching_success).equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idle();
+		Accounts.waitFor(() -> background(row(list, "Ali Karimi")) != R.drawable.contact_invite); // the list reloads from the database
 		return list;
 	}
 
@@ -125,6 +123,19 @@ public class ContactJobsTest {
 		assertEquals(3, db.dbIsFull());
 		assertEquals(1, db.getContactsNumbers(3).getCount());
 		db.close();
+	}
+
+	@Test
+	public void aConfirmedUserSigningInOnANewDeviceImportsAndSyncsContacts() {
+		ctx.getSharedPreferences("userPref", 0).edit().clear().commit(); // ConfirmPhoneNumber never ran here
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.email_input)).setText(me.email);
+		((EditText) login.findViewById(R.id.password_input)).setText(me.password);
+		login.findViewById(R.id.login_button).performClick();
+		Accounts.waitFor(() -> "+98".equals(ctx.getSharedPreferences("userPref", 0).getString("countryCode", null)));
+		ContactsList list = synced();
+		assertEquals("+98" + ali.number, ((TextView) row(list, "Ali Karimi").findViewById(R.id.phoneNumTxt)).getText().toString());
+		assertEquals(R.drawable.red_follower, background(row(list, "Ali Karimi")));
 	}
 
 	@Test

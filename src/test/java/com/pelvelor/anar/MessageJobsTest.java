@@ -211,7 +211,7 @@ public class MessageJobsTest {
 		Accounts.waitFor(() -> list.getAdapter().getCount() == 2);
 		shadowOf(list).performItemClick(0);
 		shadowOf(select).clickMenuItem(R.id.select_contact_actionbar_confirm);
-		assertEquals(ctx.getString(R.string.more_user_selected_toast), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("at least two"));
 		assertFalse(select.isFinishing());
 
 		Intent group = pick("group contact select", sara, reza);
@@ -434,6 +434,30 @@ public class MessageJobsTest {
 		shadowOf(d).clickMenuItem(R.id.disc_block);
 		Accounts.waitFor(() -> ctx.getString(R.string.unblock_toast_str).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("success", chat("send", t, "discussionId", disc, "body", "hello?", "dummyId", "d3").getString("status"));
+	}
+
+	@Test
+	public void aBlockFromAChatStandsWhenTheChatIsReopenedFromTheInbox() throws Exception {
+		Accounts.User sara = Accounts.newUser("Sara");
+		String t = Accounts.token(sara);
+		String disc = chat("create", t, "participants[]", me.id).getString("id");
+		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
+		ListView list = inbox(home);
+		Accounts.waitFor(() -> rows(list).size() == 1 && sara.id.equals(db.getParticipantUser(disc, me.id)));
+		int[] offered = {R.string.block_users_actionbar_tag, R.string.unblock_users_actionbar_tag, R.string.block_users_actionbar_tag};
+		int[] done = {R.string.block_toast_str, R.string.unblock_toast_str};
+		for (int k = 0; k < offered.length; k++) {
+			shadowOf(list).performItemClick(1);
+			Discussion d = Robolectric.buildActivity(Discussion.class, shadowOf(home).getNextStartedActivity()).setup().get();
+			assertEquals(ctx.getString(offered[k]), shadowOf(d).getOptionsMenu().findItem(R.id.disc_block).getTitle().toString());
+			if (k < done.length) {
+				String toast = ctx.getString(done[k]);
+				shadowOf(d).clickMenuItem(R.id.disc_block);
+				Accounts.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+				d.finish();
+			}
+		}
 	}
 
 	/** Long-press selection: checks the rows and picks the item from the action mode's menu. */

@@ -127,6 +127,48 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	public void theHeadersNewPostButtonPublishesAPostThatMyProfileShows() throws Exception {
+		LocalProfile me = Robolectric.buildActivity(LocalProfile.class).setup().get();
+		Accounts.waitFor(() -> text(me, R.id.profile_name).equals("Sara Tester"));
+		me.findViewById(R.id.profile_new_button).performClick();
+		NewPost np = Robolectric.buildActivity(NewPost.class, shadowOf(me).getNextStartedActivity()).setup().get();
+		Accounts.waitFor(() -> np.jArrayMood != null);
+		np.Action(np.findViewById(R.id.newpost_freetext_holder));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((EditText) np.findViewById(R.id.freetxt)).setText("from my profile");
+		np.makeNewPost(null);
+		Accounts.waitFor(np::isFinishing);
+		LocalProfile again = Robolectric.buildActivity(LocalProfile.class).setup().get();
+		ListView list = (ListView) again.findViewById(R.id.profile_stream_list);
+		Accounts.waitFor(() -> rows(list) == 1);
+		assertEquals("from my profile", ((TextView) StreamJobsTest.row(list, 0).findViewById(R.id.post_body)).getText().toString());
+	}
+
+	@Test
+	public void anAddressInvitedByEmailIsFoundBySearchAndInvitedFromItsProfile() throws Exception {
+		String address = MoreJobsTest.uniqueName().toLowerCase() + "@friends.example", sent = "Invitation e-mail to " + address + " from " + sara.email;
+		AnarContainer home = MoreJobsTest.home();
+		FriendInvitation invitation = Robolectric.buildActivity(FriendInvitation.class, MoreJobsTest.moreRow(home, 3)).setup().get();
+		((EditText) invitation.findViewById(R.id.invitation_email)).setText(address);
+		invitation.sendInvitation(null);
+		Accounts.waitFor(invitation::isFinishing);
+		Search search = Robolectric.buildActivity(Search.class, MoreJobsTest.moreRow(home, 0)).setup().get();
+		((EditText) search.findViewById(R.id.search_box)).setText(address);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		ListView results = (ListView) search.findViewById(R.id.search_list);
+		Accounts.waitFor(() -> results.getAdapter().getCount() == 1);
+		results.getAdapter().getView(0, null, results).findViewById(R.id.search_cell_image).performClick();
+		UserProfile profile = Accounts.afterFirstFrame(UserProfile.class, shadowOf(search).getNextStartedActivity());
+		Accounts.waitFor(() -> text(profile, R.id.profile_name).equals(address));
+		assertTrue(shadowOf(profile).getOptionsMenu().findItem(R.id.profile_invite_actionbar).isVisible());
+		assertFalse(shadowOf(profile).getOptionsMenu().findItem(R.id.profile_follow_actionbar).isVisible());
+		ShadowToast.reset();
+		shadowOf(profile).clickMenuItem(R.id.profile_invite_actionbar);
+		Accounts.waitFor(() -> ctx.getString(R.string.friend_invitation_success_toast).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, Files.readAllLines(new File("target/stub-server.log").toPath()).stream().filter(sent::equals).count());
+	}
+
+	@Test
 	public void avatarFromTheGalleryAndCoverFromTheCameraAreUploadedAndShown() throws Exception {
 		LocalProfile me = Robolectric.buildActivity(LocalProfile.class).setup().get();
 		Accounts.waitFor(() -> text(me, R.id.profile_name).equals("Sara Tester"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -92,6 +96,21 @@ public class ShellJobsTest {
 
 		offer.findViewById(R.id.cancel_download_btn).performClick();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void directDownloadSavesThePublishedPackageAndStartsTheInstaller() throws Exception {
+		ctx.getSharedPreferences("changelog_stat", 0).edit().putString("state", "FALSE").commit();
+		System.setProperty("stubserver.versionCode", "2");
+		AnarContainer home = start(true);
+		update().findViewById(R.id.direct_download_btn).performClick();
+		Accounts.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null && !ShadowDialog.getLatestDialog().isShowing());
+		Intent install = shadowOf(home).getNextStartedActivity();
+		File apk = new File(Environment.getExternalStorageDirectory(), ".anar/anar.apk");
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(Uri.fromFile(apk), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Files.readAllBytes(Paths.get("target/resources.ap_")), Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test

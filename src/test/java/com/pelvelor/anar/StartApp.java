@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -31,6 +32,9 @@ public class StartApp {
 	public void start() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		Accounts.device(ctx);
+		// as an installer does for a manifest that targets SDK 22: every permission it asks for
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		Activity activity = null;
 		while (intent != null) {

@@ -25,14 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,11 +54,7 @@ public class StickerJobsTest {
 
 	private StickerShop shop(Intent intent) {
 		// the server answers after the shop's first frame has laid out its two pages, as on a device
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		StickerShop shop = Robolectric.buildActivity(StickerShop.class, intent).setup().get();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		StickerShop shop = Accounts.afterFirstFrame(StickerShop.class, intent);
 		Accounts.waitFor(() -> list(shop, R.id.free_sticker_list).getAdapter() != null && list(shop, R.id.commercial_sticker_list).getAdapter() != null
 				&& ((ViewFlipper) shop.findViewById(R.id.sticker_flipper)).getChildCount() == 2);
 		return shop;
