@@ -563,7 +563,7 @@ final class Api {
 		if (byEmail(email) == null && invitees.values().stream().noneMatch(i -> i.email.equalsIgnoreCase(email))) {
 			User u = new User();
 			u.id = id();
-			u.email = u.first = email.trim();
+			u.email = u.first = email;
 			u.last = "";
 			u.avatar = avatar(u);
 			invitees.put(u.id, u);
