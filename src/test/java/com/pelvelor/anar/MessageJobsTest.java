@@ -114,13 +114,19 @@ public class MessageJobsTest {
 	public void inboxListsTheChatsTheOtherUserStarted() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		assertEquals("success", chat("send", t, "discussionId", disc, "body", "salam Mina", "dummyId", "d1").getString("status"));
+		String disc = startedWithMe(t, "salam Mina");
 
 		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
 		ListView list = inbox(home);
 		Accounts.waitFor(() -> rows(list).size() == 1);
 		assertEquals("Sara Tester: salam Mina", rows(list).get(0));
+	}
+
+	/** A one-to-one chat that the other user (token) starts with me by sending its first text; its id. */
+	private String startedWithMe(String token, String text) throws Exception {
+		String disc = chat("create", token, "participants[]", me.id).getString("id");
+		assertEquals("success", chat("send", token, "discussionId", disc, "body", text, "dummyId", "d1").getString("status"));
+		return disc;
 	}
 
 	private String myToken() {
@@ -247,8 +253,7 @@ public class MessageJobsTest {
 	public void aTextSentInTheChatReachesTheOtherUser() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		String disc = startedWithMe(t, "salam");
 		Discussion d = open(disc, "Sara Tester", false);
 		Accounts.waitFor(() -> bodies(d).size() == 1);
 
@@ -264,8 +269,7 @@ public class MessageJobsTest {
 	public void aMessageArrivesLiveInTheOpenChat() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		String disc = startedWithMe(t, "salam");
 		ServiceController<MQTTMainService> service = MqttServiceTest.connect(ctx);
 		try {
 			Discussion d = open(disc, "Sara Tester", false);
@@ -283,8 +287,7 @@ public class MessageJobsTest {
 	public void anImagePickedFromTheGalleryIsPreviewedAndSent() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "a photo please", "dummyId", "d1");
+		String disc = startedWithMe(t, "a photo please");
 		Discussion d = open(disc, "Sara Tester", false);
 		Accounts.waitFor(() -> bodies(d).size() == 1);
 
@@ -336,8 +339,7 @@ public class MessageJobsTest {
 	public void leavingAGroupAndDeletingAChatFromTheInbox() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		String disc = startedWithMe(t, "salam");
 		String group = chat("create", t, "title", "Team", "participants[]", me.id, "participants[]", reza.id).getString("id");
 
 		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
@@ -420,8 +422,7 @@ public class MessageJobsTest {
 	public void blockingThePartnerStopsTheirMessagesUntilUnblocked() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		String disc = startedWithMe(t, "salam");
 		Discussion d = open(disc, "Sara Tester", false);
 		Accounts.waitFor(() -> bodies(d).size() == 1 && sara.id.equals(db.getParticipantUser(disc, me.id)));
 
@@ -440,8 +441,7 @@ public class MessageJobsTest {
 	public void aBlockFromAChatStandsWhenTheChatIsReopenedFromTheInbox() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		String disc = startedWithMe(t, "salam");
 		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
 		ListView list = inbox(home);
 		Accounts.waitFor(() -> rows(list).size() == 1 && sara.id.equals(db.getParticipantUser(disc, me.id)));
@@ -475,8 +475,7 @@ public class MessageJobsTest {
 	public void selectedMessagesAreCopiedForwardedReportedAndDeleted() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "one", "dummyId", "d1");
+		String disc = startedWithMe(t, "one");
 		String second = chat("send", t, "discussionId", disc, "body", "two", "dummyId", "d2").getJSONObject("message").getString("id");
 		Discussion d = open(disc, "Sara Tester", false);
 		Accounts.waitFor(() -> bodies(d).size() == 2);
@@ -511,8 +510,7 @@ public class MessageJobsTest {
 	public void aMessageIsForwardedToAUserFoundBySearch() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara"), reza = Accounts.newUser("Reza"), ali = Accounts.newUser("Ali");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "pass it on", "dummyId", "d1");
+		String disc = startedWithMe(t, "pass it on");
 		String tr = Accounts.token(reza);
 		chat("send", tr, "discussionId", chat("create", tr, "participants[]", me.id).getString("id"), "body", "hi", "dummyId", "d1");
 		ListView inbox = inbox(Robolectric.buildActivity(AnarContainer.class).setup().get());
@@ -597,8 +595,7 @@ public class MessageJobsTest {
 	public void anEmojiAndAStickerFromAnInstalledPackAreSent() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "salam", "dummyId", "d1");
+		String disc = startedWithMe(t, "salam");
 		Discussion d = open(disc, "Sara Tester", false);
 		Accounts.waitFor(() -> bodies(d).size() == 1);
 
@@ -638,8 +635,7 @@ public class MessageJobsTest {
 	public void aTextToSomeoneWhoBlockedMeIsRefusedWithTheAppsMessage() throws Exception {
 		Accounts.User sara = Accounts.newUser("Sara");
 		String t = Accounts.token(sara);
-		String disc = chat("create", t, "participants[]", me.id).getString("id");
-		chat("send", t, "discussionId", disc, "body", "bye", "dummyId", "d1");
+		String disc = startedWithMe(t, "bye");
 		Accounts.post(Accounts.API + "user/ignore?access_token=" + t, "userId", me.id);
 		Discussion d = open(disc, "Sara Tester", false);
 		Accounts.waitFor(() -> bodies(d).size() == 1);
