@@ -49,6 +49,12 @@ public abstract class AbstractDataLoader<E> extends AsyncTaskLoader<E> {
 	}
 
 	@Override
+	public void onCanceled(E data) {
+		if (data != lastData && data instanceof Cursor)
+			((Cursor) data).close();
+	}
+
+	@Override
 	protected void onReset() {
 		onStopLoading();
 		if (lastData instanceof Cursor)
