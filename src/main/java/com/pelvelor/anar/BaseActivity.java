@@ -187,6 +187,9 @@ public class BaseActivity extends android.support.v7.a.g {
 	}
 
 	public void requestLocation() {
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		locationListener = new LocationUpdateListener(this);
 
 		// Only the network provider is used. If it is disabled, no updates are requested at all.
@@ -224,6 +227,15 @@ public class BaseActivity extends android.support.v7.a.g {
 	public boolean hasCamera() {
 		return getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+			locationListener = null;
+		}
+		super.onDestroy();
 	}
 
 }
