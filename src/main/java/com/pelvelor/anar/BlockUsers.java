@@ -165,6 +165,20 @@ public class BlockUsers extends ActionBarActivity implements AbsListView.OnScrol
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				if(is != null)
+				{
+					try
+					{
+						is.close();
+					}
+					catch(IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
 			
 			try
 			{
@@ -185,6 +199,7 @@ public class BlockUsers extends ActionBarActivity implements AbsListView.OnScrol
 		@Override
 		protected void onPostExecute(JSONObject jSon) {
 
+			mLoading = false;
 			if(jSon != null)
 			{
 				try {
