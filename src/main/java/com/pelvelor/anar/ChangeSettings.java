@@ -128,12 +128,6 @@ public class ChangeSettings extends ActionBarActivity {
 			String signupGender = String.valueOf(genderSelector.getSelectedItemPosition());
 			String bio = biography.getText().toString();
 			
-			SharedPreferences userPrefs = getSharedPreferences("userPref", 0);
-			SharedPreferences.Editor editor = userPrefs.edit();
-			editor.putString("userName", signupFirstName + " " + signupLastName);
-			editor.putString("userAbout", bio);
-			editor.commit();
-			
 			try
 			{
 				GetSettings getSetting = new GetSettings("change");
@@ -240,12 +234,23 @@ public class ChangeSettings extends ActionBarActivity {
 								Toast.makeText(getApplication(), getString(R.string.please_try_again_toast), Toast.LENGTH_SHORT).show();
 								finish();
 							}
+							else
+							{
+								Toast.makeText(ChangeSettings.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+								finish();
+							}
 						}
 					}
 					else if(type.equals("change"))
 					{
 						if(j.getString("status").equals("success"))
 						{
+							SharedPreferences userPrefs = getSharedPreferences("userPref", 0);
+							SharedPreferences.Editor editor = userPrefs.edit();
+							editor.putString("userName", name + " " + lastName);
+							editor.putString("userAbout", bio);
+							editor.commit();
+							
 							progressBar.setVisibility(View.GONE);
 							Toast.makeText(getApplication(), getString(R.string.success_change_toast), Toast.LENGTH_SHORT).show();
 							finish();

@@ -248,6 +248,15 @@ public class ProfileJobsTest {
 		assertEquals(ctx.getString(R.string.register_warning_no_lastname), last.getError().toString());
 		assertFalse(settings.isFinishing());
 		assertEquals("Sara Tester", profile(saraToken, sara.id).getJSONObject("user").getString("fullName"));
+
+		// a name that the server refuses is not kept on the device either
+		String shown = ctx.getSharedPreferences("userPref", 0).getString("userName", null);
+		first.setText("Sara2");
+		last.setText("Tester");
+		settings.SendChanges(null);
+		Accounts.waitFor(() -> settings.findViewById(R.id.changedata_progressbar).getVisibility() == View.GONE);
+		assertEquals(shown, ctx.getSharedPreferences("userPref", 0).getString("userName", null));
+		assertEquals("Sara Tester", profile(saraToken, sara.id).getJSONObject("user").getString("fullName"));
 	}
 
 	@Test
