@@ -41,8 +41,8 @@ public class ConfirmPhoneNumber extends ActionBarActivity {
 	boolean hasChangedNumOnServer = false;
 	private BroadcastReceiver mIntentReceiver;
 	/**
-	 * Both flags are static, so they outlive this activity instance. stopCounting is cleared only
-	 * inside a countdown tick, so a flag left set ends the next countdown at its first tick.
+	 * Both flags are static, so they outlive this activity instance. stopCounting is cleared when a
+	 * countdown starts and when a countdown tick ends it.
 	 */
 	private static boolean receiveMessage, stopCounting = false;
 	EditText validateCodeEt, phonNumEt;
@@ -56,6 +56,7 @@ public class ConfirmPhoneNumber extends ActionBarActivity {
 	private OAuthHandler oAuthHandlerConvo;
 	Spinner codeSelection;
 	private FaCalendar faCalendar;
+	private Timer countTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -230,6 +231,14 @@ public class ConfirmPhoneNumber extends ActionBarActivity {
 		unregisterReceiver(mIntentReceiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (countTimer != null) {
+			countTimer.cancel();
+		}
+	}
+
 	/**
 	 * Disables the button and updates its label once a second from 59 down. It stops when i
 	 * reaches 0, a code is present, or stopCounting is set. The Timer runs on its own thread, so
@@ -238,9 +247,11 @@ public class ConfirmPhoneNumber extends ActionBarActivity {
 	public void count_down() {
 		faCalendar = new FaCalendar(this);
 		retry_btn.setEnabled(false);
+		stopCounting = false;
 
 		final Handler handler = new Handler();
 		final Timer t = new Timer();
+		countTimer = t;
 
 		TimerTask scanTask = new TimerTask() {
 			@Override
@@ -558,12 +569,12 @@ public class ConfirmPhoneNumber extends ActionBarActivity {
 								.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						SharedPreferences.Editor editor = userPrefs.edit();
 
-						// Uses the same substring as requestCodeFromServer with a '+' added, so
-						// the stored code matches what was sent.
+						// Uses the code sent by requestCodeFromServer with a '+' added, so the
+						// stored code matches what was sent.
 						editor.putString("countryCode",
 								"+"
-										+ mainCode.substring(4,
-												mainCode.length() - 1));
+										+ (code != null ? code : mainCode.substring(4,
+												mainCode.length() - 1)));
 						editor.putString("phonNumber", phonNumEt.getText()
 								.toString());
 						editor.commit();

@@ -291,13 +291,21 @@ public class AccountJobsTest {
 		tab(home, 0).getView().findViewById(R.id.not_verified_tv).performClick();
 		ConfirmPhoneNumber confirm = Robolectric.buildActivity(ConfirmPhoneNumber.class, started(home, ConfirmPhoneNumber.class)).setup().get();
 
+		// a number that another account holds is refused, and the next request still counts down its minute
+		field(confirm, R.id.phonNumEt).setText(Accounts.newUser("Taken").number);
+		toast(confirm.findViewById(R.id.retry_btn), ctx.getString(R.string.eterate_num));
 		Spinner codes = (Spinner) confirm.findViewById(R.id.codeSelection);
 		String[] list = ctx.getResources().getStringArray(R.array.code_selection);
 		assertEquals(list.length, codes.getAdapter().getCount());
 		codes.setSelection(java.util.Arrays.asList(list).indexOf("DE (49)"));
 		String number = newNumber();
 		field(confirm, R.id.phonNumEt).setText(number);
-		confirm.findViewById(R.id.retry_btn).performClick();
+		View retry = confirm.findViewById(R.id.retry_btn);
+		retry.performClick();
+		Accounts.waitFor(() -> !retry.isEnabled());
+		Thread.sleep(2500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(retry.isEnabled());
 		Button button = enterCode(confirm, "+49" + number);
 		String code = field(confirm, R.id.validate_code_edt).getText().toString();
 		field(confirm, R.id.validate_code_edt).setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
