@@ -247,6 +247,7 @@ public class ContactsList extends ActionBarActivity implements
 									Toast.makeText(ContactsList.this,
 											getString(R.string.timeoutStr),
 											Toast.LENGTH_LONG).show();
+									searchET.setEnabled(true);
 									Constants.UPDATE_CONTACT = true;
 								}
 							});
@@ -263,6 +264,7 @@ public class ContactsList extends ActionBarActivity implements
 
 			@Override
 			public void onClick(View arg0) {
+				searchET.setEnabled(true);
 				d.cancel();
 			}
 		});
@@ -282,7 +284,7 @@ public class ContactsList extends ActionBarActivity implements
 	*/
 	public void readContactsFromPhon() {
 		first_loading_progress.setVisibility(View.VISIBLE);
-		contacts.clear();
+		contacts = new ArrayList<ContactObject>();
 		contactsEmails = new ArrayList<String[]>();
 		contactsPhones = new ArrayList<String[]>();
 		getSupportLoaderManager().restartLoader(DisplayContactsQuery.QUERY_ID,
@@ -303,6 +305,7 @@ public class ContactsList extends ActionBarActivity implements
 			String num = tempCursor.getString(0);
 			contactNumbers.add(num);
 		}
+		tempCursor.close();
 		db.close();
 		return contactNumbers;
 	}
@@ -321,6 +324,7 @@ public class ContactsList extends ActionBarActivity implements
 			String num = tempCursor.getString(0);
 			contactEmails.add(num);
 		}
+		tempCursor.close();
 		db.close();
 		return contactEmails;
 	}
@@ -342,6 +346,7 @@ public class ContactsList extends ActionBarActivity implements
 			temp[1] = tempCursor.getString(1);
 			contactNumbers.add(temp);
 		}
+		tempCursor.close();
 		db.close();
 		return contactNumbers;
 	}
@@ -363,6 +368,7 @@ public class ContactsList extends ActionBarActivity implements
 			temp[1] = tempCursor.getString(1);
 			contactEmails.add(temp);
 		}
+		tempCursor.close();
 		db.close();
 		return contactEmails;
 	}
@@ -1022,6 +1028,7 @@ public class ContactsList extends ActionBarActivity implements
 						this,
 						"در حال بارگذاری دفترچه تلفن",
 						Toast.LENGTH_LONG).show();
+				searchET.setEnabled(true);
 			}
 			db.close();
 		} else {
@@ -1158,15 +1165,22 @@ public class ContactsList extends ActionBarActivity implements
 	*/
 	private class InsertAllContactsInDb extends AsyncTask<String, Void, Void> {
 
+		private ArrayList<ContactObject> insertContacts;
+		private ArrayList<String[]> insertEmails;
+		private ArrayList<String[]> insertPhones;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			insertContacts = contacts;
+			insertEmails = contactsEmails;
+			insertPhones = contactsPhones;
 		}
 
 		@Override
 		protected Void doInBackground(String... arg0) {
 			db.open();
-			db.addContactsToSqlite1(contacts, contactsEmails, contactsPhones);
+			db.addContactsToSqlite1(insertContacts, insertEmails, insertPhones);
 			db.close();
 			return null;
 		}

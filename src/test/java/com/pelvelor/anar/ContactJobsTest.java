@@ -158,6 +158,9 @@ public class ContactJobsTest {
 	@Test
 	public void searchNarrowsTheListByName() {
 		ContactsList list = open();
+		list.dorefresh(null); // a sync that is then declined leaves the search box usable
+		ShadowDialog.getLatestDialog().findViewById(R.id.negative_btn).performClick();
+		assertTrue(list.findViewById(R.id.search_txt).isEnabled());
 		ListView lv = (ListView) list.findViewById(R.id.contact_lv);
 		((EditText) list.findViewById(R.id.search_txt)).setText("bahar");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
