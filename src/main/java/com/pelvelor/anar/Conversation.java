@@ -25,6 +25,7 @@ import android.widget.Toast;
 import dataUtils.MessageIdGenerator;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Chat screen. A convoId extra loads that conversation, and userId plus name opens or starts one
@@ -286,17 +287,17 @@ public class Conversation extends BaseActivity implements TextWatcher,
 			int visibleItemCount, int totalItemCount) {
 		// Reaching the top of the list requests earlier messages
 		if (firstVisibleItem == 0 && isLoadingMore == false
-				&& isLoadingOlder == false && hasMoreOlder == false) {
-			// Set before the checks so further scroll callbacks at the top don't start another
-			// request while this flag stays true.
-			isLoadingMore = true;
+				&& isLoadingOlder == false && hasMoreOlder == true) {
 			if (internetHelper.isConnected() == true) {
 				if (sessionManager.getToken() != null) {
+					// Set before the request so further scroll callbacks at the top don't start
+					// another request while this flag stays true.
+					isLoadingMore = true;
 					FetchMessagesTask loadMoreTask = new FetchMessagesTask(
 							Conversation.this, "loadMore");
 					fetchDirection = "lt";
 					// Fixed-width timestamp: 10 integer digits, 3 fraction digits, no grouping
-					NumberFormat numberFormatter = NumberFormat.getInstance();
+					NumberFormat numberFormatter = NumberFormat.getInstance(Locale.US);
 					numberFormatter.setMinimumFractionDigits(3);
 					numberFormatter.setMaximumFractionDigits(3);
 					numberFormatter.setMaximumIntegerDigits(10);
@@ -304,7 +305,7 @@ public class Conversation extends BaseActivity implements TextWatcher,
 					numberFormatter.setGroupingUsed(false);
 					// 1400000000.5 gives "1400000000.500" and 12345.6 gives "0000012345.600". An
 					// 11-digit integer part loses its leading digit. The separator and digits
-					// follow the device's default locale.
+					// are always a period and ASCII digits.
 					lastTimestamp = numberFormatter.format(messageAdapter
 							.getOldestTimestamp());
 					if (sessionManager.getToken() != null) {
