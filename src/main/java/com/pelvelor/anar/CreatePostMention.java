@@ -160,6 +160,9 @@ public class CreatePostMention extends ActionBarActivity implements OnItemClickL
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         // Discards any search result still in flight, so it can't replace the list after a pick.
         this.publish = false;
+        this.handler.removeMessages(20);
+        searchProgressBar.setVisibility(View.GONE);
+        searchIcon.setVisibility(View.VISIBLE);
         mentionAdapter.refreshListAfterSelected(position);
         this.removeFocus();
     }
