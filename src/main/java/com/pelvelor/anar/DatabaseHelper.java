@@ -342,6 +342,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             ourDB.endTransaction();
                         }
                     }
+                    c.close();
                 } catch(SQLiteException se) {
                     Log.d("SQLiteException", se.toString());
                 }
@@ -372,6 +373,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             ourDB.endTransaction();
                         }
                     }
+                    c.close();
                 } catch(SQLiteException se) {
                     Log.d("SQLiteException", se.toString());
                 }
@@ -622,6 +624,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int lastm_sent_milli = datetime.getInt("usec");
 
                 String userId = null;
+                model="User";
                 if(!json_data.isNull("sender")) {
                     JSONObject sender = json_data.getJSONObject("sender");
                     userId = sender.getString("id");
@@ -726,6 +729,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 for(int i = 0; i < jArray.length(); i++) {
                     JSONObject jdt = jArray.getJSONObject(i);
+                    ignored=-1;
 
                     JSONObject updatedDate = jdt.getJSONObject("updatedDate");
 
@@ -737,12 +741,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     int isRead;
                     // A null lastMsqDate means a full inbox fetch: every discussion is marked
                     // read, and type 1 participants are written out. Otherwise a discussion counts
-                    // as read if its "sec-usec" text sorts at or before lastMsqDate. That
-                    // comparison is on strings, character by character, so "100-99" sorts after
-                    // "100-250000" because '9' is above '2'. lastMsqDate must use the same
-                    // "sec-usec" form.
+                    // as read if its sec, and then usec, are at or before those in lastMsqDate,
+                    // compared as numbers. lastMsqDate must use the "sec-usec" form.
                     if(lastMsqDate==null) isRead=1;
-                    else isRead = (lastm_date_sec + "-" + lastm_date_milli).compareTo(lastMsqDate) <= 0 ? 1 : 0;
+                    else {
+                        String[] lastParts = lastMsqDate.split("-");
+                        long lastSec = Long.parseLong(lastParts[0]);
+                        long lastUsec = Long.parseLong(lastParts[1]);
+                        isRead = (lastm_date_sec < lastSec || (lastm_date_sec == lastSec && lastm_date_milli <= lastUsec)) ? 1 : 0;
+                    }
 
                     int isReply = 0;
                     if(!jdt.isNull("isReply")) {
@@ -808,7 +815,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     // This existence check chooses insert or update. conversation_id is the
                     // primary key, so inserting an id that is already stored would fail.
-                    if (c == null || !c.moveToFirst()){
+                    boolean exists = c != null && c.moveToFirst();
+                    if (c != null) c.close();
+                    if (!exists){
                         //INSERT INTO INBOX TABLE
 
                         ourDB.beginTransaction();
@@ -965,7 +974,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ,int isRead,int isReply,int canReply){
 
         Cursor c=ourDB.rawQuery("SELECT conversation_id FROM inbox WHERE conversation_id = " + DatabaseUtils.sqlEscapeString(disscId) + ";", null);
-        if(c.getCount() < 1) {
+        int count = c.getCount();
+        c.close();
+        if(count < 1) {
             SQLiteStatement insert = ourDB.compileStatement("INSERT INTO inbox (conversation_id, title, lastm_body, last_message_url, userId, date_created_sec, date_created_milli, lastm_date_sec, lastm_date_milli, discussionType, membershipStatus, isRead, isReply,canReply) VALUES (?, ?,?, ?, ?,?, ?, ?,?, ?, ?, ?,?,?);");
             //INSERT INTO INBOX TABLE
             ourDB.beginTransaction();
@@ -1449,6 +1460,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + DatabaseUtils.sqlEscapeString(stickerBundleId)+";", null);
         if(c.getCount()>0 && c.moveToFirst()){
             packageName=c.getString(0);
+            c.close();
             c = ourDB.rawQuery("SELECT sticker_name FROM stickers WHERE package_id = "
                     + DatabaseUtils.sqlEscapeString(stickerBundleId)+" "+
                     "AND sticker_id="+DatabaseUtils.sqlEscapeString(stickerId)+" ;", null);
@@ -1456,8 +1468,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 stickerName=c.getString(0);
             }
         }
+        c.close();
         result[0]=packageName;
-        result[0]=stickerName;
+        result[1]=stickerName;
         return result;
     }
 
@@ -1747,6 +1760,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             int discType = c.getInt(c.getColumnIndex("discussionType"));
             if(discType == 2)result = true;
+            c.close();
         }
         return result;
     }
@@ -1907,11 +1921,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private String getSponserIdData(int id){
         Cursor Sponsers = ourDB.rawQuery("SELECT _id,expired_date_nums,expired_date FROM sponser WHERE _id=" + id + ";", null);
+        String result = "insert";
         if(Sponsers.getCount()>0){
             Sponsers.moveToFirst();
-            return Sponsers.getInt(0)+","+Sponsers.getInt(1)+","+Sponsers.getInt(2);
+            result = Sponsers.getInt(0)+","+Sponsers.getInt(1)+","+Sponsers.getInt(2);
         }
-        return "insert";
+        Sponsers.close();
+        return result;
     }
     public void deleteSponser(int id){
         try {
@@ -2164,6 +2180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ourDB.endTransaction();
         }
 
+        anar_contacts.close();
         //NOW IS TIME TO DELETE EMAIL AND PHONEUM TABLES
         ourDB.execSQL("DELETE FROM email");
         ourDB.execSQL("DELETE FROM phonenum");
