@@ -231,7 +231,12 @@ public class Discussion extends ActionBarActivity implements
 
 						ByteArrayOutputStream bytes = null;
 						try {
-							finalBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(tempFile)), null, postBitmapOps);
+							InputStream in = getContentResolver().openInputStream(Uri.fromFile(tempFile));
+							try {
+								finalBitmap = BitmapFactory.decodeStream(in, null, postBitmapOps);
+							} finally {
+								in.close();
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (Exception x) {
@@ -247,8 +252,11 @@ public class Discussion extends ActionBarActivity implements
 						try {
 							tempFile.createNewFile();
 							FileOutputStream fo = new FileOutputStream(tempFile);
-							fo.write(bytes.toByteArray());
-							fo.close();
+							try {
+								fo.write(bytes.toByteArray());
+							} finally {
+								fo.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (Exception e) {
@@ -256,6 +264,8 @@ public class Discussion extends ActionBarActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(Discussion.this, getString(R.string.invalid_data_error), Toast.LENGTH_SHORT).show();
+						return true;
 					}
 					if (tempFile.length() > 2097152) {
 						tempFile = null;
@@ -409,6 +419,7 @@ public class Discussion extends ActionBarActivity implements
 			FetchInfo task = new FetchInfo();
 			task.execute(new String[] {oAuthHandlerConvo.tokenReturn(), convoId});
 		}
+		cursor.close();
 	}
 	
 	private void Setup() {
@@ -702,13 +713,15 @@ public class Discussion extends ActionBarActivity implements
 				userScroll = true;
 				loadMoreProgressBar.setVisibility(View.GONE);
 			} else {
-				if (networkHandlerConvo.isOnline()) {
-					if (oAuthHandlerConvo.tokenReturn() != null) {
+				if (networkHandlerConvo.isOnline() && oAuthHandlerConvo.tokenReturn() != null) {
 						GetMessages task = new GetMessages(2);
 						String offset = convoAdapter.returnOldSequenceId();
                         loadMoreProgressBar.setVisibility(View.VISIBLE);
 						task.execute(new String[] {oAuthHandlerConvo.tokenReturn(), convoId, offset, null});
-					}
+				} else {
+					mLoading = false;
+					userScroll = false;
+					loadMoreProgressBar.setVisibility(View.GONE);
 				}	
 			}
 		}
@@ -1113,7 +1126,7 @@ public class Discussion extends ActionBarActivity implements
 			for (int i = 0; i < participants.length(); i++) {
 				JSONObject obj = participants.getJSONObject(i);
 				JSONObject profObj = obj.getJSONObject("profilePicture");
-				participantList.add(new UserObject(obj.getString("id"), profObj.getString("url"), obj.getString("fullName"), obj.getString("model"), (int) System.currentTimeMillis()/1000));
+				participantList.add(new UserObject(obj.getString("id"), profObj.getString("url"), obj.getString("fullName"), obj.getString("model"), (int) (System.currentTimeMillis()/1000)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1837,6 +1850,7 @@ public class Discussion extends ActionBarActivity implements
                         dbHelper.open();
                         c = dbHelper.getSingleMessage(convoId, intent.getStringExtra("NewMessage"));
                     } else {
+						dbHelper.open();
 						c = dbHelper.getNewMessage(convoId, String.valueOf(convoAdapter.returnNewOffset()));
 					}
 					if (c.getCount() > 0) {
