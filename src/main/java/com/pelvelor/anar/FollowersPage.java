@@ -189,8 +189,9 @@ public class FollowersPage extends ActionBarActivity implements OnScrollListener
 			// If the request failed, is is still null and reading it throws. The catch leaves json
 			// as "", which JSONObject rejects, so null is returned and onPostExecute shows the
 			// connection error.
+			BufferedReader in = null;
 			try {
-				BufferedReader in =
+				in =
 						new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
 				StringBuilder sb = new StringBuilder("");
 				String line = null;
@@ -198,10 +199,18 @@ public class FollowersPage extends ActionBarActivity implements OnScrollListener
 				while ((line = in.readLine()) != null) {
 					sb.append(line).append(NL);
 				}
-				in.close();
 				json = sb.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				anarHttpClient.getConnectionManager().shutdown();
 			}
 			try {
 				jObj = new JSONObject(json);
@@ -215,6 +224,9 @@ public class FollowersPage extends ActionBarActivity implements OnScrollListener
 
 		@Override
 		protected void onPostExecute(JSONObject jSon) {
+			if(this.loadType.equals("more")) {
+				FollowersPage.this.mLoading = false;
+			}
 			if(jSon!=null) {
 				try {
 					if(this.loadType.equals("first")) {
@@ -232,6 +244,14 @@ public class FollowersPage extends ActionBarActivity implements OnScrollListener
 									Toast.makeText(FollowersPage.this, getString(R.string.please_try_again_toast), Toast.LENGTH_LONG).show();
 									progressBar.setVisibility(View.GONE);
 								}
+								else {
+									Toast.makeText(FollowersPage.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+									progressBar.setVisibility(View.GONE);
+								}
+						}
+						else {
+							Toast.makeText(FollowersPage.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+							progressBar.setVisibility(View.GONE);
 						}
 					}
 					else if(this.loadType.equals("more")) {
@@ -254,7 +274,7 @@ public class FollowersPage extends ActionBarActivity implements OnScrollListener
 									FollowersPage.this.isLast = true;
 								}
 							}
-							// mLoading is cleared only after a successful page, which lets
+							// mLoading is cleared whenever a page request ends, which lets
 							// onScroll send the next request.
 							FollowersPage.this.mLoading = false;
 							followerAdapter.addNew(jSon);
@@ -270,9 +290,13 @@ public class FollowersPage extends ActionBarActivity implements OnScrollListener
 				}
 				catch (JSONException jsonE) {
 					jsonE.printStackTrace();
+					Toast.makeText(FollowersPage.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+					progressBar.setVisibility(View.GONE);
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					Toast.makeText(FollowersPage.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+					progressBar.setVisibility(View.GONE);
 				}
 			}
 			else {
