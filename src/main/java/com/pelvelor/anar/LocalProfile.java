@@ -57,7 +57,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -130,23 +129,28 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
                         case 30:
                             try{
                                 if(networkHandlerProfileObj.isOnline() && (oAuthHandlerProfile.tokenReturn()!=null)){
-                                    ProfileData getData = new ProfileData(3);
-                                    JSONObject userVerb = (JSONObject)getData.execute(new String[]{oAuthHandlerProfile.tokenReturn(),null,null,null,"/apps/appanar/user/profile",null,null,null,null}).get();
-                                    String url = userVerb.getJSONObject("user").getJSONObject("profilePicture").getString("url");
-                                    mProfileIV.setImageUrl(url,imageLoader);
-                                    SharedPreferences userPrefs = getSharedPreferences("userPref", MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = userPrefs.edit();
-                                    editor.putString("userUrl",url);
-                                    editor.commit();
-                                    Intent changedPic = new Intent("com.pelvelor.anar.PIC_CHANGE");
-                                    sendBroadcast(changedPic);
+                                    ProfileData getData = new ProfileData(3){
+                                        @Override
+                                        protected void onPostExecute(JSONObject userVerb) {
+                                            super.onPostExecute(userVerb);
+                                            try{
+                                                String url = userVerb.getJSONObject("user").getJSONObject("profilePicture").getString("url");
+                                                mProfileIV.setImageUrl(url,imageLoader);
+                                                SharedPreferences userPrefs = getSharedPreferences("userPref", MODE_PRIVATE);
+                                                SharedPreferences.Editor editor = userPrefs.edit();
+                                                editor.putString("userUrl",url);
+                                                editor.commit();
+                                                Intent changedPic = new Intent("com.pelvelor.anar.PIC_CHANGE");
+                                                sendBroadcast(changedPic);
+                                            }catch(JSONException e){
+                                                e.printStackTrace();
+                                            }catch(Exception x){
+                                                x.printStackTrace();
+                                            }
+                                        }
+                                    };
+                                    getData.execute(new String[]{oAuthHandlerProfile.tokenReturn(),null,null,null,"/apps/appanar/user/profile",null,null,null,null});
                                 }
-                            }catch(InterruptedException e){
-                                e.printStackTrace();
-                            }catch(ExecutionException e){
-                                e.printStackTrace();
-                            }catch(JSONException e){
-                                e.printStackTrace();
                             }catch(Exception x){
                                 x.printStackTrace();
                             }
@@ -156,17 +160,22 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
                         case 31:
                             try{
                                 if(networkHandlerProfileObj.isOnline() && (oAuthHandlerProfile.tokenReturn()!=null)){
-                                    ProfileData getData = new ProfileData(3);
-                                    JSONObject userVerb = (JSONObject)getData.execute(new String[]{oAuthHandlerProfile.tokenReturn(),null,null,null,"/apps/appanar/user/profile",null,null}).get();
-                                    String url = userVerb.getJSONObject("user").getJSONObject("coverProfilePicture").getString("url");
-                                    mCover.setImageUrl(url,imageLoader);
+                                    ProfileData getData = new ProfileData(3){
+                                        @Override
+                                        protected void onPostExecute(JSONObject userVerb) {
+                                            super.onPostExecute(userVerb);
+                                            try{
+                                                String url = userVerb.getJSONObject("user").getJSONObject("coverProfilePicture").getString("url");
+                                                mCover.setImageUrl(url,imageLoader);
+                                            }catch(JSONException e){
+                                                e.printStackTrace();
+                                            }catch(Exception x){
+                                                x.printStackTrace();
+                                            }
+                                        }
+                                    };
+                                    getData.execute(new String[]{oAuthHandlerProfile.tokenReturn(),null,null,null,"/apps/appanar/user/profile",null,null});
                                 }
-                            }catch(InterruptedException e){
-                                e.printStackTrace();
-                            }catch(ExecutionException e){
-                                e.printStackTrace();
-                            }catch(JSONException e){
-                                e.printStackTrace();
                             }catch(Exception x){
                                 x.printStackTrace();
                             }
@@ -215,7 +224,7 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
         mProfileStream.addHeaderView(header);
         mProfileStream.setAdapter(mMainStreamAdapter);
         mProfileStream.addFooterView(loadingFooter);
-        mProfileStream.addFooterView(emptyView);
+        mProfileStream.addFooterView(getLayoutInflater().inflate(R.layout.empty_layout, null));
 
         // show a LinkedIn link on the profiles of known developer accounts
         String[] developerIds = {"534381a5be98f08f7100008a","5398b217b0b003c45745fd04",
@@ -242,6 +251,10 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
 	 }
 	 @Override
 	    public boolean onOptionsItemSelected(MenuItem item){
+		 if(item.getItemId() == android.R.id.home){
+			 finish();
+			 return true;
+		 }
 		 if(networkHandlerProfileObj.isOnline()){
              if(oAuthHandlerProfile.tokenReturn()!=null){
                  switch(item.getItemId()){
@@ -388,7 +401,10 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
         titleTextView.setText(R.string.userphoto_popup_title);
         int dividerId = photoDialog.getContext().getResources()
                 .getIdentifier("android:id/titleDivider", null, null);
-        photoDialog.findViewById(dividerId).setBackgroundColor(Color.WHITE);
+        View titleDivider = photoDialog.findViewById(dividerId);
+        if(titleDivider != null){
+            titleDivider.setBackgroundColor(Color.WHITE);
+        }
     }
 
     @SuppressLint("SdCardPath")
@@ -403,13 +419,16 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
                         BitmapFactory.Options signupBitmapOps = new BitmapFactory.Options();
                         signupBitmapOps.inSampleSize = 2;
                         try{
-                            anarSignupImgReturned = BitmapFactory.decodeStream(
-                                    getContentResolver().openInputStream(Uri.parse(String.valueOf(changePhotoUri))), null, signupBitmapOps);
+                            anarSignupImgReturned = decodeChangedPhoto(signupBitmapOps);
                         }catch(Exception e){
                             e.printStackTrace();
                         }
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         assert anarSignupImgReturned != null;
+                        if(anarSignupImgReturned == null){
+                            Toast.makeText(LocalProfile.this, getString(R.string.profile_activity_photo_change_error), Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         anarSignupImgReturned.compress(Bitmap.CompressFormat.JPEG, 50, bytes);
                         userPhotoFile = new File(Environment
                                 .getExternalStorageDirectory().toString()
@@ -459,13 +478,16 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
                                 BitmapFactory.Options signupBitmapOps = new BitmapFactory.Options();
                                 signupBitmapOps.inSampleSize = 2;
                                 try{
-                                    anarSignupImgReturned = BitmapFactory.decodeStream(
-                                            getContentResolver().openInputStream(Uri.parse(String.valueOf(changePhotoUri))), null, signupBitmapOps);
+                                    anarSignupImgReturned = decodeChangedPhoto(signupBitmapOps);
                                 }catch(Exception e2){
                                     e2.printStackTrace();
                                 }
                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                 assert anarSignupImgReturned != null;
+                                if(anarSignupImgReturned == null){
+                                    Toast.makeText(LocalProfile.this, getString(R.string.profile_activity_photo_change_error), Toast.LENGTH_SHORT).show();
+                                    break;
+                                }
                                 anarSignupImgReturned.compress(Bitmap.CompressFormat.JPEG, 50, bytes);
                                 userPhotoFile = new File(Environment
                                         .getExternalStorageDirectory().toString()
@@ -513,13 +535,16 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
                     BitmapFactory.Options signupBitmapOps = new BitmapFactory.Options();
                     signupBitmapOps.inSampleSize = 2;
                     try{
-                        anarSignupImgReturned = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(Uri.parse(String.valueOf(changePhotoUri))), null, signupBitmapOps);
+                        anarSignupImgReturned = decodeChangedPhoto(signupBitmapOps);
                     }catch(Exception e2){
                         e2.printStackTrace();
                     }
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     assert anarSignupImgReturned != null;
+                    if(anarSignupImgReturned == null){
+                        Toast.makeText(LocalProfile.this, getString(R.string.profile_activity_photo_change_error), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     anarSignupImgReturned.compress(Bitmap.CompressFormat.JPEG, 50, bytes);
                     userPhotoFile = new File(Environment
                             .getExternalStorageDirectory().toString()
@@ -732,6 +757,7 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
 			if(result!=null){
                 try{
                     if(fetchType.equals("firstFetch")){
+                        mProfileStream.removeFooterView(loadingFooter);
                         if(result!=null){
                             String status;
                             status = result.getString("status");
@@ -761,12 +787,15 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
                                 isLast = !added;
                             }else if((!result.isNull("error")) && (status.equals("error"))
                                     && (result.getString("error").equals("authentication_required"))){
+                                final Handler previousHandler = oAuthHandlerProfile.oAuthHandler;
                                 oAuthHandlerProfile.oAuthHandler = new Handler(new Handler.Callback(){
                                     @Override
                                     public boolean handleMessage(Message message) {
                                         if(message.what == 1000){
                                             mLoading=false;
                                             isLast=false;
+                                        }else if(previousHandler != null){
+                                            previousHandler.dispatchMessage(message);
                                         }
                                         return true;
                                     }});
@@ -913,6 +942,16 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
 	}
     public boolean hardwareCameraSupport(){
         return(getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA));
+    }
+    private Bitmap decodeChangedPhoto(BitmapFactory.Options options) throws IOException {
+        InputStream photoStream = getContentResolver().openInputStream(Uri.parse(String.valueOf(changePhotoUri)));
+        try{
+            return BitmapFactory.decodeStream(photoStream, null, options);
+        }finally{
+            if(photoStream != null){
+                photoStream.close();
+            }
+        }
     }
     @Override
     protected void onStop() {

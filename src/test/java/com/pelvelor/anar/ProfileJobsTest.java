@@ -190,7 +190,7 @@ public class ProfileJobsTest {
 		shadowOf(me).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Accounts.waitFor(() -> ctx.getString(R.string.profile_activity_avatar_changed).equals(ShadowToast.getTextOfLatestToast()));
 		String avatar = profile(saraToken, sara.id).getJSONObject("user").getJSONObject("profilePicture").getString("url");
-		assertEquals(avatar, ctx.getSharedPreferences("userPref", 0).getString("userUrl", null));
+		Accounts.waitFor(() -> avatar.equals(ctx.getSharedPreferences("userPref", 0).getString("userUrl", null)));
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), get(avatar));
 
 		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
