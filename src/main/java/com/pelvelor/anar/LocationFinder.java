@@ -93,7 +93,9 @@ public class LocationFinder {
 		
 		// Recolours the platform title divider, which is looked up by resource name.
 		int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-		dialog.findViewById(dividerId).setBackgroundColor(Color.WHITE);
+		View divider = dialog.findViewById(dividerId);
+		if (divider != null)
+			divider.setBackgroundColor(Color.WHITE);
 	}
 
 	/**
@@ -150,7 +152,7 @@ public class LocationFinder {
 									currCity = addresses.get(0).getSubAdminArea();
 								// The country is dropped only for this one name. Otherwise, for
 								// example, "A", "B", "C" gives "A B C".
-								if (addresses.get(0).getCountryName().equals("\u0627\u06cc\u0631\u0627\u0646"))
+								if (addresses.get(0).getCountryName() == null || addresses.get(0).getCountryName().equals("\u0627\u06cc\u0631\u0627\u0646"))
 									tmpLocation = currAve  + " " + currCity;
 								else tmpLocation = currAve  + " " + currCity + " " + addresses.get(0).getCountryName();
 								
