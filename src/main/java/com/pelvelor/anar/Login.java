@@ -373,7 +373,7 @@ public class Login extends ActionBarActivity
 
                 }
                 else if ( !passwordInput.getText().toString().trim()
-                        .equals( rewritePasswordInput.getText().toString() ) )
+                        .equals( rewritePasswordInput.getText().toString().trim() ) )
                 {
                     passwordInput.requestFocus();
                     passwordInput.setError( getString(
@@ -690,11 +690,18 @@ public class Login extends ActionBarActivity
                         {
                             oAuthHandlerLoginObj.tokenChecker();
                         }
-                        else if ( jSon.getInt( "error" ) == 0 )
+                        else if ( jSon.optInt( "error", -1 ) == 0 )
                         {
                             Toast.makeText(
                                     Login.this,
                                     getString( R.string.send_wrong_login_code ),
+                                    Toast.LENGTH_LONG ).show();
+                        }
+                        else
+                        {
+                            Toast.makeText(
+                                    Login.this,
+                                    getString( R.string.retry_again_send ),
                                     Toast.LENGTH_LONG ).show();
                         }
                     }
@@ -760,6 +767,7 @@ public class Login extends ActionBarActivity
                     {
 
                         phoneNumber = jSon.getString( "phone" );
+                        stopCounting = false;
                         countDown();
                     }
                     else if ( jSon.getString( "status" ).equals( "error" )
