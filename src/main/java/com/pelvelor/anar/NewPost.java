@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -497,7 +498,9 @@ public class NewPost extends ActionBarActivity implements CircleFragment.SendDat
         // Looks up the platform's title divider by name so it can be painted white.
         int dividerId = res.getIdentifier("android:id/titleDivider",null,null);
         View divider = chooseMediaSource.findViewById(dividerId);
-        divider.setBackgroundColor(Color.WHITE);
+        if(divider != null){
+            divider.setBackgroundColor(Color.WHITE);
+        }
     }
 
 
@@ -512,17 +515,30 @@ public class NewPost extends ActionBarActivity implements CircleFragment.SendDat
             // capture becomes 2000x1500 in memory.
             inputBitmapOptions.inSampleSize = 2;
 
+            InputStream photoStream = null;
             try {
-                anarPostImgReturned = BitmapFactory.decodeStream(getContentResolver().
-                        openInputStream(Uri.parse(String.valueOf(postPhotoUri))),
+                photoStream = getContentResolver().
+                        openInputStream(Uri.parse(String.valueOf(postPhotoUri)));
+                anarPostImgReturned = BitmapFactory.decodeStream(photoStream,
                         null, inputBitmapOptions);
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
             }catch (Exception x){
                 x.printStackTrace();
+            }finally {
+                if(photoStream != null){
+                    try {
+                        photoStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
+            if(anarPostImgReturned == null){
+                return;
+            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             assert anarPostImgReturned != null;
             // Re-encodes at JPEG quality 50. This is the only step that shrinks a camera photo
@@ -536,8 +552,11 @@ public class NewPost extends ActionBarActivity implements CircleFragment.SendDat
                 //noinspection ResultOfMethodCallIgnored
                 postPhotoFileSmall.createNewFile();
                 FileOutputStream fo = new FileOutputStream(postPhotoFileSmall);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try {
+                    fo.write(bytes.toByteArray());
+                } finally {
+                    fo.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }catch (Exception x){
@@ -921,10 +940,10 @@ public class NewPost extends ActionBarActivity implements CircleFragment.SendDat
      * Only the doing and where sections accept new items; taps in any other section do nothing.
      */
     public void addNew(View v){
-        if(sectionName.equals("doing")){
+        if("doing".equals(sectionName) && doingFragment != null){
             ((DoingFragment) doingFragment).addNewItem();
         }
-        else if(sectionName.equals("where")) {
+        else if("where".equals(sectionName) && whereFragment != null) {
             ((WhereFragment) whereFragment).addNewItem();
         }
     }
