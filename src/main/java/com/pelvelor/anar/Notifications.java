@@ -25,6 +25,7 @@ import helpers.SessionManager;
 import dataUtils.NotDrawerImageView;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -283,7 +284,7 @@ public class Notifications extends BaseActivity implements View.OnClickListener,
 		 case R.id.stream_refresh_actionbar:			 
 			 // Shows the spinner on the pressed refresh item at once.
 			 MenuItemCompat.setActionView(item, R.layout.stream_refresh_widget);
-			 if(currentType.equals("message"))
+			 if("message".equals(currentType))
 			 {
 				 // Resetting the paging flags means a stale "get more" state cannot block or race
 				 // the reload.
@@ -293,7 +294,7 @@ public class Notifications extends BaseActivity implements View.OnClickListener,
 				 loadMessages();
 			 }
 			 else 
-				 if(currentType.equals("notif"))
+				 if("notif".equals(currentType))
 			 	{
 					loadNeeded = true;
 					pendingFetch = false;
@@ -301,7 +302,7 @@ public class Notifications extends BaseActivity implements View.OnClickListener,
 					loadNotifs();
 			 	}
 			 	else 
-			 		if(currentType.equals("follower"))
+			 		if("follower".equals(currentType))
 			 		{
 			 			loadNeeded = true;
 			 			pendingFetch = false;
@@ -429,8 +430,8 @@ public class Notifications extends BaseActivity implements View.OnClickListener,
 			 				// The cursor is the last item's time, padded to exactly 10 integer and
 			 				// 3 fraction digits with no grouping: 1234.5 becomes "0000001234.500".
 			 				// Digits above the tenth are dropped, so 12345678901.2 becomes
-			 				// "2345678901.200". The separator follows the default locale.
-			 				NumberFormat numberFormat = NumberFormat.getInstance();
+			 				// "2345678901.200". The separator is always a period.
+			 				NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 							numberFormat.setMinimumFractionDigits(3);
 							numberFormat.setMaximumFractionDigits(3);
 							numberFormat.setMaximumIntegerDigits(10);
@@ -445,7 +446,7 @@ public class Notifications extends BaseActivity implements View.OnClickListener,
 			 			else 
 			 				if(currentType.equals("notif"))
 			 				{
-			 					NumberFormat numberFormat = NumberFormat.getInstance();
+			 					NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 								numberFormat.setMinimumFractionDigits(3);
 								numberFormat.setMaximumFractionDigits(3);
 								numberFormat.setMaximumIntegerDigits(10);
@@ -458,7 +459,7 @@ public class Notifications extends BaseActivity implements View.OnClickListener,
 			 				else 
 			 					if(currentType.equals("follower"))
 			 					{
-			 						NumberFormat numberFormat = NumberFormat.getInstance();
+			 						NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 			 						numberFormat.setMinimumFractionDigits(3);
 			 						numberFormat.setMaximumFractionDigits(3);
 			 						numberFormat.setMaximumIntegerDigits(10);
