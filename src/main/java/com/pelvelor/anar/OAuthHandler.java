@@ -74,7 +74,8 @@ public class OAuthHandler {
 
 	public String replaceUriParam(Uri uri, String key, String value) {
 		StringBuilder query = new StringBuilder();
-		for (String param : uri.getEncodedQuery().split("&")) {
+		String encodedQuery = uri.getEncodedQuery();
+		for (String param : encodedQuery == null ? new String[0] : encodedQuery.split("&")) {
 			if (!param.split("=")[0].equals(key)) {
 				query.append(param).append('&');
 			}
