@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
@@ -281,11 +282,10 @@ public class Profile extends BaseActivity
             // userScrolled keeps the first layout pass, where a short list already shows its
             // footer, from starting a page load before the user has touched the list.
             if (!loading && !allLoaded && userScrolled) {
-                // loading is set before the connectivity and token check, and nothing in this
-                // method clears it; further pages load only after loading is reset to false
-                // elsewhere.
-                loading = true;
+                // loading is set only once a request starts, and nothing in this method clears
+                // it; further pages load only after loading is reset to false elsewhere.
                 if (networkChecker.isConnected() && session.getToken() != null) {
+                    loading = true;
                     setRefreshing(true);
                     PostFetchTask task = new PostFetchTask(this, "loadMore");
                     // The page token is read from the paginator at request time, so each load
@@ -374,10 +374,20 @@ public class Profile extends BaseActivity
             options.inSampleSize = 2;
             Bitmap signUpPhoto = null;
             try {
-                signUpPhoto = BitmapFactory.decodeStream(getContentResolver()
-                        .openInputStream(Uri.parse(String.valueOf(photoUri))), null, options);
-            } catch (FileNotFoundException e) {
+                InputStream input = getContentResolver()
+                        .openInputStream(Uri.parse(String.valueOf(photoUri)));
+                try {
+                    signUpPhoto = BitmapFactory.decodeStream(input, null, options);
+                } finally {
+                    if (input != null) {
+                        input.close();
+                    }
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (signUpPhoto == null) {
+                return;
             }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -407,8 +417,15 @@ public class Profile extends BaseActivity
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
             try {
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
-            } catch (FileNotFoundException e) {
+                InputStream input = getContentResolver().openInputStream(selectedImage);
+                try {
+                    BitmapFactory.decodeStream(input, null, options);
+                } finally {
+                    if (input != null) {
+                        input.close();
+                    }
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             uploadPhoto();
@@ -419,7 +436,7 @@ public class Profile extends BaseActivity
         String picturePath;
         String[] projection = { MediaStore.Images.Media.DATA };
 
-        if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && DocumentsContract.isDocumentUri(this, uri)) {
             // Document ids take the form type:id, so "image:42" gives "42", which is then looked
             // up by _id in external images.
@@ -433,6 +450,7 @@ public class Profile extends BaseActivity
             if (cursor.moveToFirst()) {
                 picturePath = cursor.getString(columnIndex);
             }
+            cursor.close();
         } else {
             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
             assert cursor != null;
@@ -440,6 +458,7 @@ public class Profile extends BaseActivity
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             picturePath = cursor.getString(columnIndex);
+            cursor.close();
         }
         return picturePath;
     }
