@@ -84,13 +84,15 @@ public class Search extends ActionBarActivity implements TextWatcher {
 	}
 
 	private class FindUsers extends FetchUserAsync {
+		private final String query = searchQuery;
+
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			searchBar.setVisibility(View.GONE);
 			if (result != null) {
 				try {
 					if (result.getString("status").equals("success")) {
-						if (!done) {
+						if (!done && query.equals(searchQuery)) {
 							searchAdapter.clean();
 							searchAdapter.getResults(result);
 						}
