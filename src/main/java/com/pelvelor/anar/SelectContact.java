@@ -245,6 +245,11 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 
 			loadingProgress.dismiss();
 
+			if (result == null || "error".equals(result.optString("status"))) {
+				Toast.makeText(SelectContact.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+				return;
+			}
+
 			//go to the conversation menu
 			Toast.makeText(SelectContact.this, getString(R.string.conversation_invite_sent_label), Toast.LENGTH_SHORT).show();
 			SelectContact.this.finish();
@@ -416,8 +421,9 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 				e.printStackTrace();
 			}
 
+			BufferedReader in = null;
 			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+				in = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
 				StringBuilder sb = new StringBuilder("");
 				String line = null;
 				String NL = System.getProperty("line.separator");
@@ -428,6 +434,16 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 				json = sb.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+					else if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				anarHttpClient.getConnectionManager().shutdown();
 			}
 
 			try {
@@ -444,6 +460,13 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 		@Override
 		protected void onPostExecute(JSONObject jSon)
 		{
+			if (jSon == null)
+			{
+				searchBar.setVisibility(searchBar.GONE);
+				mLoading = false;
+				Toast.makeText(SelectContact.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+				return;
+			}
 			try
 			{
 				//get all followings
@@ -531,6 +554,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 	}
 
 	private class Search extends FetchUserAsync{
+		private final String query = searchQuery;
 
 		@Override
 		protected void onPostExecute(JSONObject result)
@@ -540,7 +564,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 					if(result.getString("status").equals("success"))
 					{
 						//get all users details on server
-						if (!done) {
+						if (!done && query.equals(searchQuery)) {
 							contactList.refreshDrawableState();
 							selectAdapter.getResults(result);
 						}
