@@ -152,13 +152,13 @@ public class ShowImageMesageAfterClick extends ActionBarActivity {
 							return true;
 						}
 					});
-			if (url.contains("http://")) {
+			if (url.contains("http")) {
 				// Takes the text between "&id=" and "&access". For example,
 				// "...&id=42&access_token=x" gives "42". The URL must contain both markers, with
 				// "&id=" first, or substring throws.
 				final String name = url.substring(url.indexOf("&id=") + 4,
 						url.indexOf("&access"));
-				// Any .jpg in DCIM/Anar whose name starts with this id counts as already
+				// A .jpg in DCIM/Anar named after this id counts as already
 				// downloaded, and it is shared without a network call.
 				if (!isDownloadedBefore(name)) {
 					shareProgress.show();
@@ -211,7 +211,7 @@ public class ShowImageMesageAfterClick extends ActionBarActivity {
 			}
 			break;
 		case R.id.save_image:
-			if (url.contains("http://")) {
+			if (url.contains("http")) {
 				if (mNetworkHandler.isOnline()) {
 					// Everything from "&access_token" onward is replaced with the current token.
 					// For example, "...&id=42&access_token=old" becomes
@@ -375,7 +375,7 @@ public class ShowImageMesageAfterClick extends ActionBarActivity {
 		if (listFile != null && listFile.length > 0) {
 			for (int j = 0; j < listFile.length; j++) {
 				if (listFile[j].getName().endsWith(".jpg")) {
-					if (listFile[j].getName().startsWith(fileName)) {
+					if (listFile[j].getName().equals(fileName + ".jpg")) {
 						return true;
 					}
 				}
