@@ -18,6 +18,7 @@ import com.pelvelor.anar.dataUtils.RandomMessageGen;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Preview of an image message with a caption. Started for result by Discussion ("sendPhotoUri",
@@ -48,8 +49,14 @@ public class ShowImageMessageBeforeSend extends ActionBarActivity implements Vie
 			inputBitmapOptions.inSampleSize = 2;
 			if (extras.containsKey("sendPhotoUri")) {
 				code = extras.getInt("code");
-				photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(
-						Uri.parse(extras.getString("sendPhotoUri"))), null, inputBitmapOptions);
+				InputStream in = getContentResolver().openInputStream(
+						Uri.parse(extras.getString("sendPhotoUri")));
+				try {
+					photo = BitmapFactory.decodeStream(in, null, inputBitmapOptions);
+				} finally {
+					if (in != null)
+						in.close();
+				}
 				imageView.setImageBitmap(photo);
 			} else {
 				image_title.setText(extras.getString("title"));
