@@ -225,17 +225,20 @@ public class ShowPurchaseWebView extends ActionBarActivity {
                     URL stickerUrl = new URL("http://stickershop.example/apps/appanar/sticker/download?id=" +
                             packId + "&platform=" + platform + "&access_token=" + accessToken);
                     HttpURLConnection connSticker = (HttpURLConnection) stickerUrl.openConnection();
+                    FileOutputStream fileOutput = null;
+                    InputStream inputStream = null;
+                    try {
                     connSticker.connect();
-                    FileOutputStream fileOutput = new FileOutputStream(anarStickerPack);
-                    InputStream inputStream = connSticker.getInputStream();
+                    fileOutput = new FileOutputStream(anarStickerPack);
+                    inputStream = connSticker.getInputStream();
                     int totalSize = connSticker.getContentLength();
                     int downloadedSize = 0;
-                    byte[] buffer = new byte[totalSize / 100];
+                    byte[] buffer = new byte[totalSize >= 100 ? totalSize / 100 : 8192];
                     int bufferLength = 0;
                     while ((bufferLength = inputStream.read(buffer)) > 0) {
                         fileOutput.write(buffer, 0, bufferLength);
                         downloadedSize += bufferLength;
-                        int newPerc = (int) (downloadedSize / (totalSize / 100));
+                        int newPerc = totalSize >= 100 ? (int) (downloadedSize / (totalSize / 100)) : 0;
                         if (newPerc != 0 && newPerc % 5 == 0) {
                             mBuilder.setProgress(100, newPerc-5, false);
                             mNotifyManager.notify(position, mBuilder.build());
@@ -243,6 +246,15 @@ public class ShowPurchaseWebView extends ActionBarActivity {
 
                     }
                     fileOutput.close();
+                    } finally {
+                        if (fileOutput != null) {
+                            try { fileOutput.close(); } catch (IOException ignored) { }
+                        }
+                        if (inputStream != null) {
+                            try { inputStream.close(); } catch (IOException ignored) { }
+                        }
+                        connSticker.disconnect();
+                    }
                     saveimgeofurl(getIntent().getExtras().getString("coverPackImageUrl"), packId,
                             "coverPacks");
 
@@ -317,13 +329,16 @@ public class ShowPurchaseWebView extends ActionBarActivity {
         }
         URL url = new URL(urlpath);
         InputStream input = url.openStream();
+        try {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(
                 input);
         Bitmap b = ThumbnailUtils.extractThumbnail(
                 BitmapFactory.decodeStream(bufferedInputStream),
                 coverStickerSize(), coverStickerSize());
         saveThumbNail(imageName, b);
+        } finally {
         input.close();
+        }
     }
 
     /**
