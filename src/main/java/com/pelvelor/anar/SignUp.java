@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Pattern;
 
 public class SignUp extends ActionBarActivity{
@@ -311,7 +312,8 @@ public class SignUp extends ActionBarActivity{
 		 tv.setText(R.string.userphoto_popup_title);
                 int divierId = chooseMediaSource.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                 View divider = chooseMediaSource.findViewById(divierId);
-                divider.setBackgroundColor(Color.WHITE);
+                if (divider != null)
+                    divider.setBackgroundColor(Color.WHITE);
 
 		
 	}
@@ -330,13 +332,25 @@ public class SignUp extends ActionBarActivity{
 			BitmapFactory.Options signupBitmapOps = new BitmapFactory.Options();
 			signupBitmapOps.inSampleSize = 2;
 			signupAnarImage = null;
+			InputStream signupPhotoStream = null;
 			try {
+				signupPhotoStream = getContentResolver().openInputStream(Uri.parse(String.valueOf(signupPhotoUri)));
 				signupAnarImage = BitmapFactory.decodeStream(
-						getContentResolver().openInputStream(Uri.parse(String.valueOf(signupPhotoUri))), null,
+						signupPhotoStream, null,
 						signupBitmapOps);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (signupPhotoStream != null) {
+					try {
+						signupPhotoStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
+			if (signupAnarImage == null)
+				return;
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			signupAnarImage.compress(Bitmap.CompressFormat.JPEG, 50, bytes);
@@ -350,9 +364,12 @@ public class SignUp extends ActionBarActivity{
 				userPhotoFile.createNewFile();
 				FileOutputStream fo = new FileOutputStream(
 						userPhotoFile);
-				fo.write(bytes.toByteArray());
+				try {
+					fo.write(bytes.toByteArray());
 
-				fo.close();
+				} finally {
+					fo.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
@@ -462,7 +479,7 @@ public class SignUp extends ActionBarActivity{
 			number_input.requestFocus();
       number_input.setError(SignUp.this.getString(R.string.register_warning_no_number));
 		}
-		else if (!isValidMobile(number_input.getText().toString()))
+		else if (!isValidMobile(number_input.getText().toString().trim()))
         {
             number_input.requestFocus();
             number_input.setError(SignUp.this.getString(R.string.wrong_num_entered_error));
