@@ -1257,6 +1257,9 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 				}
 			}
 			else{
+				if(type.equals("getMore")){
+					likeLoading=false;
+				}
 				Toast.makeText(SinglePost.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
 			}
 		}
@@ -1391,6 +1394,10 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 			}
 			}
 			else{
+				if(type.equals("getMore")){
+					mCommentListView.removeFooterView(loadingFooter);
+					commentLoading=false;
+				}
 				Toast.makeText(SinglePost.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
 			}
 		}
@@ -1462,6 +1469,11 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 		}
 		@Override
 		protected void onPostExecute(JSONObject j) {
+			if(j == null){
+				mSinglePostProgressBar.setVisibility(View.GONE);
+				Toast.makeText(SinglePost.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+				return;
+			}
 			try{
 				if(j.getString("status").equals("success")){
 					GetComments task=new GetComments("firstFetch");
