@@ -222,6 +222,9 @@ public class StickerPage extends ActionBarActivity{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection connSticker = null;
+				FileOutputStream fileOutput = null;
+				InputStream inputStream = null;
 				try {
 					File anarStickerPack = new File(Environment.getExternalStorageDirectory() + "/.anar"+"/sticker.zip");
 					File anarDir = new File(Environment.getExternalStorageDirectory() + "/.anar");
@@ -231,13 +234,13 @@ public class StickerPage extends ActionBarActivity{
 					anarStickerPack.createNewFile();
 					String platform = screenSize();
 					URL downloadStickerUrl = new URL("http://sticker-host.example/apps/store/sticker/download?id=" + packId + "&platform="+ platform +"&access_token=" +oAuthHandlerDownloadObj.tokenReturn());
-					HttpURLConnection connSticker = (HttpURLConnection) downloadStickerUrl.openConnection();
+					connSticker = (HttpURLConnection) downloadStickerUrl.openConnection();
 					connSticker.connect();
-					FileOutputStream fileOutput = new FileOutputStream(anarStickerPack);
-					InputStream inputStream = connSticker.getInputStream();
+					fileOutput = new FileOutputStream(anarStickerPack);
+					inputStream = connSticker.getInputStream();
 					int totalSize = connSticker.getContentLength();
 					int downloadedSize = 0;
-					byte[] buffer = new byte[totalSize/100];
+					byte[] buffer = new byte[totalSize >= 100 ? totalSize/100 : 8192];
 					int bufferLength = 0;
 
 					// progress is reported every 5 percent
@@ -245,7 +248,7 @@ public class StickerPage extends ActionBarActivity{
 						fileOutput.write(buffer, 0, bufferLength);
 						downloadedSize += bufferLength;
 
-						if(downloadedSize/(totalSize/100) != 0){
+						if(totalSize >= 100 && downloadedSize/(totalSize/100) != 0){
 							if((downloadedSize/(totalSize/100))%5==0){
 								mBuilder.setProgress(100, (downloadedSize/(totalSize/100))-5, false);
 								mNotifyManager.notify(position, mBuilder.build());
@@ -286,6 +289,16 @@ public class StickerPage extends ActionBarActivity{
 					mNotifyManager.notify(position, mBuilder.build());
 					downloadStickerHandler.sendEmptyMessage(0);
 
+				} finally {
+					if(fileOutput != null){
+						try { fileOutput.close(); } catch (IOException ignored) {}
+					}
+					if(inputStream != null){
+						try { inputStream.close(); } catch (IOException ignored) {}
+					}
+					if(connSticker != null){
+						connSticker.disconnect();
+					}
 				}
 			}
 		}).start();
@@ -378,6 +391,7 @@ public class StickerPage extends ActionBarActivity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(StickerPage.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
 				} catch (Exception e){
 					e.printStackTrace();
 				}
