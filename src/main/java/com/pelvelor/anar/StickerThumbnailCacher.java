@@ -83,6 +83,10 @@ private int size;
 				dir.mkdirs();
 			}
 			
+			if (thumbnail == null) {
+				return;
+			}
+			
 			File file = new File(dir, stickerName);
 			FileOutputStream fOut = new FileOutputStream(file);
 			
@@ -113,9 +117,15 @@ private int size;
 				in = mngr.open(screenDensity(mContext) + "/" + assetPath + ".png");
 			} catch (Exception e) {
 				e.printStackTrace();
+				return Uri.parse(thumbPath);
 			}
 			
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, null);
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
 			Bitmap b = ThumbnailUtils.extractThumbnail(bitmap, size, size);
 			saveThumbNail(assetPath + ".png" ,b);
