@@ -287,11 +287,11 @@ public class Stream extends BaseActivity implements d_2, AbsListView.OnScrollLis
 			case 1:
 				if(!feedType.equals("geo")){
 					
-					// feedType switches before the network and location checks. If either check
-					// fails it still reads "geo", so picking this entry again does nothing.
-					feedType="geo";
+					// feedType switches only once the network and location checks pass, so picking
+					// this entry again after a failed check tries again.
 					if(network.isOnline()){
 						if(isNetworkProviderEnabled()){
+							feedType="geo";
 							locationRequested=true;
 							setRefreshing(true);
 							// Reruns the onResume steps, including requestLocation, instead of
@@ -480,8 +480,10 @@ public class Stream extends BaseActivity implements d_2, AbsListView.OnScrollLis
 				
 			}
 		}catch(Exception e){
-			// Any exception here, such as feedCursor still being null, is printed and dropped.
+			// Any exception here, such as feedCursor still being null, is printed and the refresh
+			// indicator is cleared.
 			e.printStackTrace();
+			setRefreshing(false);
 		}
 	}
 	
@@ -521,10 +523,10 @@ public class Stream extends BaseActivity implements d_2, AbsListView.OnScrollLis
 			switch(item.getItemId()){
 			case R.id.stream_refresh_actionbar:
 				if(network.isOnline()){
-					ac.b(item,R.layout.stream_refresh_widget);
-					String pageToken=feedCursor.currentPageToken();
-					// Without a current page token no refresh task starts.
+					String pageToken=(feedCursor!=null)?feedCursor.currentPageToken():null;
+					// Without a current page token no refresh task starts and no spinner is shown.
 					if(pageToken!=null){
+						ac.b(item,R.layout.stream_refresh_widget);
 						new RefreshMenuTask(this, pageToken,item).execute();
 					}
 					
