@@ -104,12 +104,12 @@ public class StreamPostWebview extends ActionBarActivity {
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				view.loadUrl(url);
-				boolean handled = false;
+				boolean handled = true;
 
 				if (url.equals("http://service.example/apps/appanar/wallet/endpoint")) {
 					finish();
-					handled = true;
+				} else {
+					view.loadUrl(url);
 				}
 
 				return handled;
@@ -157,6 +157,14 @@ public class StreamPostWebview extends ActionBarActivity {
 		});
 
 		oAuthHandlerStreamAdapterObj.tokenChecker();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressBar != null && progressBar.isShowing()) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
