@@ -97,6 +97,10 @@ public class ContactsListAsync extends AsyncTask<String, Void, JSONObject> {
 			e.printStackTrace();
 		}
 
+		if (is == null) {
+			return null;
+		}
+
 		try {
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
@@ -115,6 +119,12 @@ public class ContactsListAsync extends AsyncTask<String, Void, JSONObject> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 
