@@ -40,18 +40,25 @@ public class DeleteDiscussionDBAsync extends AsyncTask<String, Void, String> {
 		int size = groupTopicsPref.getInt("topic_size", 0);
 		String topics;
 
-		if (topicsPref.contains(topic)) {
+		StringBuilder kept = new StringBuilder();
+		boolean found = false;
+		for (String part : topicsPref.split(",")) {
+			if (part.trim().equals(topic)) {
+				found = true;
+				continue;
+			}
+			if (kept.length() > 0) {
+				kept.append(",");
+			}
+			kept.append(part);
+		}
+
+		if (found) {
 		
 			saveTopic.putInt("topic_size", size - 1);
 		}
 
-		topics = topicsPref;
-		
-		if (topicsPref.contains(",")) {
-			topics = topicsPref.replace(topic, ",").replace(",,", "");
-		} else if (topicsPref.trim().equals(topic)) {
-			topics = "";
-		}
+		topics = kept.toString();
 
 		saveTopic.putString("topics", topics);
 
