@@ -24,8 +24,11 @@ public class FetchInfoAsync extends AsyncTask<String, Void, JSONObject> {
 		try {
 			if (jObj != null && jObj.getString("status").equals("success") && !jObj.isNull("sponsors")) {
 				dbHelper.open();
-				dbHelper.addSponsers(jObj.getJSONArray("sponsors"));
-				dbHelper.close();
+				try {
+					dbHelper.addSponsers(jObj.getJSONArray("sponsors"));
+				} finally {
+					dbHelper.close();
+				}
 			}
 			return jObj;
 		} catch (Exception x) {
