@@ -67,7 +67,7 @@ public class GetAvailableStickersAsync extends AsyncTask<String, Void, JSONObjec
 			streamParams.add(new BasicNameValuePair("platform", platform));
 
 			if (limit != null) {
-				streamParams.add(new BasicNameValuePair("limit", "30"));
+				streamParams.add(new BasicNameValuePair("limit", limit));
 			}
 
 			if (offset != null) {
