@@ -108,8 +108,9 @@ public class GetMissingMessagesAsync extends AsyncTask<String, Void, JSONObject>
 		}
 
 		// Reading the response of the HTTP Get request into a character string
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					is, "iso-8859-1"), 8);
 			StringBuilder sb = new StringBuilder("");
 			String line = null;
@@ -123,6 +124,14 @@ public class GetMissingMessagesAsync extends AsyncTask<String, Void, JSONObject>
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// Try to parse the string to a JSON object
