@@ -74,6 +74,7 @@ public class InsertInboxAsync extends AsyncTask<String, Void, String> {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// Save the discussionID into Shared Preferences
