@@ -58,6 +58,7 @@ public class InsertMQTTWrapper extends AsyncTask<String, Void, String> {
 
 			json = new JSONObject(params[3]);
 			dbHelper.open();
+			try {
 			int currentSequence = json.getInt("sequenceNumber");
 			int lastSequence = dbHelper.getLastSequence(discussionId);
 			if (lastSequence == -1 || (currentSequence - lastSequence) <= 1) {
@@ -77,7 +78,9 @@ public class InsertMQTTWrapper extends AsyncTask<String, Void, String> {
 
 				String.valueOf(currentSequence));
 			}
-			dbHelper.close();
+			} finally {
+				dbHelper.close();
+			}
 
 		} catch (JSONException e) {
 
