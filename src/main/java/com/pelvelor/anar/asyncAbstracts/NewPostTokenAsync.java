@@ -82,6 +82,15 @@ public class NewPostTokenAsync extends AsyncTask<String, Void, JSONObject> {
 			e.printStackTrace();
 		} catch (Exception x) {
 			x.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			anarHttpClient.getConnectionManager().shutdown();
 		}
 		return jObj;
 	}
