@@ -52,8 +52,11 @@ public class ReadContactsFromLocalAsync extends AsyncTask<String, Void, ArrayLis
 				contacts.add(new ContactObject(id, name, uri, isAnar, isFollow, anarId, number, email));
 				c.moveToNext();
 			}
+			c.close();
+			db.close();
 			return contacts;
 		}
+		db.close();
 		return null;
 	}
 }
