@@ -57,6 +57,7 @@ public class SendImageMessageAsync extends AsyncTask<String, Void, JSONObject> {
 		body = params[2];
 		dummyId=params[3];
 		setDummyId(params[3]);
+		DefaultHttpClient sendClient = null;
 		try {
 			MultipartEntityBuilder dataPostEntity=MultipartEntityBuilder.create();
 			dataPostEntity.addBinaryBody("discussion_models_message_Image[image]", image, ContentType.create("image/jpeg"), "message_photo.jpg");
@@ -67,7 +68,8 @@ public class SendImageMessageAsync extends AsyncTask<String, Void, JSONObject> {
 			mPostUrlByToken = "http://chatservice.example/apps/appchat/discussion/sendimage?access_token="+accessToken;
 			mAnarDataPost = new HttpPost(mPostUrlByToken);
 			mAnarDataPost.setEntity(dataPostEntity.build());
-			mPostHttpResp = returnThreadSafeClient().execute(mAnarDataPost);
+			sendClient = returnThreadSafeClient();
+			mPostHttpResp = sendClient.execute(mAnarDataPost);
 			String postReturnedResp = EntityUtils.toString(mPostHttpResp.getEntity());
 			JSONObject app = new JSONObject(postReturnedResp);
 			if(app!=null){
@@ -84,6 +86,10 @@ public class SendImageMessageAsync extends AsyncTask<String, Void, JSONObject> {
 			Log.d("IOExceptionSendImageMessageAsync", e.toString());
 		}  catch (Exception e) {
 			Log.d("Exception", e.toString());
+		} finally {
+			if(sendClient!=null){
+				sendClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
@@ -102,6 +108,7 @@ public class SendImageMessageAsync extends AsyncTask<String, Void, JSONObject> {
 		ClientConnectionManager anarConnectionManager = anarHttpClient.getConnectionManager();
 		HttpParams anarParams = anarHttpClient.getParams().setParameter("http.protocol.cookie-policy", "compatibility");
 		anarHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(anarParams, anarConnectionManager.getSchemeRegistry()), anarParams);
+		anarConnectionManager.shutdown();
 		return anarHttpClient;
 	}
 	
