@@ -83,6 +83,14 @@ public class SendMessageAsync extends AsyncTask<String, Void, JSONObject> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		try {
 			jObj = new JSONObject(json);
