@@ -64,12 +64,15 @@ public class TokenSearchAsync extends AsyncTask<String, Void, JSONObject> {
 			is = httpEntity.getContent();
 			BufferedReader in = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
 			StringBuilder sb = new StringBuilder("");
-			String l = "";
-			String nl = System.getProperty("line.separator");
-			while ((l = in.readLine()) != null) {
-				sb.append(l).append(nl);
+			try {
+				String l = "";
+				String nl = System.getProperty("line.separator");
+				while ((l = in.readLine()) != null) {
+					sb.append(l).append(nl);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			json = sb.toString();
 			jObj = new JSONObject(json);
 
