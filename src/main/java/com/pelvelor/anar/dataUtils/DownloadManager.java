@@ -16,8 +16,10 @@ import com.pelvelor.anar.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -80,13 +82,12 @@ public class DownloadManager {
             public void run() {
                 mNotifyManager.notify(mPosition, mBuilder.build());
                 try {
-                    // A URL that doesn't start with "http" downloads nothing, yet it still reaches
-                    // the "saved" text and message 1.
+                    // A URL that doesn't start with "http" downloads nothing and ends in the
+                    // failed text and message 0.
                     if (mDownloadUrl.startsWith("http")) {
 
-                            // This checks DCIM/Anar rather than mDownloadPath and matches by
-                            // prefix. A found file ends the run before anything is opened or
-                            // written.
+                            // This checks DCIM/Anar rather than mDownloadPath. A found file
+                            // ends the run before anything is opened or written.
                             if(isDownloadedBefore(mDownloadFileName)){
                                 mBuilder.setContentText(mContext.getString(R.string.saved_in_anar_str));
                                 mBuilder.setProgress(0, 0, false);
@@ -105,30 +106,45 @@ public class DownloadManager {
 
                         File storagePath = new File(mDownloadPath, mDownloadFileName+".jpg");
                         HttpURLConnection connSticker = (HttpURLConnection) imageUrl.openConnection();
-                        connSticker.connect();
-                        FileOutputStream fileOutput = new FileOutputStream(storagePath);
-                        InputStream inputStream = connSticker.getInputStream();
-                        int totalSize = connSticker.getContentLength();
-                        int downloadedSize = 0;
-                        // one percent of the file per read; fall back to a fixed buffer when the length is unknown or tiny
-                        int byteCount = totalSize / 100;
-                        byte[] buffer = new byte[byteCount > 0 ? byteCount : 1024];
-                        int bufferLength;
+                        FileOutputStream fileOutput = null;
+                        InputStream inputStream = null;
+                        try {
+                            connSticker.connect();
+                            fileOutput = new FileOutputStream(storagePath);
+                            inputStream = connSticker.getInputStream();
+                            int totalSize = connSticker.getContentLength();
+                            int downloadedSize = 0;
+                            // one percent of the file per read; fall back to a fixed buffer when the length is unknown or tiny
+                            int byteCount = totalSize / 100;
+                            byte[] buffer = new byte[byteCount > 0 ? byteCount : 1024];
+                            int bufferLength;
 
-                        while ((bufferLength = inputStream.read(buffer)) > 0) {
-                            fileOutput.write(buffer, 0, bufferLength);
-                            downloadedSize += bufferLength;
-                            // byteCount is 0 when the length is unknown (-1) or under 100 bytes.
-                            // This guard skips the division, so progress stays at 0. For 250000
-                            // bytes, byteCount is 2500, and after 125000 bytes progress is 50.
-                            if (byteCount > 0) {
-                                mBuilder.setProgress(100, downloadedSize / byteCount, false);
+                            while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                fileOutput.write(buffer, 0, bufferLength);
+                                downloadedSize += bufferLength;
+                                // byteCount is 0 when the length is unknown (-1) or under 100 bytes.
+                                // This guard skips the division, so progress stays at 0. For 250000
+                                // bytes, byteCount is 2500, and after 125000 bytes progress is 50.
+                                if (byteCount > 0) {
+                                    mBuilder.setProgress(100, downloadedSize / byteCount, false);
+                                    mNotifyManager.notify(mPosition, mBuilder.build());
+                                }
                             }
-                        }
 
-                        fileOutput.close();
+                            fileOutput.close();
+                        } finally {
+                            if (inputStream != null) {
+                                try { inputStream.close(); } catch (IOException ignored) { }
+                            }
+                            if (fileOutput != null) {
+                                try { fileOutput.close(); } catch (IOException ignored) { }
+                            }
+                            connSticker.disconnect();
+                        }
                         // Makes the saved file visible to gallery apps.
                         galleryAddPic(storagePath);
+                    } else {
+                        throw new MalformedURLException(mDownloadUrl);
                     }
                     mBuilder.setContentText(mContext.getString(R.string.saved_in_anar_str));
                     mBuilder.setProgress(0, 0, false);
@@ -149,7 +165,7 @@ public class DownloadManager {
     }
 
     /**
-     * Returns true when a .jpg in external DCIM/Anar has a name starting with targetFileName. A
+     * Returns true when external DCIM/Anar holds targetFileName with ".jpg" added. A
      * missing or empty directory gives false.
      */
     private boolean isDownloadedBefore(String targetFileName){
@@ -158,8 +174,7 @@ public class DownloadManager {
         File[] listFile = root.listFiles();
         if (listFile != null && listFile.length > 0) {
             for (int i = 0; i < listFile.length; i++) {
-                if(listFile[i].getName().endsWith(".jpg") &&
-                        listFile[i].getName().startsWith(targetFileName))
+                if(listFile[i].getName().equals(targetFileName + ".jpg"))
                     return true;
             }
         }
