@@ -400,14 +400,13 @@ public class TimeCalculator {
            oldDate = new Date(timestamp);
        }
         SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMdd");
-        // Both instants are cut to a date in a fixed GMT-4 zone. Day boundaries therefore follow
-        // that zone, not the device zone.
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT-4"));
+        // Both instants are cut to a date in the device zone, so day boundaries follow that zone.
+        sdf.setTimeZone(TimeZone.getDefault());
         String oldFormattedDate = sdf.format(oldDate);
         String formattedDate = sdf.format(date);
 
         // Parsing the date strings back gives midnight instants, so their difference divided by
-        // 86400000 ms is a whole day count.
+        // 86400000 ms and rounded is a whole day count.
         DateFormat fromFormat = new SimpleDateFormat("yyyyMMdd");
 
         try {
@@ -420,10 +419,10 @@ public class TimeCalculator {
 
         if (cDate.compareTo(oDate) > 0)
         {
-            if ((cDate.getTime() - oDate.getTime()) / (1000 * 60 * 60 * 24) == 1){
+            if (Math.round((cDate.getTime() - oDate.getTime()) / (double) (1000 * 60 * 60 * 24)) == 1){
                 return 1;         //day
             }
-            else if ((cDate.getTime() - oDate.getTime()) / (1000 * 60 * 60 * 24) == 2){
+            else if (Math.round((cDate.getTime() - oDate.getTime()) / (double) (1000 * 60 * 60 * 24)) == 2){
                 return 2;         //day2
             }
             else {
@@ -445,7 +444,7 @@ public class TimeCalculator {
         Date oldDate = new Date(oldTimeStamp);
 
         SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMdd");
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT-4"));
+        sdf.setTimeZone(TimeZone.getDefault());
         String oldFormattedDate = sdf.format(oldDate);
         String formattedDate = sdf.format(date);
 
@@ -461,7 +460,7 @@ public class TimeCalculator {
 
         if (cDate.compareTo(oDate) > 0)
         {
-            if ((cDate.getTime() - oDate.getTime()) / (1000 * 60 * 60 * 24) == 1){
+            if (Math.round((cDate.getTime() - oDate.getTime()) / (double) (1000 * 60 * 60 * 24)) == 1){
                 return 1;         //day
             }
             else {
