@@ -86,7 +86,9 @@ public class VerificationHandler {
         // The title divider is found by its platform resource name and recoloured white.
         int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = d.findViewById(dividerId);
-        divider.setBackgroundColor(Color.WHITE);
+        if (divider != null) {
+            divider.setBackgroundColor(Color.WHITE);
+        }
     }
 
 }
