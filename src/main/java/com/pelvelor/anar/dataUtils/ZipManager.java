@@ -20,16 +20,23 @@ public class ZipManager {
 			ZipEntry ze;
 			while ((ze = zin.getNextEntry()) != null) {
 				File f = new File(location, ze.getName());
+				String dir = new File(location).getCanonicalPath();
+				String path = f.getCanonicalPath();
+				if (!path.equals(dir) && !path.startsWith(dir + File.separator))
+					throw new IOException("Entry outside target folder: " + ze.getName());
 				if (ze.isDirectory()) {
 					f.mkdirs();
 					continue;
 				}
 				f.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(f);
-				int n;
-				while ((n = zin.read(buffer)) > 0)
-					out.write(buffer, 0, n);
-				out.close();
+				try {
+					int n;
+					while ((n = zin.read(buffer)) > 0)
+						out.write(buffer, 0, n);
+				} finally {
+					out.close();
+				}
 			}
 		} finally {
 			zin.close();
