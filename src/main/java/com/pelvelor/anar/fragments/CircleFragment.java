@@ -54,6 +54,7 @@ public class CircleFragment extends Fragment implements AdapterView.OnItemClickL
         positionList.add("0");
         positionList.add("1");
         positionList.add("2");
+        circleAList.clear();
         // The order of these three labels fixes which position, and so which reported number, each
         // one gets.
         circleAList.add("\u0642\u0627\u0628\u0644 \u0646\u0645\u0627\u06cc\u0634 \u0628\u0631\u0627\u06cc \u0647\u0645\u0647");
