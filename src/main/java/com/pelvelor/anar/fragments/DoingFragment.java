@@ -95,7 +95,7 @@ public class DoingFragment extends Fragment implements AdapterView.OnItemClickLi
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == 20) {
-                    Search task = new Search();
+                    Search task = new Search(searchQuery);
                     task.execute(doingFragmentOAuthHandlerObj.tokenReturn(), "doing",
                             searchQuery);
                 }
@@ -158,6 +158,8 @@ public class DoingFragment extends Fragment implements AdapterView.OnItemClickLi
                             long id) {
         // Cleared so that a search result arriving after the pick does not replace the list.
         publish = false;
+        searchProgressBar.setVisibility(View.GONE);
+        searchIcon.setVisibility(View.VISIBLE);
         TextView SearchText = (TextView) view
                 .findViewById(R.id.newpost_listview_text);
         String mMainString = SearchText.getText().toString();
@@ -176,6 +178,10 @@ public class DoingFragment extends Fragment implements AdapterView.OnItemClickLi
         }
         SendArray(mMainString, tokenId);
         removeFocus();
+        if (mFooterAdded) {
+            actListView.removeFooterView(mFooter);
+            mFooterAdded = false;
+        }
     }
 
     /**
@@ -245,6 +251,12 @@ public class DoingFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     private class Search extends TokenSearchAsync {
+        private final String query;
+
+        Search(String query) {
+            this.query = query;
+        }
+
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
@@ -252,13 +264,18 @@ public class DoingFragment extends Fragment implements AdapterView.OnItemClickLi
                 if (result.getString("status").equals("success")) {
 
                     // Results apply only while publish is true, meaning the text is still
-                    // non-empty and nothing was picked or added since. Late responses are dropped.
-                    if (publish) {
+                    // non-empty and nothing was picked or added since, and only for the latest
+                    // query. Late responses are dropped.
+                    if (publish && query != null && query.equals(searchQuery)) {
                         doingAdapter.updateList(result);
                         searchProgressBar.setVisibility(View.GONE);
                         searchIcon.setVisibility(View.VISIBLE);
                     }
                 } else if (result.getString("status").equals("error")) {
+                    if (query != null && query.equals(searchQuery)) {
+                        searchProgressBar.setVisibility(View.GONE);
+                        searchIcon.setVisibility(View.VISIBLE);
+                    }
                     if (!result.isNull("error")) {
                         if (result.getString("error").equals(
                                 "authentication_required")) {
