@@ -128,9 +128,10 @@ public class MessageContainer extends Fragment implements View.OnClickListener {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// messageFragment is set only on the logged-in path. While logged out, every visible hint
-		// adds another login fragment.
-		if (isVisibleToUser && messageFragment == null) {
+		// messageFragment is set only on the logged-in path. While logged out, the login fragment
+		// is added only once.
+		if (isVisibleToUser && messageFragment == null
+				&& (goTologinFragment == null || oAuthHandlerMessageContainerObj.tokenReturn() != null)) {
 			addMainFragment();
 		}
 	}
