@@ -131,7 +131,7 @@ public class MoodFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("jsonArray", new JSONArray(Arrays.asList(actList)).toString());
+        outState.putString("jsonArray", new JSONArray(actList).toString());
         outState.putSerializable("positionList", positionList);
     }
 }
