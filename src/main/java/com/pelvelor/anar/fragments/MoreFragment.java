@@ -55,6 +55,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
     private ProgressDialog loadingProgress;
     private LinearLayout show_sponsor_layout;
     private NetworkImageView sponsorImg;
+    private boolean contactsPermissionRequested;
 
     @Override
     public void onAttach(Activity activity){
@@ -78,6 +79,9 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
         oAuthHandlerMoreObj.oAuthHandler=new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
+                if (getActivity() == null) {
+                    return true;
+                }
                 switch (message.what) {
 
                     case 2:
@@ -199,9 +203,9 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
                                     }else {
                                         // shouldShowRequestPermissionRationale returns false both
                                         // before the first request and after the user chose not to
-                                        // be asked again. In both cases the user is sent to the
-                                        // app's settings screen instead of the system prompt.
-                                        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
+                                        // be asked again. Once a request has been made from here,
+                                        // the user is sent to the app's settings screen instead.
+                                        if (contactsPermissionRequested && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
                                             /*point the user to the app settings to enable the permission*/
                                             new android.app.AlertDialog.Builder(getActivity())
                                                     .setMessage("\u0628\u0631\u0627\u06cc \u062f\u0633\u062a\u0631\u0633\u06cc\u200c \u0628\u0647 \u0627\u06cc\u0646 \u0628\u062e\u0634\u060c \u0648\u0627\u0631\u062f \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0634\u062f\u0647 \u0648 \u0627\u0632 \u0642\u0633\u0645\u062a Permissions \u06af\u0632\u06cc\u0646\u0647\u0654 Contacts \u0631\u0627 \u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f.")
@@ -221,6 +225,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
                                             // permission result is delivered to the host
                                             // activity's onRequestPermissionsResult, not to this
                                             // fragment.
+                                            contactsPermissionRequested = true;
                                             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 60);
                                         }
                                     }
