@@ -265,8 +265,7 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
      * getNew retrieves new notifications from the server.
      */
     private void getNew() {
-        if (!newLoading) {
-            newLoading = true;
+        if (!newLoading && notifAdapter != null) {
             NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
             nf.setMinimumFractionDigits(3);
             nf.setMaximumFractionDigits(3);
@@ -277,6 +276,7 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
             String mInboxOffset = String.valueOf(nf.format(notifAdapter.returnNewOffset()));
             String mInboxDir = "gt";
             if (notifFragmentOAuthObj.tokenReturn() != null) {
+                newLoading = true;
                 swipeLayout.setRefreshing(true);
                 GetNotif getNotif = new GetNotif("get new");
                 getNotif.execute(notifFragmentOAuthObj.tokenReturn(), null, mInboxOffset, mInboxDir, "notify");
@@ -389,6 +389,15 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                anarHttpClient.getConnectionManager().shutdown();
             }
             return jObj;
         }
@@ -396,6 +405,14 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
         @Override
         protected void onPostExecute(JSONObject j) {
             Log.v("222222222222222", "" + j);
+            if (type.equals("get new")) {
+                newLoading = false;
+                if (swipeLayout.isRefreshing())
+                    swipeLayout.setRefreshing(false);
+            } else if (type.equals("get more")) {
+                mLoading = false;
+                notifListView.removeFooterView(footer);
+            }
             if (j != null) {
                 try {
                     switch (type) {
@@ -413,7 +430,8 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
                                 notifAdapter = new NotifAdapter(getActivity(), j);
                                 notifListView.addFooterView(footer);
                                 View headerView = getActivity().getLayoutInflater().inflate(R.layout.empty_layout, null);
-                                notifListView.addHeaderView(headerView);
+                                if (notifListView.getHeaderViewsCount() == 0)
+                                    notifListView.addHeaderView(headerView);
                                 notifListView.setAdapter(notifAdapter);
                                 notifListView.setEmptyView(emptyView);
                                 notifListView.removeFooterView(footer);
