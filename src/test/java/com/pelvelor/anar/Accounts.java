@@ -73,6 +73,8 @@ final class Accounts {
 
 	static void device(Context ctx) {
 		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+		// granted at install for a target SDK of 22; the home screen asks for it otherwise
+		shadowOf((android.app.Application) ctx.getApplicationContext()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 

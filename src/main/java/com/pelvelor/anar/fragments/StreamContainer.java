@@ -110,11 +110,14 @@ public class StreamContainer extends Fragment implements View.OnClickListener{
             if(ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED){
-                // When the platform reports that no rationale should be shown, the user is sent to
-                // this app's details screen in Settings. Otherwise the permission is requested
-                // with code 61. That result is delivered to the host activity, not this fragment,
-                // because the request is made through the activity.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+                // When the permission was requested before and the platform reports that no
+                // rationale should be shown, the user is sent to this app's details screen in
+                // Settings. Otherwise the permission is requested with code 61. That result is
+                // delivered to the host activity, not this fragment, because the request is made
+                // through the activity.
+                SharedPreferences permPref = getActivity().getSharedPreferences("permissionPref", 0);
+                if (permPref.getBoolean("locationAsked", false)
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)){
                     new AlertDialog.Builder(getActivity())
                             .setMessage("\u0628\u0631\u0627\u06cc \u062f\u0633\u062a\u0631\u0633\u06cc\u200c \u0628\u0647 \u0627\u06cc\u0646 \u0628\u062e\u0634\u060c \u0648\u0627\u0631\u062f \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0634\u062f\u0647 \u0648 \u0627\u0632 \u0642\u0633\u0645\u062a Permissions \u06af\u0632\u06cc\u0646\u0647\u0654 Location \u0631\u0627 \u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f.")
@@ -129,6 +132,7 @@ public class StreamContainer extends Fragment implements View.OnClickListener{
                             })
                             .show();
                 }else {
+                    permPref.edit().putBoolean("locationAsked", true).apply();
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             61);
