@@ -359,6 +359,18 @@ public class StreamJobsTest {
 	}
 
 	@Test
+	public void friendsStreamOfAUserWhoFollowsNobodyIsEmptyWithoutASpinner() throws Exception {
+		Accounts.signIn(ctx, Accounts.newUser("Sara"));
+		AnarContainer home = home();
+		ListView list = list(home);
+		Fragment tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		tab.getView().findViewById(R.id.stream_cat_option).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.friends_option).performClick();
+		waitFor(() -> tab.getView().findViewById(R.id.stream_progressbar).getVisibility() == View.GONE);
+		assertEquals(0, adapter(list).getCount());
+	}
+
+	@Test
 	public void likersImageSavingAndProfilesOpenFromAPost() throws Exception {
 		Accounts.User author = Accounts.newUser("Ali"), me = Accounts.newUser("Sara");
 		String t = Accounts.token(author), mt = Accounts.token(me);

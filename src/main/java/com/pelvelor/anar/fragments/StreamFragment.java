@@ -616,6 +616,9 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                                     mMainStreamAdapter.notifyDataSetChanged();
                                     oAuthStreamHandlerObject.tokenChecker();
                                     Toast.makeText(getActivity(), getString(R.string.please_try_again_toast), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    mLoading = false;
+                                    mStreamListView.removeFooterView(loading);
                                 }
                             }
                         } else {
@@ -642,6 +645,7 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                                     isLast = j.isNull("paging");
                                 } else {
                                     isLast = true;
+                                    mStreamProgressBar.setVisibility(View.GONE);
                                     mMainStreamAdapter.clear();
                                 }
                             } else if (j.getString("status").equals("error")) {
@@ -677,11 +681,11 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                                     if (j.getString("error").equals("authentication_required")) {
                                         Toast.makeText(getActivity(), getString(R.string.please_try_again_toast), Toast.LENGTH_SHORT).show();
                                         oAuthStreamHandlerObject.tokenChecker();
-                                        if (swipeLayout.isRefreshing())
-                                            swipeLayout.setRefreshing(false);
-                                        swipeLayout.setEnabled(true);
                                     }
                                 }
+                                if (swipeLayout.isRefreshing())
+                                    swipeLayout.setRefreshing(false);
+                                swipeLayout.setEnabled(true);
                             }
                         } else {
                             if (swipeLayout.isRefreshing())
@@ -695,7 +699,13 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                     }
                 } catch (JSONException e) {
                     mStreamProgressBar.setVisibility(View.GONE);
+                    if (swipeLayout.isRefreshing())
+                        swipeLayout.setRefreshing(false);
                     swipeLayout.setEnabled(true);
+                    if (fetchType.equals("loadMore")) {
+                        mLoading = false;
+                        mStreamListView.removeFooterView(loading);
+                    }
 
                     emptyView.setText(getString(R.string.please_try_again_toast));
                     mStreamListView.setEmptyView(emptyView);
@@ -703,7 +713,13 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                     e.printStackTrace();
                 } catch (Exception x) {
                     mStreamProgressBar.setVisibility(View.GONE);
+                    if (swipeLayout.isRefreshing())
+                        swipeLayout.setRefreshing(false);
                     swipeLayout.setEnabled(true);
+                    if (fetchType.equals("loadMore")) {
+                        mLoading = false;
+                        mStreamListView.removeFooterView(loading);
+                    }
 
                     emptyView.setText(getString(R.string.please_try_again_toast));
                     mStreamListView.setEmptyView(emptyView);
@@ -716,6 +732,10 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
                 mStreamProgressBar.setVisibility(View.GONE);
                 noInternetNotification.setVisibility(View.VISIBLE);
                 swipeLayout.setEnabled(true);
+                if (fetchType.equals("loadMore")) {
+                    mLoading = false;
+                    mStreamListView.removeFooterView(loading);
+                }
             }
         }
     }
