@@ -211,6 +211,8 @@ public class WhereFragment extends Fragment implements AdapterView.OnItemClickLi
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 		publish = false;
+		searchProgressBar.setVisibility(View.GONE);
+		searchIcon.setVisibility(View.VISIBLE);
 		TextView tv = (TextView) view.findViewById(R.id.newpost_listview_text);
 		String mMainString = tv.getText().toString();
 		JSONObject j = (JSONObject) whereAdapter.getItem(position);
@@ -227,6 +229,10 @@ public class WhereFragment extends Fragment implements AdapterView.OnItemClickLi
 		}
 		SendArray(mMainString,tokenId);
 		removeFocus();
+		if(mFooterAdded){
+			actListView.removeFooterView(mFooter);
+			mFooterAdded = false;
+		}
 	}
 
 	/**
@@ -249,17 +255,23 @@ public class WhereFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 
 	private class Search extends TokenSearchAsync {
+		private final String query = searchQuery;
+
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
 			try {
 				if (result.getString("status").equals("success")) {
-					if(publish){
+					if(publish && query != null && query.equals(searchQuery)){
 						whereAdapter.updateList(result);
 						searchProgressBar.setVisibility(View.GONE);
 						searchIcon.setVisibility(View.VISIBLE);
 					}
 				}else if (result.getString("status").equals("error")) {
+					if (query != null && query.equals(searchQuery)) {
+						searchProgressBar.setVisibility(View.GONE);
+						searchIcon.setVisibility(View.VISIBLE);
+					}
 					if (result.getString("error").equals("authentication_required")) {
 						whereFragmentOAuthHandlerObj.tokenChecker();
 					}
