@@ -199,6 +199,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 			jArray = jSon.getJSONArray("comments");
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject c = jArray.getJSONObject(i);
+				checkComment(c);
 
 				commentIds.add(c.getString("id"));
 				comments.add(c.getString("body"));
@@ -237,12 +238,29 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 
 	}
 
+	/**
+	 * Reads every field the loaders use, so a missing one throws before any list is touched.
+	 */
+	private void checkComment(JSONObject c) throws JSONException {
+		c.getString("id");
+		c.getString("body");
+		c.getInt("created");
+		c.getBoolean("canDelete");
+		JSONObject temp = c.getJSONObject("poster");
+		temp.getString("id");
+		temp.getString("fullName");
+		temp.getBoolean("isLoggedInUser");
+		temp.getInt("isIgnored");
+		temp.getJSONObject("profilePicture").getString("url");
+	}
+
 	public void getCommentsSinglePost(JSONObject j) {
 
 		try {
 			jArray = j.getJSONArray("comments");
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject c = jArray.getJSONObject(i);
+				checkComment(c);
 
 				commentIds.add(c.getString("id"));
 				comments.add(c.getString("body"));
@@ -399,6 +417,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 			jArray = jSon.getJSONArray("comments");
 			for (int i = jArray.length()-1; i >=0; i--) {
 				JSONObject c = jArray.getJSONObject(i);
+				checkComment(c);
 
 				commentIds.add(0, c.getString("id"));
 				comments.add(0, c.getString("body"));
@@ -449,6 +468,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 			jArray = jSon.getJSONArray("comments");
 			for (int i = 0; i <jArray.length(); i++) {
 				JSONObject c = jArray.getJSONObject(i);
+				checkComment(c);
 
 				commentIds.add(c.getString("id"));
 				comments.add(c.getString("body"));
@@ -616,6 +636,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 
 		try {
 			JSONObject c=j.getJSONObject("comment");
+			checkComment(c);
 			commentIds.add(c.getString("id"));
 			comments.add(c.getString("body"));
 			time.add(c.getInt("created"));
