@@ -805,9 +805,14 @@ public class ConversationAdapter extends BaseAdapter implements
 		dbHelper.open();
 		dbHelper.updateMessageUrl(messageId, changedUrl);
 		dbHelper.close();
-		MessageObject mObj = messageList.get(finalPos);
-		mObj.setMessageUrl(changedUrl);
-		messageList.set(finalPos, mObj);
+		for (int i = 0; i < messageList.size(); i++) {
+			MessageObject mObj = messageList.get(i);
+			if (mObj.getMessageId().equals(messageId)) {
+				mObj.setMessageUrl(changedUrl);
+				messageList.set(i, mObj);
+				break;
+			}
+		}
 		notifyDataSetChanged();
 	}
 
@@ -920,6 +925,7 @@ public class ConversationAdapter extends BaseAdapter implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		if (jArray != null && jArray.length() < 1) {
 			return false;
@@ -1315,7 +1321,7 @@ public class ConversationAdapter extends BaseAdapter implements
 				size = messageList.size();
 			}
 			MessageObject loopObject;
-			for (int i = messageList.size() - 2; i > messageList.size() - size; i--) {
+			for (int i = messageList.size() - 2; i >= messageList.size() - size; i--) {
 				loopObject = messageList.get(i);
 				if (lastObject.getSequenceId() > loopObject.getSequenceId()) {
 					break;
@@ -1474,6 +1480,7 @@ public class ConversationAdapter extends BaseAdapter implements
 		String BundleUri = Environment.getExternalStorageDirectory()
 				+ "/.anar/Packs/" + BundleId;
 		File temp = new File(BundleUri);
+		holder.commentImageuri.setImageDrawable(null);
 		if (temp.exists()) {
 
 			// stickers
@@ -1596,6 +1603,13 @@ public class ConversationAdapter extends BaseAdapter implements
 			e.printStackTrace();
 		}
 		temp = BitmapFactory.decodeStream(in, null, null);
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return temp;
 	}
 
@@ -1663,6 +1677,9 @@ public class ConversationAdapter extends BaseAdapter implements
 						while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
 							output.write(buffer, 0, bytesRead);
 						}
+					} catch (IOException e) {
+						outputFile.delete();
+						throw e;
 					} finally {
 						output.close();
 					}
@@ -1695,7 +1712,11 @@ public class ConversationAdapter extends BaseAdapter implements
 
 			super.onPostExecute(result);
 
-			ConversationAdapter.this.notifyDataSetChanged();
+			if (result == 0) {
+				listOfStickerDownloads.remove(name);
+			} else {
+				ConversationAdapter.this.notifyDataSetChanged();
+			}
 		}
 
 	}
