@@ -173,7 +173,8 @@ public class ConversationDrawerAdapter extends BaseAdapter implements View.OnCli
 				// The tag set here drives onClick. "null" marks the signed-in user, "admin" marks
 				// a model other than "User", and anything else is the user id passed to the
 				// profile screen.
-				if (userPrefs.getString("userId", null).equals(userObj.getId()))
+				String storedUserId = userPrefs.getString("userId", null);
+				if (storedUserId != null && storedUserId.equals(userObj.getId()))
 					holder.profilePicture.setTag("null");
 				else {
 					
