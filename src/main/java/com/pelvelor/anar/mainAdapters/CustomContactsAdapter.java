@@ -136,8 +136,8 @@ public class CustomContactsAdapter extends BaseAdapter {
 		
 		ViewHolder holder;
 
-		// Content is set only here, at inflation; the else branch returns a recycled view without
-		// rebinding it.
+		// Content is set here at inflation; the else branch rebinds the number and email text of a
+		// recycled view.
 		if (convertView == null) {
 			
 			
@@ -248,6 +248,15 @@ public class CustomContactsAdapter extends BaseAdapter {
 		else {
 
 			holder = (ViewHolder) convertView.getTag();
+			switch (this.getItemViewType(position)) {
+				case 2:
+					holder.textContactDetail.setText(contactNum.get(position - 2).toString());
+					break;
+				case 4:
+					int rowSupply = (contactEmail.size() > 0 && contactNum.size() > 0) ? 3 : 2;
+					holder.textContactDetail.setText(contactEmail.get(position - rowSupply - contactNum.size()).toString());
+					break;
+			}
 		}
 
 		return convertView;
