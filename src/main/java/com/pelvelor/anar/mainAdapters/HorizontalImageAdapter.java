@@ -84,6 +84,9 @@ public class HorizontalImageAdapter extends BaseAdapter {
             File file = new File(fileUri);
             // A pack whose cover file is missing is removed from the list while it is being drawn.
             if (!file.exists()) {
+                holder.imageView.setImageDrawable(null);
+                holder.imageView.setTag(null);
+                holder.imageView.setOnClickListener(null);
                 removePackId(position);
             } else {
                 holder.imageView.setImageURI(Uri.parse(fileUri));
