@@ -60,12 +60,15 @@ public class LikeAdapter extends BaseAdapter implements View.OnClickListener {
 			for (int i = 0; i < jArray.length(); i++) {
 
 				JSONObject c = jArray.getJSONObject(i);
-				ids.add(c.getString("id"));
-				names.add(c.getString("fullName"));
+				String id = c.getString("id");
+				String fullName = c.getString("fullName");
 				// Marks the viewer's own like. Such a row opens LocalProfile instead of
 				// UserProfile.
-				isLoggedIn.add(c.getBoolean("isLoggedInUser"));
+				boolean loggedIn = c.getBoolean("isLoggedInUser");
 				String profUrl = c.getJSONObject("profilePicture").getString("url");
+				ids.add(id);
+				names.add(fullName);
+				isLoggedIn.add(loggedIn);
 				urls.add(profUrl);
 			}
 		} catch (JSONException e) {
@@ -88,10 +91,13 @@ public class LikeAdapter extends BaseAdapter implements View.OnClickListener {
 			for (int i = 0; i < jArray.length(); i++) {
 
 				JSONObject c = jArray.getJSONObject(i);
-				ids.add(c.getString("id"));
-				names.add(c.getString("fullName"));
-				isLoggedIn.add(c.getBoolean("isLoggedInUser"));
+				String id = c.getString("id");
+				String fullName = c.getString("fullName");
+				boolean loggedIn = c.getBoolean("isLoggedInUser");
 				String profUrl = c.getJSONObject("profilePicture").getString("url");
+				ids.add(id);
+				names.add(fullName);
+				isLoggedIn.add(loggedIn);
 				urls.add(profUrl);
 			}
 		} catch (JSONException e) {
