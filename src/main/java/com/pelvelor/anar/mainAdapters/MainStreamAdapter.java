@@ -358,7 +358,8 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
                     if (!c.isNull("body")){
                         String postBody = c.getString("body").replace("&amp;amp;","&").replace("&amp;", "&").replace("&quot;","\"").replace("&apos;","'").replace("&lt;", "<").replace("&gt;", ">").replace("&#039;", "'");
                         holder.mBody.setText(postBody); //-------------------- Body of the Post
-                    }
+                    }else
+                        holder.mBody.setText("");
 
                     temp = c.getJSONObject("coordinate"); //-------------------- Location
                     if (!(temp.isNull("location")) && temp.getString("location").length() != 0) {
@@ -454,7 +455,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
         }
         notifyDataSetChanged(); //-------------------- Notifying the change of the post list
         assert jSon != null;
-        return !jSon.isNull("paging"); //-------------------- Return if there are more posts to be loaded
+        return jSon != null && !jSon.isNull("paging"); //-------------------- Return if there are more posts to be loaded
     }
 
     public int addNew(JSONObject j){
@@ -558,6 +559,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
             getFirstId();
             getNextUrl(profileJSON); //-------------------- Getting the next url (next pagination) - it is needed to load more posts
             if (profileJSON.isNull("paging")) {
+                notifyDataSetChanged(); //-------------------- Notifying the change of the post list
                 return false;
             }
         }catch (JSONException e){
@@ -2278,7 +2280,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
         if (listFile != null && listFile.length > 0) {
             for (File aListFile : listFile) {
                 if ((aListFile.getName()).endsWith(".jpg")) {
-                    if ((aListFile.getName()).startsWith(fileName))
+                    if ((aListFile.getName()).equals(fileName + ".jpg"))
                         return true;
                 }
             }
