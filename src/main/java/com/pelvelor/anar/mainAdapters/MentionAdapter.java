@@ -38,6 +38,7 @@ public class MentionAdapter extends BaseAdapter {
         // [A, B, C] becomes [C, B, A].
         for(String []mentions:selectedMentions)
             mMainList.add(0,new MentionMember(mentions[0],mentions[1],true));
+        selectedCount = mMainList.size();
         // This is the same list object, not a copy, so changes to mMainList show on screen while
         // it is displayed.
         mArrayListNames = mMainList;
@@ -163,7 +164,7 @@ public class MentionAdapter extends BaseAdapter {
     }
     public ArrayList<String[]> getSelectedMentionIds() {
         ArrayList<String[]> selectedMentionIds = new ArrayList<>();
-        for(MentionMember mentionMember:mArrayListNames) {
+        for(MentionMember mentionMember:mMainList) {
             if(mentionMember.getMentionIsSelected()) {
                 String[] tempArr = {mentionMember.getMentionId(), mentionMember.getMentionTitle()};
                 // Inserting at 0 reverses the order again, and each entry is {id, title}, the form
