@@ -48,7 +48,9 @@ public class MessageAdapter extends BaseAdapter {
     public void firstSetup() {
         convoArray.clear();
         dbHelper.open();
-        Cursor c = dbHelper.getData();
+        Cursor c = null;
+        try {
+        c = dbHelper.getData();
         c.moveToFirst();
         while (!c.isAfterLast()) {
             String convoId = c.getString(c.getColumnIndex("conversation_id"));
@@ -78,7 +80,12 @@ public class MessageAdapter extends BaseAdapter {
                     isDeleting));
             c.moveToNext();
         }
-        dbHelper.close();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            dbHelper.close();
+        }
     }
 
     @Override
