@@ -58,6 +58,7 @@ public class SelectContactToSendMessageAdapter extends BaseAdapter {
 			defaultList.add(new ConversationObject(c.getString(c.getColumnIndex("title")),c.getString(c.getColumnIndex("conversation_id")), c.getString(c.getColumnIndex("lastm_body")), c.getString(c.getColumnIndex("last_message_url")), c.getInt(c.getColumnIndex("lastm_date_sec")), c.getInt(c.getColumnIndex("lastm_date_milli")), c.getInt(c.getColumnIndex("date_created_sec")), c.getInt(c.getColumnIndex("date_created_milli")), c.getInt(c.getColumnIndex("discussionType")), c.getInt(c.getColumnIndex("membershipStatus")), (c.getInt(c.getColumnIndex("isRead"))==1), (c.getInt(c.getColumnIndex("isReply"))==1), c.getString(c.getColumnIndex("userId")), (c.getInt(c.getColumnIndex("canReply"))==1), (c.getInt(c.getColumnIndex("is_ignored"))==1), false));
 			c.moveToNext();
 		}
+		c.close();
 		dbHelper.close();
 		
 	}
@@ -184,7 +185,7 @@ public class SelectContactToSendMessageAdapter extends BaseAdapter {
 
 	/**
 	 * Replaces the search results with the "users" array, marked as type 1 and keyed by user id. A
-	 * JSON error stops the loop, which keeps the entries added so far without notifying the list.
+	 * JSON error stops the loop, which keeps the entries added so far and notifies the list.
 	 */
 	public void getResults(JSONObject result) {
 		try {
@@ -202,6 +203,7 @@ public class SelectContactToSendMessageAdapter extends BaseAdapter {
 		catch (JSONException e) {
 
 			e.printStackTrace();
+			notifyDataSetChanged();
 		} catch(Exception e) {
 
 			e.printStackTrace();
