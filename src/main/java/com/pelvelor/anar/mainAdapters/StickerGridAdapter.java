@@ -147,6 +147,13 @@ public class StickerGridAdapter extends BaseAdapter implements View.OnClickListe
 			e.printStackTrace();
 		}
 		Bitmap bit = BitmapFactory.decodeStream(in,null,null);
+		if(in!=null){
+			try {
+				in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		return bit;	
 	}
 	
