@@ -193,6 +193,8 @@ public class WithFragment extends Fragment implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 		publish = false;
+		searchProgressBar.setVisibility(View.GONE);
+		searchIcon.setVisibility(View.VISIBLE);
 		TextView tv = (TextView) view.findViewById(R.id.newpost_listview_text);
 		String mMainString = tv.getText().toString();
 		JSONObject j = (JSONObject) withAdapter.getItem(position);
