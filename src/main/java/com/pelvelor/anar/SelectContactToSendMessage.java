@@ -217,14 +217,16 @@ public class SelectContactToSendMessage extends ActionBarActivity implements Tex
 	}
 	
 	private class Search extends FetchUserAsync {
+		private final String query = searchQuery;
+
 		@Override
 		protected void onPostExecute(JSONObject key) {
 
 			if (key != null) {
 				try {
 					if (key.getString("status").equals("success")) {
-						// Skip results if the field was emptied while this request was in flight.
-						if (!done) {
+						// Skip results if the field was emptied or changed while this request was in flight.
+						if (!done && query.equals(searchQuery)) {
 							contactList.refreshDrawableState();
 							selectAdapter.getResults(key);
 						}
