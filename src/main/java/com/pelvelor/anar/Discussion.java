@@ -800,7 +800,7 @@ public class Discussion extends ActionBarActivity implements
         File[] listFile = root.listFiles();
         if (listFile!=null && listFile.length>0){
             for (File aListFile : listFile) {
-                if(aListFile.getName().endsWith(".jpg") && aListFile.getName().startsWith(fileName)) {
+                if(aListFile.getName().equals(fileName + ".jpg")) {
                     found = true;
                     return found;
                 }
@@ -2287,7 +2287,7 @@ public class Discussion extends ActionBarActivity implements
 			File[] listFile = root.listFiles();
 			if (listFile != null && listFile.length > 0) {
 				for (File aListFile : listFile) {
-					if (aListFile.getName().endsWith(".jpg") && aListFile.getName().startsWith(fileName)) {
+					if (aListFile.getName().equals(fileName + ".jpg")) {
 						found = true;
 						return found;
 					}
