@@ -163,9 +163,11 @@ public class NotificationContainer extends Fragment implements
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // A non-null notif means the notification tab was already added. This check stops a
-            // second copy being added on later visibility changes.
+            // second copy being added on later visibility changes; while logged out, the login
+            // fragment is added only once.
             if (notif == null) {
-                addMainFragment();
+                if (currentFragment == null || oAuthHandlerNotifContainerObj.tokenReturn() != null)
+                    addMainFragment();
                 setNumbers();
             }
         }
