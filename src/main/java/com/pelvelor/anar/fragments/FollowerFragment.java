@@ -364,6 +364,11 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 
 		@Override
 		protected void onPostExecute(JSONObject j) {
+			if (type.equals("get new")) {
+				newLoading = false;
+				if (swipeLayout.isRefreshing())
+					swipeLayout.setRefreshing(false);
+			}
 			// A response whose status is neither "success" nor "error" is ignored.
 			if (j != null) {
 				try {
@@ -526,9 +531,8 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 	}
 	
 	private void getNew() {
-		// Only one newer-items request runs at a time. The flag clears only on a success response.
-		if (newLoading == false) {
-			newLoading = true;
+		// Only one newer-items request runs at a time. The flag clears when its response arrives.
+		if (newLoading == false && followerAdapter != null) {
 
 			// MAKE OFFSET FORMAT
 			NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
@@ -543,6 +547,7 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 			String mInboxDir = "gt";
 			if (followerFragmentOAuthObj.tokenReturn() != null) {
 				// The spinner also shows for broadcast-triggered loads, not only swipes.
+				newLoading = true;
 				swipeLayout.setRefreshing(true);
 				GetFollower getNotif = new GetFollower("get new");
 				getNotif.execute(new String[] { followerFragmentOAuthObj.tokenReturn(), null, mInboxOffset, mInboxDir,
