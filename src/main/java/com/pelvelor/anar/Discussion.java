@@ -2117,6 +2117,9 @@ public class Discussion extends ActionBarActivity implements
                 while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
                     output.write(buffer, 0, bytesRead);
                 }
+            } catch (IOException e) {
+                storageImage.delete();
+                throw e;
             } finally {
                 output.close() ;
             }
@@ -2318,6 +2321,9 @@ public class Discussion extends ActionBarActivity implements
 						output.write(buffer, 0, bytesRead);
 					}
 					galleryAddPic(storagePath);
+				} catch (IOException e) {
+					storagePath.delete();
+					throw e;
 				} finally {
 					output.close();
 				}

@@ -409,6 +409,9 @@ public class ShowImageMesageAfterClick extends ActionBarActivity {
 				while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
 					output.write(buffer, 0, bytesRead);
 				}
+			} catch (IOException e) {
+				storageImage.delete();
+				throw e;
 			} finally {
 				output.close();
 			}

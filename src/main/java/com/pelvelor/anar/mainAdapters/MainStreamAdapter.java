@@ -2323,6 +2323,9 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
                 while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
                     output.write(buffer, 0, bytesRead);
                 }
+            } catch (IOException e) {
+                storageImage.delete();
+                throw e;
             } finally {
                 output.close();
             }
