@@ -133,7 +133,7 @@ public class SearchAdapter extends BaseAdapter implements View.OnClickListener {
 
 	/**
 	 * Appends to the current results without clearing them, so call clean before showing a new
-	 * query. If a JSON error stops parsing, the rows added so far stay, but listeners are not
+	 * query. If a JSON error stops parsing, the rows added so far stay, and listeners are
 	 * notified.
 	 */
 	public void getResults(JSONObject j) {
@@ -152,6 +152,7 @@ public class SearchAdapter extends BaseAdapter implements View.OnClickListener {
 			notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			notifyDataSetChanged();
 		}
 
 	}

@@ -129,8 +129,8 @@ public class SelectContactAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the search results. If a JSON error stops parsing, the rows parsed so far stay, but
-	 * listeners are not notified.
+	 * Replaces the search results. If a JSON error stops parsing, the rows parsed so far stay, and
+	 * listeners are notified.
 	 */
 	public void getResults(JSONObject result) {
 		searchList.clear();
@@ -144,6 +144,7 @@ public class SelectContactAdapter extends BaseAdapter {
 			notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
