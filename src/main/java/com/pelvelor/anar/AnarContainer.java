@@ -719,6 +719,7 @@ public class AnarContainer extends ActionBarActivity implements
 										+ c.getInt(c
 												.getColumnIndex("lastm_date_milli")));
 			}
+			c.close();
 			db.close();
 		}
 

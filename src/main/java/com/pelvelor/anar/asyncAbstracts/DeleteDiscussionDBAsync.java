@@ -29,6 +29,7 @@ public class DeleteDiscussionDBAsync extends AsyncTask<String, Void, String> {
 		removeGroupChatTopics(discussionId);
 		dbHelper.open();
 		dbHelper.deleteDiscussion(discussionId);
+		dbHelper.close();
 		
 		return discussionId;
 	}

@@ -121,6 +121,14 @@ public class FetchDiscsAsync extends AsyncTask<String, Void, JSONObject> {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// Try to parse the string to a JSON object

@@ -130,6 +130,14 @@ public class FetchDiscussionMessages extends AsyncTask<String, Void, JSONObject>
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// Try to parse the string to a JSON object

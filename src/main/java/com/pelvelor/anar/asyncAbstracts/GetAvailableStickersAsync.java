@@ -114,6 +114,14 @@ public class GetAvailableStickersAsync extends AsyncTask<String, Void, JSONObjec
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// Try to parse the string to a JSON object

@@ -91,6 +91,14 @@ public class SendStickerAsync extends AsyncTask<String, Void, JSONObject> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		try {
 			jObj = new JSONObject(json);
