@@ -54,6 +54,7 @@ public class Login extends ActionBarActivity
     OAuthHandler oAuthHandlerLoginObj;
     PhotoManager photoManager;
     private FaCalendar faCalendar;//countDown counter
+    private Timer countTimer;
     String number;
     int i = 60;
     private boolean deliveryLimit = false;
@@ -497,6 +498,16 @@ public class Login extends ActionBarActivity
         unregisterReceiver( mIntentReceiver );
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if ( countTimer != null )
+        {
+            countTimer.cancel();
+        }
+    }
+
     public void requestCodeFromServer()
     {
         String number = emailInput.getText().toString();
@@ -552,6 +563,7 @@ public class Login extends ActionBarActivity
         receiveButton.setEnabled( false );
         final Handler handler = new Handler();
         final Timer t = new Timer();
+        countTimer = t;
         TimerTask scanTask = new TimerTask()
         {
             @Override
