@@ -35,6 +35,7 @@ public class LocationFinder {
 	public static String tmpLocation;
 	
 	private static LocationManager mLocationManager;
+	private LocationListener mLocationListener;
 	private Context mContext;
     
     /**
@@ -104,7 +105,8 @@ public class LocationFinder {
 	 */
 	public void findCurrentLocation() {
 		
-		LocationListener mLocationListener = new LocationListener() {
+		stopUpdates();
+		mLocationListener = new LocationListener() {
 			
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {}
@@ -178,6 +180,16 @@ public class LocationFinder {
 			// requested while the network provider is off.
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, AlarmManager.INTERVAL_FIFTEEN_MINUTES, 
 																												  50, mLocationListener);
+		}
+	}
+	
+	/**
+	 * Removes the listener that findCurrentLocation registered, if any.
+	 */
+	public void stopUpdates() {
+		if (mLocationListener != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+			mLocationListener = null;
 		}
 	}
 	

@@ -1151,6 +1151,7 @@ public class NewPost extends ActionBarActivity implements CircleFragment.SendDat
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        locationFinder.stopUpdates();
         // Only the camera bitmap is recycled here; gallery previews are decoded into local
         // variables.
         if(anarPostImgReturned != null){

@@ -342,6 +342,7 @@ public class StreamContainer extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationFinder.stopUpdates();
         if (registered)
             getActivity().unregisterReceiver(cpReceiver);
     }

@@ -505,6 +505,7 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationFinder.stopUpdates();
         // isRegistered becomes true only after a successful first fetch registers the receiver.
         // Calling unregisterReceiver for a receiver that was never registered throws
         // IllegalArgumentException, so both teardown calls stay behind this check.
