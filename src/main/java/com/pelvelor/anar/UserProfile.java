@@ -384,6 +384,7 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 							
 							} else if (result.getString("status").equals("error")){
 								if(!result.isNull("error") && result.getString("error").equals("authentication_required")){									
+									final Handler previousHandler = oAuthHandlerProfile.oAuthHandler;
 									oAuthHandlerProfile.oAuthHandler = new Handler(new Handler.Callback() {
 										
 										@Override
@@ -392,6 +393,8 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 											if(message.what == 1000){
 												mLoading = false;
 												isLast = false;
+											}else if(previousHandler != null){
+												previousHandler.dispatchMessage(message);
 											}
 											return true;
 										}
@@ -403,7 +406,7 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 						}
 						
 						mProfileStream.removeFooterView(loadingFooter);
-						mProfileStream.addFooterView(emptyView);
+						mProfileStream.addFooterView(getLayoutInflater().inflate(R.layout.empty_layout, null));
 					
 					}
 				} catch (JSONException e) {
