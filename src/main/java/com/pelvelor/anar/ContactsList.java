@@ -275,7 +275,9 @@ public class ContactsList extends ActionBarActivity implements
 		textViewMessage.setText(getString(R.string.contactEmptyView));
 		int dividerId = d.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
-		d.findViewById(dividerId).setBackgroundColor(Color.WHITE);
+		View divider = d.findViewById(dividerId);
+		if (divider != null)
+			divider.setBackgroundColor(Color.WHITE);
 	}
         
 	/**
@@ -764,7 +766,9 @@ public class ContactsList extends ActionBarActivity implements
 				textViewTitle.setText(R.string.contact_invite_popup_title);
 				int dividerId = d.getContext().getResources()
 						.getIdentifier("android:id/titleDivider", null, null);
-				d.findViewById(dividerId).setBackgroundColor(Color.WHITE);
+				View divider = d.findViewById(dividerId);
+				if (divider != null)
+					divider.setBackgroundColor(Color.WHITE);
 			} else {
 				if (getFollow(position)) {
 					boolean following = false;

@@ -1075,7 +1075,9 @@ public class Discussion extends ActionBarActivity implements
 		 //Changing Divider color
 		 int dividerId = d.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
-		 d.findViewById(dividerId).setBackgroundColor(Color.WHITE);
+		 View divider = d.findViewById(dividerId);
+		 if (divider != null)
+			divider.setBackgroundColor(Color.WHITE);
 	}
 	
 	private void doRename(String title){
@@ -1472,7 +1474,9 @@ public class Discussion extends ActionBarActivity implements
 		    // Changing Divider color
 			int dividerId = chooseMediaSource.getContext().getResources()
 					.getIdentifier("android:id/titleDivider", null, null);
-			chooseMediaSource.findViewById(dividerId).setBackgroundColor(Color.WHITE);
+			View divider = chooseMediaSource.findViewById(dividerId);
+			if (divider != null)
+				divider.setBackgroundColor(Color.WHITE);
 		} else {
 			Toast.makeText(this, getString(R.string.discussion_adapter_null), Toast.LENGTH_LONG).show();
 		}

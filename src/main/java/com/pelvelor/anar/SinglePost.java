@@ -535,7 +535,8 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 			    	         ((TextView)d.findViewById(R.id.dialog_message)).setText(R.string.delete_dialoge_message);
 			                 final int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 			                 View divider = d.findViewById(dividerId);
-			                 divider.setBackgroundColor(Color.WHITE);
+			                 if (divider != null)
+			                     divider.setBackgroundColor(Color.WHITE);
 			                 postOptions.dismiss();
 
 	     				}

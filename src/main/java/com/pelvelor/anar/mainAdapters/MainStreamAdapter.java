@@ -901,7 +901,8 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
                                         textViewMSG.setText(R.string.delete_dialoge_message);
                                         int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                                         View divider = d.findViewById(dividerId);
-                                        divider.setBackgroundColor(Color.WHITE);
+                                        if (divider != null)
+                                            divider.setBackgroundColor(Color.WHITE);
                                         postOptions.dismiss();
                                     }
                                 });
@@ -1604,7 +1605,8 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
                         textViewMSG.setText(R.string.delete_comment_dialoge_message);
                         int dividerId = d.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                         View divider = d.findViewById(dividerId);
-                        divider.setBackgroundColor(Color.WHITE);
+                        if (divider != null)
+                            divider.setBackgroundColor(Color.WHITE);
                         postOptions.dismiss();
                     }
                 });
