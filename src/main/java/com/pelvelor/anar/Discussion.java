@@ -1767,6 +1767,9 @@ public class Discussion extends ActionBarActivity implements
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
+			if (type == 2) {
+				mLoading = false;
+			}
 			try {
 				if (mChatProgressBar.isShown()) {
 					mChatProgressBar.setVisibility(View.GONE);
