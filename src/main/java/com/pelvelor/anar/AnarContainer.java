@@ -97,7 +97,7 @@ public class AnarContainer extends ActionBarActivity implements
 		filter = new IntentFilter();
 		clearNotifFilter = new IntentFilter();
 
-		changeLogStat = getSharedPreferences("changelog_stat", 0);
+		changeLogStat = getSharedPreferences("changelog_stat", Context.MODE_PRIVATE);
 
 		ContainerAdapter containerAdapter = new ContainerAdapter(
 				getSupportFragmentManager());

@@ -23,7 +23,7 @@ public class ChangeLogActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 		
-		changeLogStat = getSharedPreferences("changelog_stat", 0);
+		changeLogStat = getSharedPreferences("changelog_stat", MODE_PRIVATE);
 		
 		ListView lv = (ListView) findViewById(R.id.changelog_listview);
 		Button positive_btn = (Button) findViewById(R.id.positive_btn);

@@ -245,7 +245,7 @@ public class ChangeSettings extends ActionBarActivity {
 					{
 						if(j.getString("status").equals("success"))
 						{
-							SharedPreferences userPrefs = getSharedPreferences("userPref", 0);
+							SharedPreferences userPrefs = getSharedPreferences("userPref", MODE_PRIVATE);
 							SharedPreferences.Editor editor = userPrefs.edit();
 							editor.putString("userName", name + " " + lastName);
 							editor.putString("userAbout", bio);

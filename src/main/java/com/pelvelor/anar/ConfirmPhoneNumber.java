@@ -67,7 +67,7 @@ public class ConfirmPhoneNumber extends ActionBarActivity {
 		getSupportActionBar().setTitle(
 				getResources().getString(R.string.verify_btn));
 
-		userPrefs = getSharedPreferences("userPref", 0);
+		userPrefs = getSharedPreferences("userPref", Context.MODE_PRIVATE);
 
 		retry_btn = (Button) findViewById(R.id.retry_btn);
 		nothing_btn = (Button) findViewById(R.id.nothing_btn);

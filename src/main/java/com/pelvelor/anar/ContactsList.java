@@ -151,7 +151,7 @@ public class ContactsList extends ActionBarActivity implements
 		searchET.addTextChangedListener(this);
 		db = new DatabaseHelper(this);
 		contactListView = (ListView) findViewById(R.id.contact_lv);
-		userPrefs = getApplicationContext().getSharedPreferences("userPref", 0);
+		userPrefs = getApplicationContext().getSharedPreferences("userPref", Context.MODE_PRIVATE);
 		updateTime = (TextView) findViewById(R.id.updateTime);
 		contacts = new ArrayList<ContactObject>();
 		countryCode = userPrefs.getString("countryCode", "");

@@ -354,8 +354,7 @@ public class Discussion extends ActionBarActivity implements
 
     private void removeDiscNotification(){
         BigInteger bi = new BigInteger(convoId, 16);
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(bi.intValue());
         MQTTMainService.discussionID = bi.intValue();
     }
@@ -970,7 +969,7 @@ public class Discussion extends ActionBarActivity implements
 					if (url.contains("http")){
 						new Downloader(url).execute();
 					} else {
-						Toast.makeText(Discussion.this, getString(R.string.pic_isin_anar_str), 1).show();
+						Toast.makeText(Discussion.this, getString(R.string.pic_isin_anar_str), Toast.LENGTH_LONG).show();
 					}
 					postOptions.dismiss();
 	            }
@@ -2273,17 +2272,17 @@ public class Discussion extends ActionBarActivity implements
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (result == 3){
-				Toast.makeText(Discussion.this, getString(R.string.saved_in_anar_str), 1).show();
+				Toast.makeText(Discussion.this, getString(R.string.saved_in_anar_str), Toast.LENGTH_LONG).show();
 				mBuilder.setContentText(getString(R.string.saved_in_anar_str));
 				mBuilder.setProgress(0, 0, false);
 				mNotifyManager.notify(getIntent().getExtras().getInt("position"), mBuilder.build());
 			} else if (result == 0) {
-				Toast.makeText(Discussion.this, getString(R.string.download_error), 1).show();
+				Toast.makeText(Discussion.this, getString(R.string.download_error), Toast.LENGTH_LONG).show();
 				mBuilder.setContentText("فایل دریافت نشد.");
 				mBuilder.setProgress(0, 0, false);
 				mNotifyManager.notify(getIntent().getExtras().getInt("position"), mBuilder.build());
 			} else {
-				Toast.makeText(Discussion.this, getString(R.string.saved_in_anar_str), 1).show();
+				Toast.makeText(Discussion.this, getString(R.string.saved_in_anar_str), Toast.LENGTH_LONG).show();
 				mBuilder.setContentText(getString(R.string.saved_in_anar_str));
 				mBuilder.setProgress(0, 0, false);
 				mNotifyManager.notify(getIntent().getExtras().getInt("position"), mBuilder.build());

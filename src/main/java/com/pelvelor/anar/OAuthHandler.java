@@ -50,12 +50,12 @@ public class OAuthHandler {
 	}
 
 	public String tokenReturn() {
-		return mContext.getSharedPreferences("anar_tokens", 0).getString("access_token", null);
+		return mContext.getSharedPreferences("anar_tokens", Context.MODE_PRIVATE).getString("access_token", null);
 	}
 
 	// signs in again with the stored login: 1000 when a fresh token is stored, 3 wrong login, 4 no connection
 	public void tokenChecker() {
-		SharedPreferences anarLogins = mContext.getSharedPreferences("anar_logins", 0);
+		SharedPreferences anarLogins = mContext.getSharedPreferences("anar_logins", Context.MODE_PRIVATE);
 		if (anarLogins.getString("LOGINEMAIL", null) == null) {
 			return;
 		}
@@ -277,14 +277,14 @@ public class OAuthHandler {
 		if (!isSuccess(j)) {
 			return false;
 		}
-		SharedPreferences.Editor user = mContext.getSharedPreferences("userPref", 0).edit()
+		SharedPreferences.Editor user = mContext.getSharedPreferences("userPref", Context.MODE_PRIVATE).edit()
 				.putString("userId", j.getJSONObject("user").getString("id"))
 				.putString("isVerifiedNumber", String.valueOf(j.getBoolean("isVerifiedNumber")));
 		if (!j.isNull("countryCode")) {
 			user.putString("countryCode", j.getString("countryCode")).putString("phonNumber", j.getString("phonNumber"));
 		}
 		user.commit();
-		mContext.getSharedPreferences("anar_tokens", 0).edit().putString("access_token", j.getString("access_token")).commit();
+		mContext.getSharedPreferences("anar_tokens", Context.MODE_PRIVATE).edit().putString("access_token", j.getString("access_token")).commit();
 		return true;
 	}
 

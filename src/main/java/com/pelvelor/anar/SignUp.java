@@ -210,7 +210,7 @@ public class SignUp extends ActionBarActivity{
         signUpButton = (Button) findViewById(R.id.register_button);
 
         //logins SharedPreferences obj
-        anarLogins = this.getSharedPreferences("anar_logins", 0);
+        anarLogins = this.getSharedPreferences("anar_logins", MODE_PRIVATE);
 
     }
 

@@ -88,7 +88,7 @@ public class StreamPostWebview extends ActionBarActivity {
 		}
 
 		if (Build.VERSION.SDK_INT > 20) {
-			settings.setMixedContentMode(0);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
 		final AlertDialog alertDialog = new AlertDialog.Builder(

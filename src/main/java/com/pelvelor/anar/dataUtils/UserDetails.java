@@ -13,7 +13,7 @@ public class UserDetails {
     SharedPreferences userPrefs;
 
     public UserDetails(Context context){
-        userPrefs = context.getSharedPreferences("userPref", 0);
+        userPrefs = context.getSharedPreferences("userPref", Context.MODE_PRIVATE);
         userUrl = userPrefs.getString("userUrl",null);
         userId = userPrefs.getString("userId",null);
         name = userPrefs.getString("userName",null);

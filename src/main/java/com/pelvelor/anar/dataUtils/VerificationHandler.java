@@ -22,7 +22,7 @@ public class VerificationHandler {
     private Context context;
     private SharedPreferences verificationPrefs;
     public VerificationHandler(Context cntxt){
-        verificationPrefs = cntxt.getSharedPreferences("userPref", 0);
+        verificationPrefs = cntxt.getSharedPreferences("userPref", Context.MODE_PRIVATE);
         context = cntxt;
     }
 

@@ -115,7 +115,7 @@ public class StreamContainer extends Fragment implements View.OnClickListener{
                 // Settings. Otherwise the permission is requested with code 61. That result is
                 // delivered to the host activity, not this fragment, because the request is made
                 // through the activity.
-                SharedPreferences permPref = getActivity().getSharedPreferences("permissionPref", 0);
+                SharedPreferences permPref = getActivity().getSharedPreferences("permissionPref", Context.MODE_PRIVATE);
                 if (permPref.getBoolean("locationAsked", false)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)){
@@ -160,7 +160,7 @@ public class StreamContainer extends Fragment implements View.OnClickListener{
      * the view keeps its default no_pic image.
      */
     private void getProfileImage(){
-        SharedPreferences pref=getActivity().getSharedPreferences("userPref",0);
+        SharedPreferences pref=getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         String url=pref.getString("userUrl",null);
         if (url!=null){
             ImageLoader imageLoader= AnarController.getInstance().getImageLoader();

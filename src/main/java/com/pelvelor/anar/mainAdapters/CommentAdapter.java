@@ -362,7 +362,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 	 * stays false until replaceComment swaps in the server id.
 	 */
 	public void addComment (String comment,String dummyId) {
-		SharedPreferences prefs = context.getSharedPreferences("userPref", 0);
+		SharedPreferences prefs = context.getSharedPreferences("userPref", Context.MODE_PRIVATE);
 		String uId = prefs.getString("userId", null);
 		String uUrl = prefs.getString("userUrl", null);
 		String uName = prefs.getString("userName", null);
@@ -388,7 +388,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 	 * returnOldOffset keeps its previous value.
 	 */
 	public void addCommentSinglePost(String comment,String dummyId) {
-		SharedPreferences prefs = context.getSharedPreferences("userPref", 0);
+		SharedPreferences prefs = context.getSharedPreferences("userPref", Context.MODE_PRIVATE);
 		String uId = prefs.getString("userId", null);
 		String uUrl = prefs.getString("userUrl", null);
 		String uName = prefs.getString("userName", null);

@@ -862,7 +862,7 @@ public class ConversationAdapter extends BaseAdapter implements
 	public void addStickerMessage(String mId, String convo, String type,
 			String stickerId, String bundleId) {
 		SharedPreferences userPref = context
-				.getSharedPreferences("userPref", 0);
+				.getSharedPreferences("userPref", Context.MODE_PRIVATE);
 		String userUrl = userPref.getString("userUrl", null);
 		String userId = userPref.getString("userId", null);
 
