@@ -25,7 +25,7 @@ public class Search extends ActionBarActivity implements TextWatcher {
 
 	private OAuthHandler searchOAuthHandler;
 	private SearchAdapter searchAdapter;
-	private ProgressBar searchBar;
+	private ProgressBar searchProgressBar;
 	private Handler searchHandler;
 	private String searchQuery;
 	private boolean done = true;
@@ -40,8 +40,8 @@ public class Search extends ActionBarActivity implements TextWatcher {
 		searchOAuthHandler = new OAuthHandler(this);
 		searchAdapter = new SearchAdapter(this);
 		((ListView) findViewById(R.id.search_list)).setAdapter(searchAdapter);
-		searchBar = (ProgressBar) findViewById(R.id.search_progressbar);
-		searchBar.setVisibility(View.GONE);
+		searchProgressBar = (ProgressBar) findViewById(R.id.search_progressbar);
+		searchProgressBar.setVisibility(View.GONE);
 		((EditText) findViewById(R.id.search_box)).addTextChangedListener(this);
 		searchHandler = new Handler(new Handler.Callback() {
 			@Override
@@ -74,12 +74,12 @@ public class Search extends ActionBarActivity implements TextWatcher {
 		searchHandler.removeMessages(20);
 		if (s != null && !s.toString().trim().equals("")) {
 			done = false;
-			searchBar.setVisibility(View.VISIBLE);
+			searchProgressBar.setVisibility(View.VISIBLE);
 			searchQuery = s.toString();
 			searchHandler.sendEmptyMessageDelayed(20, 200);
 		} else {
 			done = true;
-			searchBar.setVisibility(View.GONE);
+			searchProgressBar.setVisibility(View.GONE);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class Search extends ActionBarActivity implements TextWatcher {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			searchBar.setVisibility(View.GONE);
+			searchProgressBar.setVisibility(View.GONE);
 			if (result != null) {
 				try {
 					if (result.getString("status").equals("success")) {

@@ -66,7 +66,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 	private View etLine;
 	private EditText searchContact;
 	private ListView contactList;
-	private ProgressBar searchBar;
+	private ProgressBar searchProgressBar;
 
 	//Misc
 	private SelectContactAdapter selectAdapter;
@@ -145,7 +145,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 		{
 			if (selectContactOAuthHandler.tokenReturn() != null)
 			{
-				searchBar.setVisibility(ProgressBar.VISIBLE);
+				searchProgressBar.setVisibility(ProgressBar.VISIBLE);
 				GetFollowings task = new GetFollowings("first");
 
 				//all users followed
@@ -164,7 +164,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 		searchContact = (EditText) findViewById(R.id.conversation_search_edittext);
 		setGroupName = (EditText) findViewById(R.id.conversation_group_name_edittext);
 		contactList = (ListView) findViewById(R.id.conversation_search_list);
-		searchBar = (ProgressBar) findViewById(R.id.conversation_search_progressbar);
+		searchProgressBar = (ProgressBar) findViewById(R.id.conversation_search_progressbar);
 		etLine = (View) findViewById(R.id.conversation_group_name_edittext_selector);
 		searchContact.requestFocus();
 
@@ -462,7 +462,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 		{
 			if (jSon == null)
 			{
-				searchBar.setVisibility(searchBar.GONE);
+				searchProgressBar.setVisibility(View.GONE);
 				mLoading = false;
 				Toast.makeText(SelectContact.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
 				return;
@@ -476,7 +476,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 					{
 						selectAdapter.setFollowingUsers(jSon.getJSONArray("following"));
 						contactList.setOnScrollListener(SelectContact.this);
-						searchBar.setVisibility(searchBar.GONE);
+						searchProgressBar.setVisibility(View.GONE);
 					}
 					else if (jSon.getString("status").equals("error"))
 					{
@@ -484,7 +484,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 						{
 							if(jSon.getString("error").equals("authentication_required")){
 								selectContactOAuthHandler.tokenChecker();
-								searchBar.setVisibility(searchBar.GONE);
+								searchProgressBar.setVisibility(View.GONE);
 							}
 						}
 					}
@@ -540,12 +540,12 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 			isSearching = true;
 			done = false;
 			selectAdapter.clean();
-			searchBar.setVisibility(ProgressBar.VISIBLE);
+			searchProgressBar.setVisibility(ProgressBar.VISIBLE);
 			searchQuery = s.toString();
 			searchHandler.removeMessages(20);
 			searchHandler.sendEmptyMessageDelayed(20, 200);
 		} else {
-			searchBar.setVisibility(searchBar.GONE);
+			searchProgressBar.setVisibility(View.GONE);
 			selectAdapter.clean();
 			contactList.refreshDrawableState();
 			done = true;
@@ -568,7 +568,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 							contactList.refreshDrawableState();
 							selectAdapter.getResults(result);
 						}
-						searchBar.setVisibility(searchBar.GONE);
+						searchProgressBar.setVisibility(View.GONE);
 					}
 					else if (result.getString("status").equals("error"))
 					{

@@ -36,7 +36,7 @@ public class SelectContactToSendMessage extends ActionBarActivity implements Tex
 	
 	private EditText searchContact;
 	private ListView contactList;
-	private ProgressBar searchBar;
+	private ProgressBar searchProgressBar;
 	private String searchQuery;
 	/**
 	 * True while the search field is empty. Search results that arrive after the field was cleared
@@ -92,7 +92,7 @@ public class SelectContactToSendMessage extends ActionBarActivity implements Tex
 		selectContactNetworkHandler = new NetworkHandler(this);
 		searchContact = (EditText) findViewById(R.id.conversation_search_edittext);
 		contactList = (ListView) findViewById(R.id.conversation_search_list);
-		searchBar = (ProgressBar) findViewById(R.id.conversation_search_progressbar);
+		searchProgressBar = (ProgressBar) findViewById(R.id.conversation_search_progressbar);
 		searchContact.requestFocus();
 		contactList.setOnItemClickListener(this);
 		searchContact.addTextChangedListener(this);
@@ -230,7 +230,7 @@ public class SelectContactToSendMessage extends ActionBarActivity implements Tex
 							contactList.refreshDrawableState();
 							selectAdapter.getResults(key);
 						}
-						searchBar.setVisibility(View.GONE);
+						searchProgressBar.setVisibility(View.GONE);
 					} else if (key.getString("status").equals("error")) {
 						if (!key.isNull("error")) {
 							if (key.getString("error").equals(
@@ -271,14 +271,14 @@ public class SelectContactToSendMessage extends ActionBarActivity implements Tex
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Whitespace-only input counts as empty: the list is cleared and no search is scheduled.
 		if (s == null || s.length() == 0 || s.toString().trim().equals("")) {
-			searchBar.setVisibility(View.GONE);
+			searchProgressBar.setVisibility(View.GONE);
 			selectAdapter.clean();
 			contactList.refreshDrawableState();
 			done = true;
 		} else {
 			done = false;
 			selectAdapter.clean();
-			searchBar.setVisibility(View.VISIBLE);
+			searchProgressBar.setVisibility(View.VISIBLE);
 			// Stored here and read later by the handler.
 			searchQuery = s.toString();
 			// Debounce: only search once typing pauses
