@@ -381,7 +381,7 @@ public class AnarContainer extends ActionBarActivity implements
 		AlertDialog.Builder mAnarAutoUpdate = new AlertDialog.Builder(this);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View convertView = (View) inflater.inflate(
+		View convertView = inflater.inflate(
 				R.layout.abstract_dialog_update, null);
 		mAnarAutoUpdate.setView(convertView);
 
@@ -548,7 +548,7 @@ public class AnarContainer extends ActionBarActivity implements
 		AlertDialog.Builder showChangeLog = new AlertDialog.Builder(this);
 
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.changelog, null);
+		View convertView = inflater.inflate(R.layout.changelog, null);
 		showChangeLog.setView(convertView);
 
 		final Dialog d = showChangeLog.show();

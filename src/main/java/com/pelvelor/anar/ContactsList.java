@@ -217,7 +217,7 @@ public class ContactsList extends ActionBarActivity implements
 	public void showAcceptSync() {
 		AlertDialog.Builder syncAlert = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(
+		View convertView = inflater.inflate(
 				R.layout.abstract_dialog_prompt, null);
 		syncAlert.setView(convertView);
 		syncAlert.setCancelable(false);
@@ -716,7 +716,7 @@ public class ContactsList extends ActionBarActivity implements
 
 				LayoutInflater inflater = (LayoutInflater) ContactsList.this
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View convertView = (View) inflater.inflate(
+				View convertView = inflater.inflate(
 						R.layout.abstract_dialog_with_listview, null);
 
 				pickPhotoSource.setView(convertView);

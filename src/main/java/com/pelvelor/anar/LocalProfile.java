@@ -203,7 +203,7 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
         networkHandlerProfileObj = new NetworkHandler(this);
         oAuthHandlerProfile = new OAuthHandler(this);
         imageLoader = AnarController.getInstance().getImageLoader();
-        View header = (View)getLayoutInflater().inflate(R.layout.profile_header, null);
+        View header = getLayoutInflater().inflate(R.layout.profile_header, null);
         profileName = (TextView)header.findViewById(R.id.profile_name);
         profileStatus = (TextView)header.findViewById(R.id.profile_status);
         followerCount = (TextView)header.findViewById(R.id.profile_no_friends);
@@ -216,8 +216,8 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
         mCover = (com.android.volley.toolbox.NetworkImageView)header.findViewById(R.id.profile_cover);
         mCover.setDefaultImageResId(R.drawable.no_cover);
         mCover.setErrorImageResId(R.drawable.no_cover);
-        View emptyView = (View)getLayoutInflater().inflate(R.layout.empty_layout, null);
-        loadingFooter = (View)getLayoutInflater().inflate(R.layout.loading_footer, null);
+        View emptyView = getLayoutInflater().inflate(R.layout.empty_layout, null);
+        loadingFooter = getLayoutInflater().inflate(R.layout.loading_footer, null);
         mMainStreamAdapter = new MainStreamAdapter(LocalProfile.this);
         mProfileStream = (ListView)findViewById(R.id.profile_stream_list);
         mProfileStream.addHeaderView(emptyView);

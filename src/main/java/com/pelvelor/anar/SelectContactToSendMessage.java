@@ -112,7 +112,7 @@ public class SelectContactToSendMessage extends ActionBarActivity implements Tex
 	 * discussion is opened.
 	 */
 	private void getBundleInfo(){
-		Bundle b = (Bundle) this.getIntent().getExtras();	
+		Bundle b = this.getIntent().getExtras();	
 		if (b != null) {
 			if (b.containsKey("Image_message_url")) {
 				intentImageUrl = b.getString("Image_message_url");
@@ -307,7 +307,7 @@ public class SelectContactToSendMessage extends ActionBarActivity implements Tex
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		ConversationObject clickedObject = (ConversationObject) selectAdapter
+		ConversationObject clickedObject = selectAdapter
 				.getItem(position);
 		selectAdapter.updateSelectedList(clickedObject);
 		// Clearing the text runs onTextChanged with an empty value, which empties the list and

@@ -508,7 +508,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 	    			 public void onClick(View arg0) {
 	     				 AlertDialog.Builder showPrompt=new AlertDialog.Builder(SinglePost.this);
 	     				 LayoutInflater inflater = (LayoutInflater)SinglePost.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	     				 View convertView = (View)inflater.inflate(R.layout.abstract_dialog_prompt, null);
+	     				 View convertView = inflater.inflate(R.layout.abstract_dialog_prompt, null);
 	     				 showPrompt.setView(convertView);
 	     				 showPrompt.setCancelable(false);
 	     				 final Dialog d = showPrompt.show();

@@ -187,7 +187,7 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 		imageLoader = AnarController.getInstance().getImageLoader();
 
 		//set up header with views
-		View header = (View)getLayoutInflater().inflate(R.layout.profile_header, null);
+		View header = getLayoutInflater().inflate(R.layout.profile_header, null);
 		profileName = (TextView)header.findViewById(R.id.profile_name);
 		profileStatus = (TextView)header.findViewById(R.id.profile_status);
 		followerCount = (TextView)header.findViewById(R.id.profile_no_friends);

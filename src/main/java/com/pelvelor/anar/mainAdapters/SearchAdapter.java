@@ -76,7 +76,7 @@ public class SearchAdapter extends BaseAdapter implements View.OnClickListener {
 		// If binding throws, the exception is only logged, and the recycled row keeps whatever it
 		// showed before.
 		try {
-			UserObject user = (UserObject) mNames.get(position);
+			UserObject user = mNames.get(position);
 			holder.mText.setText(user.getName());
 			// the "null" tag marks the signed-in user's own entry
 			if (user.getId().equals(userPrefs.getString("userId", null)))

@@ -80,9 +80,9 @@ public class SelectContactAdapter extends BaseAdapter {
 		try {
 			UserObject userObj;
 			if (searchList.size() > 0) {
-				userObj = (UserObject) searchList.get(position);
+				userObj = searchList.get(position);
 			} else {
-				userObj = (UserObject) defaultList.get(position);
+				userObj = defaultList.get(position);
 			}
 			holder.name.setText(userObj.getName());
 			holder.profilePicture.setImageUrl(userObj.getUrl(), imageLoader);
@@ -106,7 +106,7 @@ public class SelectContactAdapter extends BaseAdapter {
 		boolean there = false;
 		if (selectedList.size() > 0) {
 			for (int i = 0; i < selectedList.size(); i++) {
-				UserObject temp = (UserObject) selectedList.get(i);
+				UserObject temp = selectedList.get(i);
 				if (temp.getId().equals(userObj.getId())) {
 					there = true;
 					break;
@@ -161,7 +161,7 @@ public class SelectContactAdapter extends BaseAdapter {
 		boolean there = false;
 		if (selectedList.size() > 0) {
 			for (int i = 0; i < selectedList.size(); i++) {
-				UserObject temp = (UserObject) selectedList.get(i);
+				UserObject temp = selectedList.get(i);
 				if (temp.getId().equals(userObject.getId())) {
 					row = i;
 					there = true;
@@ -193,7 +193,7 @@ public class SelectContactAdapter extends BaseAdapter {
 		boolean there = false;
 		if (defaultList.size() > 0) {
 			for (int i = 0; i < defaultList.size(); i++) {
-				UserObject temp = (UserObject) defaultList.get(i);
+				UserObject temp = defaultList.get(i);
 				if (temp.getId().equals(userObject.getId())) {
 					there = true;
 					break;
@@ -255,7 +255,7 @@ public class SelectContactAdapter extends BaseAdapter {
 		boolean there = false;
 		if (defaultList.size() > 0) {
 			for (int i = 0; i < defaultList.size(); i++) {
-				UserObject temp = (UserObject) defaultList.get(i);
+				UserObject temp = defaultList.get(i);
 				if (temp.getId().equals(userObject.getId())) {
 					there = true;
 					break;
