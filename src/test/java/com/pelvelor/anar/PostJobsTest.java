@@ -202,7 +202,7 @@ public class PostJobsTest {
 		String id = StreamJobsTest.newestPostId(t, owner.id);
 		api("comment/add", ft, "postId", id, "body", "nice one");
 
-		// E1, E2: the owner opens the post from the notification of the comment and answers
+		// the owner opens the post from the notification of the comment and answers
 		Accounts.signIn(ctx, owner);
 		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
 		((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
@@ -252,7 +252,7 @@ public class PostJobsTest {
 		waitFor(() -> StreamJobsTest.comments(t, id) == 1);
 		fp.finish();
 
-		// E3: the owner deletes the post
+		// the owner deletes the post
 		Accounts.signIn(ctx, owner);
 		SinglePost own = open(id);
 		own.findViewById(R.id.post_extra_options).performClick();
