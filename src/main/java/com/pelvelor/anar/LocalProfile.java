@@ -160,20 +160,8 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
                         case 31:
                             try{
                                 if(networkHandlerProfileObj.isOnline() && (oAuthHandlerProfile.tokenReturn()!=null)){
-                                    ProfileData getData = new ProfileData(3){
-                                        @Override
-                                        protected void onPostExecute(JSONObject userVerb) {
-                                            super.onPostExecute(userVerb);
-                                            try{
-                                                String url = userVerb.getJSONObject("user").getJSONObject("coverProfilePicture").getString("url");
-                                                mCover.setImageUrl(url,imageLoader);
-                                            }catch(JSONException e){
-                                                e.printStackTrace();
-                                            }catch(Exception x){
-                                                x.printStackTrace();
-                                            }
-                                        }
-                                    };
+                                    // ProfileData(3) shows the new cover when the profile arrives.
+                                    ProfileData getData = new ProfileData(3);
                                     getData.execute(new String[]{oAuthHandlerProfile.tokenReturn(),null,null,null,"/apps/appanar/user/profile",null,null});
                                 }
                             }catch(Exception x){
