@@ -440,12 +440,6 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 						}
 					} else if (type.equals("get new")) {
 						if (j.getString("status").equals("success")) {
-							newLoading = false;
-
-							if (swipeLayout.isRefreshing()) {
-								swipeLayout.setRefreshing(false);
-							}
-
 							followerAdapter.getNewer(j);
 							
 							// Newer entries are marked read only when the parent fragment is

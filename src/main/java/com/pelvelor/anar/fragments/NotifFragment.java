@@ -471,9 +471,6 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
                         }
                         case "get new": {
                             if (j.getString("status").equals("success")) {
-                                newLoading = false;
-                                if (swipeLayout.isRefreshing())
-                                    swipeLayout.setRefreshing(false);
                                 notifAdapter.getNewer(j);
                                 if (getParentFragment().getUserVisibleHint()) {
                                     if (((NotificationContainer) getParentFragment()).returnVisible(1)) {

@@ -34,7 +34,6 @@ import com.pelvelor.anar.dataUtils.FaCalendar;
 import com.pelvelor.anar.mainAdapters.MainStreamAdapter;
 import com.pelvelor.anar.services.PullingService;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StreamFragment extends Fragment implements AbsListView.OnScrollListener, View.OnClickListener,
@@ -698,20 +697,6 @@ public class StreamFragment extends Fragment implements AbsListView.OnScrollList
 
                         }
                     }
-                } catch (JSONException e) {
-                    mStreamProgressBar.setVisibility(View.GONE);
-                    if (swipeLayout.isRefreshing())
-                        swipeLayout.setRefreshing(false);
-                    swipeLayout.setEnabled(true);
-                    if (fetchType.equals("loadMore")) {
-                        mLoading = false;
-                        mStreamListView.removeFooterView(loading);
-                    }
-
-                    emptyView.setText(getString(R.string.please_try_again_toast));
-                    mStreamListView.setEmptyView(emptyView);
-
-                    e.printStackTrace();
                 } catch (Exception x) {
                     mStreamProgressBar.setVisibility(View.GONE);
                     if (swipeLayout.isRefreshing())
