@@ -120,11 +120,7 @@ public class ContactsListAsync extends AsyncTask<String, Void, JSONObject> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			ServerCall.close(is);
 		}
 		
 

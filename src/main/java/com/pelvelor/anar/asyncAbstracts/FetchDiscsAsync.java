@@ -122,13 +122,7 @@ public class FetchDiscsAsync extends AsyncTask<String, Void, JSONObject> {
 			e.printStackTrace();
 
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			ServerCall.close(is);
 		}
 
 		// Try to parse the string to a JSON object

@@ -131,13 +131,7 @@ public class FetchDiscussionMessages extends AsyncTask<String, Void, JSONObject>
 			e.printStackTrace();
 
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			ServerCall.close(is);
 		}
 
 		// Try to parse the string to a JSON object

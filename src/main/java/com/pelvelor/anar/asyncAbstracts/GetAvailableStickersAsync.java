@@ -115,13 +115,7 @@ public class GetAvailableStickersAsync extends AsyncTask<String, Void, JSONObjec
 			e.printStackTrace();
 
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			ServerCall.close(is);
 		}
 
 		// Try to parse the string to a JSON object

@@ -83,13 +83,7 @@ public class NewPostTokenAsync extends AsyncTask<String, Void, JSONObject> {
 		} catch (Exception x) {
 			x.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			ServerCall.close(is);
 			anarHttpClient.getConnectionManager().shutdown();
 		}
 		return jObj;

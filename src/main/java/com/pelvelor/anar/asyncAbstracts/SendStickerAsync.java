@@ -92,13 +92,7 @@ public class SendStickerAsync extends AsyncTask<String, Void, JSONObject> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			ServerCall.close(is);
 		}
 		try {
 			jObj = new JSONObject(json);

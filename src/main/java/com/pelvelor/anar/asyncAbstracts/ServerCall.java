@@ -1,5 +1,7 @@
 package com.pelvelor.anar.asyncAbstracts;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +55,17 @@ final class ServerCall {
 		for (int i = 0; i < namesAndValues.length; i += 2)
 			pairs.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
 		return pairs;
+	}
+
+	/** Closes a reply's stream, if there is one; a failure to close is only printed. */
+	static void close(InputStream in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	static JSONObject reply(HttpUriRequest request) throws Exception {
