@@ -108,7 +108,7 @@ public class BaseActivity extends android.support.v7.a.g {
 			// matching dialog instead of navigating.
 			if (internetHelper.isConnected()) {
 				if (loginHelper.getToken() != null) {
-					intent = new Intent(this, Profile.class);
+					intent = new Intent(this, Conversation.class);
 					startActivity(intent);
 					break;
 				} else {
