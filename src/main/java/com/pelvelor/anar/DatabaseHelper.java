@@ -1456,7 +1456,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String packageName=null;
         String stickerName=null;
         String[] result = new String[2];
-        c = ourDB.rawQuery("SELECT package_image_url FROM sticker_packege WHERE package_id = "
+        c = ourDB.rawQuery("SELECT package_id FROM sticker_packege WHERE package_id = "
                 + DatabaseUtils.sqlEscapeString(stickerBundleId)+";", null);
         if(c.getCount()>0 && c.moveToFirst()){
             packageName=c.getString(0);
