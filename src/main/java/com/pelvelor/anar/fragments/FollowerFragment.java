@@ -394,7 +394,8 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 
 							View view = getActivity().getLayoutInflater().inflate(R.layout.empty_layout, null);
 							// This header shifts every row down by one; see onItemClick.
-							followerListView.addHeaderView(view);
+							if (followerListView.getHeaderViewsCount() == 0)
+								followerListView.addHeaderView(view);
 
 							followerListView.setAdapter(followerAdapter);
 							followerListView.setEmptyView(emptyView);
