@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,6 +142,10 @@ public class MqttServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, count(db.getMessage(disc)));
 		assertEquals(title, shadowOf(last()).getContentTitle().toString());
+
+		// a payload that is no JSON is dropped, and the wake lock taken for it is let go
+		service.get().publishArrived(seen.get(0)[0], "no json".getBytes("UTF-8"), 1, false);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -645,6 +645,11 @@ public class MQTTMainService extends Service implements MqttSimpleCallback {
 
     // Handling new message arrivals
     public void publishArrived(String topic, byte[] payloadbytes, int qos, boolean retained) {
+        // Acquire a partial wake lock
+        final PowerManager.WakeLock wl =
+            ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
+                PowerManager.PARTIAL_WAKE_LOCK, "Anar");
+        wl.acquire();
         try {
             // Topic type (SINGLE, GROUP or BROADCAST)
             String topicPart = getTopic(topic);
@@ -652,12 +657,6 @@ public class MQTTMainService extends Service implements MqttSimpleCallback {
             // Check if notifications are constrained, based on preference setting
             boolean notificationStatus = PreferenceManager.getDefaultSharedPreferences(this).
                 getBoolean("receiveNotifications", true);
-
-            // Acquire a partial wake lock
-            final PowerManager.WakeLock wl =
-                ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
-                    PowerManager.PARTIAL_WAKE_LOCK, "Anar");
-            wl.acquire();
 
             String messageBody = new String(payloadbytes);
             // Convert string to json object
@@ -687,12 +686,13 @@ public class MQTTMainService extends Service implements MqttSimpleCallback {
             }
             // Reset ping schedule
             scheduleNextPing();
-            // Release wake lock
-            wl.release();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Release wake lock
+            wl.release();
         }
     }
 
@@ -1316,6 +1316,8 @@ public class MQTTMainService extends Service implements MqttSimpleCallback {
             wl.acquire();
 
             if (networkHandlerMQTTObj.isOnline()) {
+                // Close the old connection before its client is replaced
+                disconnectFromBroker();
                 // Define connection
                 defineConnectionToBroker("notif.broker.example");
                 // Start service
