@@ -537,6 +537,7 @@ public class AnarContainer extends ActionBarActivity implements
 							
 					} catch (Exception x) {
 						x.printStackTrace();
+						anarDownloadProgressBar.dismiss();
 					}
 					
 				}

@@ -41,6 +41,7 @@ public class ShellJobsTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("stubserver.versionCode");
+		System.clearProperty("stubserver.apk");
 	}
 
 	/** Starts the tabs screen and waits until its update check has had the server's answer. */
@@ -111,6 +112,17 @@ public class ShellJobsTest {
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(Paths.get("target/resources.ap_")), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void aDownloadThatFailsClosesItsDialogAndStartsNoInstaller() throws Exception {
+		ctx.getSharedPreferences("changelog_stat", 0).edit().putString("state", "FALSE").commit();
+		System.setProperty("stubserver.versionCode", "2");
+		System.setProperty("stubserver.apk", "target/no-such.apk");
+		AnarContainer home = start(true);
+		update().findViewById(R.id.direct_download_btn).performClick();
+		Accounts.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(home).peekNextStartedActivity());
 	}
 
 	@Test
