@@ -492,7 +492,7 @@ public class AnarContainer extends ActionBarActivity implements
 						int totalSize = 0;
 
 						URL apkUrl = new URL(
-								"http://update.example/download/app.apk");
+								"https://update.example/download/app.apk");
 						HttpURLConnection connApk = (HttpURLConnection) apkUrl
 								.openConnection();
 

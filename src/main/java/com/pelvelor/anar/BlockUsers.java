@@ -131,7 +131,7 @@ public class BlockUsers extends ActionBarActivity implements AbsListView.OnScrol
 				if(offset != null)
 					streamParams.add(new BasicNameValuePair("offset", offset));
 				streamParams.add(new BasicNameValuePair("limit", blockUsersLimit));
-				uri = URIUtils.createURI("http", "service.example", 80, "/apps/appanar/user/ignoredlist", URLEncodedUtils.format(streamParams, "UTF-8"), null);
+				uri = URIUtils.createURI("https", "service.example", 443, "/apps/appanar/user/ignoredlist", URLEncodedUtils.format(streamParams, "UTF-8"), null);
 
 				streamGet = new HttpGet(uri);
 				HttpResponse httpResponse = anarHttpClient.execute(streamGet);

@@ -163,7 +163,7 @@ public class ChangeSettings extends ActionBarActivity {
 
 			try
 			{
-				HttpPost settingPost = new HttpPost("http://service.example/apps/appanar/user/setting?access_token=" + accessToken);
+				HttpPost settingPost = new HttpPost("https://service.example/apps/appanar/user/setting?access_token=" + accessToken);
 
 				// Without a name only the current settings are fetched
 				if(name != null)

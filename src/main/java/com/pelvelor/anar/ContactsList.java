@@ -1258,11 +1258,11 @@ public class ContactsList extends ActionBarActivity implements
 			try {
 				if (activityCode == 1)
 					followPost = new HttpPost(
-							"http://app.example/apps/appanar/user/follow?access_token="
+							"https://app.example/apps/appanar/user/follow?access_token="
 							+ accessToken);
 				else
 					followPost = new HttpPost(
-							"http://app.example/apps/appanar/user/unfollow?access_token="
+							"https://app.example/apps/appanar/user/unfollow?access_token="
 							+ accessToken);
 				MultipartEntityBuilder chatEntity = MultipartEntityBuilder
 						.create();

@@ -696,7 +696,7 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
 				}
 				streamParams.add(new BasicNameValuePair("limit", limit));
 				if(url==null){
-					uri = URIUtils.createURI("http", "social.example", 80, path,URLEncodedUtils.format(streamParams, "UTF-8"), null);
+					uri = URIUtils.createURI("https", "social.example", 443, path,URLEncodedUtils.format(streamParams, "UTF-8"), null);
 					streamGet = new HttpGet(uri);
 				}else{
 					streamGet = new HttpGet(url);
@@ -844,7 +844,7 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
 					streamParams.add(new BasicNameValuePair("id", type));
 				}
 				if(url==null){
-					uri = URIUtils.createURI("http", "social.example", 80, path,URLEncodedUtils.format(streamParams, "UTF-8"), null);
+					uri = URIUtils.createURI("https", "social.example", 443, path,URLEncodedUtils.format(streamParams, "UTF-8"), null);
 					streamGet = new HttpGet(uri);
 				}else{
 					streamGet = new HttpGet(url);

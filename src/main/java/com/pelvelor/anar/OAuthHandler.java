@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class OAuthHandler {
 
-	private static final String API_URL = "http://api.example/apps/appanar/";
+	private static final String API_URL = "https://api.example/apps/appanar/";
 	private static final ContentType TEXT = ContentType.create("application/text", Charset.forName("UTF-8"));
 	private static final List<String> SIGNUP_ERRORS = Arrays.asList("email_exists", "number_exists",
 			"lastname_not_alphabetic", "firstname_not_alphabetic", "wrong_number", "number_error");
@@ -247,7 +247,7 @@ public class OAuthHandler {
 	}
 
 	private void ignore(String action, String userId, final int success, final int failure) {
-		new ServerCall("http://service.example/apps/appanar/user/" + action + "?access_token=" + tokenReturn(), form("userId", userId)) {
+		new ServerCall("https://service.example/apps/appanar/user/" + action + "?access_token=" + tokenReturn(), form("userId", userId)) {
 			@Override
 			void result(JSONObject j) throws JSONException {
 				Bundle data = new Bundle();

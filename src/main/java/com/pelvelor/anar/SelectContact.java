@@ -404,7 +404,7 @@ public class SelectContact extends ActionBarActivity implements TextWatcher, Ada
 				streamParams.add(new BasicNameValuePair("limit", followingLimit));
 
 				//get all users followed
-				uri = URIUtils.createURI("http", "messenger.example", 80, "/apps/messenger/user/followings", URLEncodedUtils.format(streamParams, "UTF-8"), null);
+				uri = URIUtils.createURI("https", "messenger.example", 443, "/apps/messenger/user/followings", URLEncodedUtils.format(streamParams, "UTF-8"), null);
 				streamGet = new HttpGet(uri);
 
 				HttpResponse httpResponse = anarHttpClient.execute(streamGet);

@@ -923,7 +923,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 			body=params[2];
 			dummyId=params[3];
 			try {
-				chatPost = new HttpPost("http://api.example/apps/appanar/comment/add?access_token="+ accessToken);
+				chatPost = new HttpPost("https://api.example/apps/appanar/comment/add?access_token="+ accessToken);
 				MultipartEntityBuilder chatEntity = MultipartEntityBuilder.create();
 				chatEntity.addTextBody("postId", postId, ContentType.create("application/text", Charset.forName("UTF-8")));
 				chatEntity.addTextBody("body", body, ContentType.create("application/text", Charset.forName("UTF-8")));
@@ -1034,7 +1034,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 				}
 				streamParams.add(new BasicNameValuePair("access_token",accessToken));
 				streamParams.add(new BasicNameValuePair("id",postID));
-				uri = URIUtils.createURI("http", "api.example", 80, "/apps/appanar/comment/delete",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
+				uri = URIUtils.createURI("https", "api.example", 443, "/apps/appanar/comment/delete",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
 				deleteGet=new HttpGet(uri);
 				HttpResponse httpResponse = anarHttpClient.execute(deleteGet);
 		        HttpEntity httpEntity = httpResponse.getEntity();
@@ -1096,7 +1096,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 				}
 				streamParams.add(new BasicNameValuePair("access_token",accessToken));
 				streamParams.add(new BasicNameValuePair("id",postID));
-				uri = URIUtils.createURI("http", "api.example", 80, "/apps/appanar/post/delete",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
+				uri = URIUtils.createURI("https", "api.example", 443, "/apps/appanar/post/delete",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
 				deleteGet=new HttpGet(uri);
 				HttpResponse httpResponse = anarHttpClient.execute(deleteGet);
 		        HttpEntity httpEntity = httpResponse.getEntity();
@@ -1170,7 +1170,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 				if(offset!=null){
 					streamParams.add(new BasicNameValuePair("offset",offset));
 				}
-				uri = URIUtils.createURI("http", "api.example", 80, "/apps/appanar/post/getpostlike",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
+				uri = URIUtils.createURI("https", "api.example", 443, "/apps/appanar/post/getpostlike",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
 				likeGet=new HttpGet(uri);
 				HttpResponse httpResponse = anarHttpClient.execute(likeGet);
 		        HttpEntity httpEntity = httpResponse.getEntity();
@@ -1295,7 +1295,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 					streamParams.add(new BasicNameValuePair("offset",offset));
 				}
 				streamParams.add(new BasicNameValuePair("reverse","1"));
-				uri = URIUtils.createURI("http", "api.example", 80, "/apps/appanar/comment/fetch",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
+				uri = URIUtils.createURI("https", "api.example", 443, "/apps/appanar/comment/fetch",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
 				commentsGet=new HttpGet(uri);
 				HttpResponse httpResponse = anarHttpClient.execute(commentsGet);
 		        HttpEntity httpEntity = httpResponse.getEntity();
@@ -1425,7 +1425,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 				}
 				streamParams.add(new BasicNameValuePair("access_token",accessToken));
 				streamParams.add(new BasicNameValuePair("postId",postId));
-				uri = URIUtils.createURI("http", "api.example", 80, "/apps/appanar/post/getpost",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
+				uri = URIUtils.createURI("https", "api.example", 443, "/apps/appanar/post/getpost",URLEncodedUtils.format(streamParams, "UTF-8"), null); 
 				streamGet=new HttpGet(uri);
 				HttpResponse httpResponse = anarHttpClient.execute(streamGet);
 		        HttpEntity httpEntity = httpResponse.getEntity();

@@ -233,7 +233,7 @@ public class StickerPage extends ActionBarActivity{
 					}
 					anarStickerPack.createNewFile();
 					String platform = screenSize();
-					URL downloadStickerUrl = new URL("http://sticker-host.example/apps/store/sticker/download?id=" + packId + "&platform="+ platform +"&access_token=" +oAuthHandlerDownloadObj.tokenReturn());
+					URL downloadStickerUrl = new URL("https://sticker-host.example/apps/store/sticker/download?id=" + packId + "&platform="+ platform +"&access_token=" +oAuthHandlerDownloadObj.tokenReturn());
 					connSticker = (HttpURLConnection) downloadStickerUrl.openConnection();
 					connSticker.connect();
 					fileOutput = new FileOutputStream(anarStickerPack);

@@ -290,7 +290,7 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 				streamParams.add(new BasicNameValuePair("userId", userID ));
 				streamParams.add(new BasicNameValuePair("limit",limit));
 				if(url == null){
-					uri = URIUtils.createURI("http", "api.example", 80, path, URLEncodedUtils.format(streamParams, "UTF-8"), null);
+					uri = URIUtils.createURI("https", "api.example", 443, path, URLEncodedUtils.format(streamParams, "UTF-8"), null);
 					streamGet = new HttpGet(uri);
 				}else{
 					streamGet = new HttpGet(url);
@@ -490,7 +490,7 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 				}
 
 				if(url == null){
-					uri = URIUtils.createURI("http", "api.example", 80, path, URLEncodedUtils.format(streamParams, "UTF-8"), null);
+					uri = URIUtils.createURI("https", "api.example", 443, path, URLEncodedUtils.format(streamParams, "UTF-8"), null);
 					streamGet = new HttpGet(uri);
 				}
 				else
@@ -724,10 +724,10 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 			{
 				if(activityCode == 0){
 					//follow request
-					followPost = new HttpPost("http://api.example/apps/appanar/user/follow?access_token="+accessToken);
+					followPost = new HttpPost("https://api.example/apps/appanar/user/follow?access_token="+accessToken);
 				}else{
 					//unfollow request
-					followPost = new HttpPost("http://api.example/apps/appanar/user/unfollow?access_token="+accessToken);
+					followPost = new HttpPost("https://api.example/apps/appanar/user/unfollow?access_token="+accessToken);
 				}
 			
 				

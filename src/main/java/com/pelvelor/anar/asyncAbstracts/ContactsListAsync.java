@@ -48,7 +48,7 @@ public class ContactsListAsync extends AsyncTask<String, Void, JSONObject> {
 		try {
 			
 			String mContactUrl = new StringBuilder()
-			.append("http://service.example/apps/appanar/contacts/sync?access_token=")
+			.append("https://service.example/apps/appanar/contacts/sync?access_token=")
 			.append(accessToken).toString();
 			
 			contactPost = new HttpPost(mContactUrl);

@@ -19,6 +19,6 @@ public class CreateDiscussionAsync extends AsyncTask<ArrayList<String>, Void, JS
 			createParams.add(new BasicNameValuePair("title", send.get(1)));
 		for (String userId : send.subList(2, send.size()))
 			createParams.add(new BasicNameValuePair("participants[]", userId));
-		return ServerCall.post("http://chatservice.example/apps/appchat/discussion/create?access_token=" + send.get(0), createParams);
+		return ServerCall.post("https://chatservice.example/apps/appchat/discussion/create?access_token=" + send.get(0), createParams);
 	}
 }

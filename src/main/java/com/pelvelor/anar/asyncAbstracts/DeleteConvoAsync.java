@@ -8,6 +8,6 @@ public class DeleteConvoAsync extends AsyncTask<String, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(String... params) {
-		return ServerCall.post("http://chatservice.example/apps/appchat/discussion/leave?access_token=" + params[0], ServerCall.pairs("discussionId", params[1]));
+		return ServerCall.post("https://chatservice.example/apps/appchat/discussion/leave?access_token=" + params[0], ServerCall.pairs("discussionId", params[1]));
 	}
 }

@@ -25,6 +25,6 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, JSONObject> {
 				deleteParams.add(new BasicNameValuePair("messageIds[]", messageId));
 		else
 			deleteParams.add(new BasicNameValuePair("messageId", params[2]));
-		return ServerCall.post("http://chatservice.example/apps/appchat/discussion/deletemessage?access_token=" + params[0], deleteParams);
+		return ServerCall.post("https://chatservice.example/apps/appchat/discussion/deletemessage?access_token=" + params[0], deleteParams);
 	}
 }

@@ -84,7 +84,7 @@ public class FetchDiscsAsync extends AsyncTask<String, Void, JSONObject> {
 			streamParams.add(new BasicNameValuePair("sendSubscriptionMessage",
 					"1"));
 
-			this.uri = URIUtils.createURI("http", "messenger.example", 80,
+			this.uri = URIUtils.createURI("https", "messenger.example", 443,
 					"/apps/appanar/discussion/list",
 					URLEncodedUtils.format(streamParams, "UTF-8"), null);
 

@@ -93,7 +93,7 @@ public class FetchDiscussionMessages extends AsyncTask<String, Void, JSONObject>
 				streamParams.add(new BasicNameValuePair("offset", offset));
 			}
 
-			this.uri = URIUtils.createURI("http", "messenger.example", 80,
+			this.uri = URIUtils.createURI("https", "messenger.example", 443,
 					"/apps/appanar/discussion/view",
 					URLEncodedUtils.format(streamParams, "UTF-8"), null);
 

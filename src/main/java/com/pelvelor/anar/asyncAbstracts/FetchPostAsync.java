@@ -130,7 +130,7 @@ public class FetchPostAsync extends AsyncTask<String, Void, JSONObject> {
 
 			HttpGet streamGet;
 			if (url == null) {
-				URI uri = URIUtils.createURI("http", "messenger.example", 80,
+				URI uri = URIUtils.createURI("https", "messenger.example", 443,
 						path, URLEncodedUtils.format(streamParams, "UTF-8"),
 						null);
 				streamGet = new HttpGet(uri);

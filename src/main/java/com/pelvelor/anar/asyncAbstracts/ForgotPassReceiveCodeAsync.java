@@ -8,6 +8,6 @@ public class ForgotPassReceiveCodeAsync extends AsyncTask<String, Void, JSONObje
 
 	@Override
 	protected JSONObject doInBackground(String... params) {
-		return ServerCall.post("http://api.example/apps/appanar/user/forgotpass/sendcode", ServerCall.pairs("number", params[0], "numberCode", params[1]));
+		return ServerCall.post("https://api.example/apps/appanar/user/forgotpass/sendcode", ServerCall.pairs("number", params[0], "numberCode", params[1]));
 	}
 }

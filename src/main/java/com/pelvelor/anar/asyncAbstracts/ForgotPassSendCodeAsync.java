@@ -8,6 +8,6 @@ public class ForgotPassSendCodeAsync extends AsyncTask<String, Void, JSONObject>
 
 	@Override
 	protected JSONObject doInBackground(String... params) {
-		return ServerCall.post("http://api.example/apps/appanar/user/forgotpass/checkcode", ServerCall.pairs("phone", params[0], "code", params[1]));
+		return ServerCall.post("https://api.example/apps/appanar/user/forgotpass/checkcode", ServerCall.pairs("phone", params[0], "code", params[1]));
 	}
 }

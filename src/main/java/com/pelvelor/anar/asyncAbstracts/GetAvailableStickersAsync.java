@@ -78,7 +78,7 @@ public class GetAvailableStickersAsync extends AsyncTask<String, Void, JSONObjec
 				streamParams.add(new BasicNameValuePair("filter", filter));
 			}
 
-			URI uri = URIUtils.createURI("http", "messenger.example", 80,
+			URI uri = URIUtils.createURI("https", "messenger.example", 443,
 					"/apps/appanar/sticker/list",
 					URLEncodedUtils.format(streamParams, "UTF-8"), null);
 

@@ -86,7 +86,7 @@ public class GetMissingMessagesAsync extends AsyncTask<String, Void, JSONObject>
 			streamParams.add(new BasicNameValuePair("lower", lowerSeq));
 			streamParams.add(new BasicNameValuePair("upper", upperSeq));
 
-			this.uri = URIUtils.createURI("http", "messenger.example", 80,
+			this.uri = URIUtils.createURI("https", "messenger.example", 443,
 					"/apps/appanar/discussion/getmessagesequence",
 					URLEncodedUtils.format(streamParams, "UTF-8"), null);
 

@@ -8,6 +8,6 @@ public class GetVerifiedCodeAsync extends AsyncTask<String, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(String... params) {
-		return ServerCall.post("http://api.example/apps/appanar/user/number/sendcode?access_token=" + params[0], ServerCall.pairs("number", params[1], "numberCode", params[2]));
+		return ServerCall.post("https://api.example/apps/appanar/user/number/sendcode?access_token=" + params[0], ServerCall.pairs("number", params[1], "numberCode", params[2]));
 	}
 }

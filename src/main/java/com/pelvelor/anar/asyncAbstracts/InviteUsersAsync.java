@@ -17,6 +17,6 @@ public class InviteUsersAsync extends AsyncTask<ArrayList<String>, Void, JSONObj
 		List<NameValuePair> inviteParams = ServerCall.pairs("discussionId", send.get(1));
 		for (String userId : send.subList(2, send.size()))
 			inviteParams.add(new BasicNameValuePair("participants[]", userId));
-		return ServerCall.post("http://chatservice.example/apps/appchat/discussion/invite?access_token=" + send.get(0), inviteParams);
+		return ServerCall.post("https://chatservice.example/apps/appchat/discussion/invite?access_token=" + send.get(0), inviteParams);
 	}
 }

@@ -49,7 +49,7 @@ public class NewPostTokenAsync extends AsyncTask<String, Void, JSONObject> {
 			}
 			streamParams.add(new BasicNameValuePair("access_token", accessToken));
 
-			uri = URIUtils.createURI("http", "chatservice.example", 80, "/apps/appchat/act/init", URLEncodedUtils.format(streamParams, "UTF-8"), null);
+			uri = URIUtils.createURI("https", "chatservice.example", 443, "/apps/appchat/act/init", URLEncodedUtils.format(streamParams, "UTF-8"), null);
 			streamGet = new HttpGet(uri);
 			HttpResponse httpResponse = anarHttpClient.execute(streamGet);
 			HttpEntity httpEntity = httpResponse.getEntity();

@@ -65,7 +65,7 @@ public class SendImageMessageAsync extends AsyncTask<String, Void, JSONObject> {
 			dataPostEntity.addTextBody("dummyId", dummyId, ContentType.create("application/text", Charset.forName("UTF-8")));
 			dataPostEntity.addTextBody("discussionId", convoId, ContentType.create("application/text", Charset.forName("UTF-8")));
 			
-			mPostUrlByToken = "http://chatservice.example/apps/appchat/discussion/sendimage?access_token="+accessToken;
+			mPostUrlByToken = "https://chatservice.example/apps/appchat/discussion/sendimage?access_token="+accessToken;
 			mAnarDataPost = new HttpPost(mPostUrlByToken);
 			mAnarDataPost.setEntity(dataPostEntity.build());
 			sendClient = returnThreadSafeClient();

@@ -50,7 +50,7 @@ public class SendMessageAsync extends AsyncTask<String, Void, JSONObject> {
 		body = params[2];
 		setDummyId(params[3]);
 		try {
-			String mSendUrl = "http://chatservice.example/apps/appchat/discussion/send?access_token=" + accessToken;
+			String mSendUrl = "https://chatservice.example/apps/appchat/discussion/send?access_token=" + accessToken;
 			sendPost = new HttpPost(mSendUrl);
 			List<NameValuePair> sendParams = new ArrayList<NameValuePair>();
 			sendParams.add(new BasicNameValuePair("discussionId", convoId));

@@ -56,7 +56,7 @@ public class SendStickerAsync extends AsyncTask<String, Void, JSONObject> {
 		stickerPackId = params[3];
 		setDummyId(params[4]);
 		try {
-			String mSendUrl = "http://chatservice.example/apps/appchat/discussion/sendsticker?access_token=" + accessToken;
+			String mSendUrl = "https://chatservice.example/apps/appchat/discussion/sendsticker?access_token=" + accessToken;
 			sendPost = new HttpPost(mSendUrl);
 			List<NameValuePair> sendParams = new ArrayList<NameValuePair>();
 			sendParams.add(new BasicNameValuePair("discussionId", convoId));

@@ -24,14 +24,14 @@ import org.json.JSONObject;
  */
 final class ServerCall {
 
-	/** GET http://host/path, the access token (URL-decoded first) and the other name/value pairs as its query. */
+	/** GET https://host/path, the access token (URL-decoded first) and the other name/value pairs as its query. */
 	static JSONObject get(String host, String path, String accessToken, String... query) {
 		try {
 			if (accessToken != null)
 				accessToken = URLDecoder.decode(accessToken, "UTF-8");
 			List<NameValuePair> pairs = pairs("access_token", accessToken);
 			pairs.addAll(pairs(query));
-			return reply(new HttpGet(URIUtils.createURI("http", host, 80, path, URLEncodedUtils.format(pairs, "UTF-8"), null)));
+			return reply(new HttpGet(URIUtils.createURI("https", host, 443, path, URLEncodedUtils.format(pairs, "UTF-8"), null)));
 		} catch (Exception x) {
 			x.printStackTrace();
 		}

@@ -57,7 +57,7 @@ public class TokenSearchAsync extends AsyncTask<String, Void, JSONObject> {
 			streamParams.add(new BasicNameValuePair("title", title));
 			
 			
-			uri = URIUtils.createURI("http", "chatservice.example", 80, "/apps/appchat/act/fetch", URLEncodedUtils.format(streamParams, "UTF-8"), null);
+			uri = URIUtils.createURI("https", "chatservice.example", 443, "/apps/appchat/act/fetch", URLEncodedUtils.format(streamParams, "UTF-8"), null);
 			streamGet = new HttpGet(uri);
 			HttpResponse httpResponse = anarHttpClient.execute(streamGet);
 			HttpEntity httpEntity = httpResponse.getEntity();

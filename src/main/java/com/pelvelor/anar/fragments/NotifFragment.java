@@ -361,7 +361,7 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
                     streamParams.add(new BasicNameValuePair("offset", offset));
                 if (limit != null)
                     streamParams.add(new BasicNameValuePair("limit", limit));
-                uri = URIUtils.createURI("http", "api.example", 80, "/apps/app/notification/notif", URLEncodedUtils.format(streamParams, "UTF-8"), null);
+                uri = URIUtils.createURI("https", "api.example", 443, "/apps/app/notification/notif", URLEncodedUtils.format(streamParams, "UTF-8"), null);
 
                 inboxGet = new HttpGet(uri);
                 HttpResponse httpResponse = anarHttpClient.execute(inboxGet);

@@ -1504,7 +1504,7 @@ public class ConversationAdapter extends BaseAdapter implements
 					this.listOfStickerDownloads.add(stickerId);
 					try {
 						/* Check screen size then download suitable icon */
-						String coverImageUrl = "http://notif.sticker-host.example:80/apps/appanar/sticker/view?packid="
+						String coverImageUrl = "https://notif.sticker-host.example:443/apps/appanar/sticker/view?packid="
 								+ BundleId
 								+ "&stickerid="
 								+ stickerId
@@ -1545,7 +1545,7 @@ public class ConversationAdapter extends BaseAdapter implements
 				if (!downloadingSticker) {
 					listOfStickerDownloads.add(stickerId);
 					try {
-						String url = "http://notif.sticker-host.example/apps/appanar/sticker/view?packid="
+						String url = "https://notif.sticker-host.example/apps/appanar/sticker/view?packid="
 								+ BundleId
 								+ "&stickerid="
 								+ stickerId

@@ -1779,7 +1779,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
 
                 if (offset != null)
                     streamParams.add(new BasicNameValuePair("offset", offset));
-                uri = URIUtils.createURI("http", "stream-api.example", 80, "/apps/stream/comment/fetch", URLEncodedUtils.format(streamParams,"UTF-8"), null);
+                uri = URIUtils.createURI("https", "stream-api.example", 443, "/apps/stream/comment/fetch", URLEncodedUtils.format(streamParams,"UTF-8"), null);
                 commentsGet = new HttpGet(uri);
                 HttpResponse httpResponse = anarHttpClient.execute(commentsGet);
                 HttpEntity messageEntity = httpResponse.getEntity();
@@ -1906,7 +1906,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
             body = params[2];
             dummyId = params[3];
             try {
-                chatPost = new HttpPost("http://stream-api.example/apps/stream/comment/add?" + "access_token" + "=" + accessToken);
+                chatPost = new HttpPost("https://stream-api.example/apps/stream/comment/add?" + "access_token" + "=" + accessToken);
                 MultipartEntityBuilder chatEntity = MultipartEntityBuilder.create();
                 chatEntity.addTextBody("postId", postId, ContentType.create("application/text", Charset.forName("UTF-8")));
                 chatEntity.addTextBody("body", body, ContentType.create("application/text", Charset.forName("UTF-8")));
@@ -2009,7 +2009,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
                     accessToken = URLDecoder.decode(accessToken, "UTF-8");
                 streamParams.add(new BasicNameValuePair("access_token", accessToken));
                 streamParams.add(new BasicNameValuePair("id", postID));
-                uri = URIUtils.createURI("http", "stream-api.example", 80, "/apps/stream/post/delete", URLEncodedUtils.format(streamParams,"UTF-8"), null);
+                uri = URIUtils.createURI("https", "stream-api.example", 443, "/apps/stream/post/delete", URLEncodedUtils.format(streamParams,"UTF-8"), null);
                 deleteGet = new HttpGet(uri);
                 HttpResponse httpResponse = anarHttpClient.execute(deleteGet);
                 HttpEntity messageEntity = httpResponse.getEntity();
@@ -2073,7 +2073,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
                     accessToken = URLDecoder.decode(accessToken, "UTF-8");
                 streamParams.add(new BasicNameValuePair("access_token", accessToken));
                 streamParams.add(new BasicNameValuePair("id", postID));
-                uri = URIUtils.createURI("http", "stream-api.example", 80, "/apps/stream/comment/delete", URLEncodedUtils.format(streamParams,"UTF-8"), null);
+                uri = URIUtils.createURI("https", "stream-api.example", 443, "/apps/stream/comment/delete", URLEncodedUtils.format(streamParams,"UTF-8"), null);
                 deleteGet = new HttpGet(uri);
                 HttpResponse httpResponse = anarHttpClient.execute(deleteGet);
                 HttpEntity messageEntity = httpResponse.getEntity();
@@ -2148,7 +2148,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
 
                 if (offset != null)
                     streamParams.add(new BasicNameValuePair("offset", offset));
-                uri = URIUtils.createURI("http", "stream-api.example", 80, "/apps/stream/post/getpostlike", URLEncodedUtils.format(streamParams,"UTF-8"), null);
+                uri = URIUtils.createURI("https", "stream-api.example", 443, "/apps/stream/post/getpostlike", URLEncodedUtils.format(streamParams,"UTF-8"), null);
                 likeGet = new HttpGet(uri);
                 HttpResponse httpResponse = anarHttpClient.execute(likeGet);
                 HttpEntity messageEntity = httpResponse.getEntity();
