@@ -246,10 +246,9 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 				// "lt" pairs with the oldest offset, and its result is appended through getOlder.
 				String mInboxDir = "lt";
 				if (followerFragmentOAuthObj.tokenReturn() != null) {
-					// Only a success response clears mLoading. After an error or no response,
-					// paging stays blocked until refresh() resets it.
+					// The answer, whatever it is, clears mLoading and removes the footer.
 					mLoading = true;
-					followerListView.addFooterView(loading);
+					followerListView.addFooterView(loading, null, false);
 					GetFollower getNotif = new GetFollower("get more");
 					getNotif.execute(new String[] { followerFragmentOAuthObj.tokenReturn(), "30", mInboxOffset,
 							mInboxDir, "follower" });
@@ -368,6 +367,9 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 				newLoading = false;
 				if (swipeLayout.isRefreshing())
 					swipeLayout.setRefreshing(false);
+			} else if (type.equals("get more")) {
+				mLoading = false;
+				followerListView.removeFooterView(loading);
 			}
 			// A response whose status is neither "success" nor "error" is ignored.
 			if (j != null) {
