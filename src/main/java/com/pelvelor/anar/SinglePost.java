@@ -772,7 +772,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 					commentLoading = true;
 					if(postOAuthHandlerObject.tokenReturn() != null){
 						if(offset != null){
-							mCommentListView.addFooterView(loadingFooter);
+							mCommentListView.addFooterView(loadingFooter, null, false);
 							GetComments task = new GetComments("getMore");
 							task.execute(postOAuthHandlerObject.tokenReturn(),postId,"10",offset);
 						}
@@ -1379,9 +1379,12 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 					    	}		
 					    }
 					    else if(jSon.getString("status").equals("error") && !jSon.isNull("error") && jSon.getString("error").equals("authentication_required")){
+					    	mCommentListView.removeFooterView(loadingFooter);
+					    	commentLoading=false;
                             postOAuthHandlerObject.tokenChecker();
 					 	}
 					    else {
+					    	mCommentListView.removeFooterView(loadingFooter);
 					    	commentIsLast=true;
 					    }
 					}						
@@ -1479,7 +1482,7 @@ public class SinglePost extends ActionBarActivity implements OnClickListener,OnI
 				if(j.getString("status").equals("success")){
 					GetComments task=new GetComments("firstFetch");
                     task.execute(postOAuthHandlerObject.tokenReturn(), postId,"20",null);
-                    mCommentListView.addFooterView(loadingFooter);
+                    mCommentListView.addFooterView(loadingFooter, null, false);
 					JSONObject mainJSON=j.getJSONObject("posts");
 					JSONObject temp=mainJSON.getJSONObject("owner");
 					mPostName.setText(temp.getString("fullName"));

@@ -204,7 +204,7 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
             String mInboxDir = "lt";
             if (notifFragmentOAuthObj.tokenReturn() != null) {
                 mLoading = true;
-                notifListView.addFooterView(footer);
+                notifListView.addFooterView(footer, null, false);
                 GetNotif getNotif = new GetNotif("get more");
                 getNotif.execute(notifFragmentOAuthObj.tokenReturn(), "30", mInboxOffset, mInboxDir, "notify");
             }
