@@ -368,6 +368,7 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 				if (swipeLayout.isRefreshing())
 					swipeLayout.setRefreshing(false);
 			} else if (type.equals("get more")) {
+				// The footer is removed whatever the outcome.
 				mLoading = false;
 				followerListView.removeFooterView(loading);
 			}
@@ -417,17 +418,12 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 							}
 						}
 					} else if (type.equals("get more")) {
-						// The footer is removed whatever the outcome.
-						followerListView.removeFooterView(loading);
-
 						if (j.getString("status").equals("success")) {
 							// A count of 0 ends paging for good until refresh().
 							if (j.getJSONObject("notification").getInt("count") == 0) {
 								isLast = true;
-								mLoading = false;
 							} else {
 								isLast = false;
-								mLoading = false;
 								followerAdapter.getOlder(j);
 								
 								unreadArray = followerAdapter.returnUnread();

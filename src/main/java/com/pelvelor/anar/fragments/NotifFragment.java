@@ -449,9 +449,6 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
                         }
                         case "get more": {
                             if (j.getString("status").equals("success")) {
-                                mLoading = false;
-                                if (footer.isShown())
-                                    notifListView.removeFooterView(footer);
                                 if (j.getJSONObject("notification").getInt("count") == 0) {
                                     isLast = true;
                                 } else {
