@@ -125,13 +125,7 @@ public class GetMissingMessagesAsync extends AsyncTask<String, Void, JSONObject>
 			e.printStackTrace();
 
 		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			ServerCall.close(reader);
 		}
 
 		// Try to parse the string to a JSON object

@@ -1,7 +1,7 @@
 package com.pelvelor.anar.asyncAbstracts;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Closeable;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +57,8 @@ final class ServerCall {
 		return pairs;
 	}
 
-	/** Closes a reply's stream, if there is one; a failure to close is only printed. */
-	static void close(InputStream in) {
+	/** Closes a reply's stream or reader, if there is one; a failure to close is only printed. */
+	static void close(Closeable in) {
 		if (in == null)
 			return;
 		try {
