@@ -508,8 +508,13 @@ public class AnarContainer extends ActionBarActivity implements
 						byte[] buffer = new byte[1024];
 						int bufferLength = 0;
 
-						anarDownloadProgressBar.setIndeterminate(false);
-						anarDownloadProgressBar.setMax(totalSize);
+						final int max = totalSize;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								anarDownloadProgressBar.setIndeterminate(false);
+								anarDownloadProgressBar.setMax(max);
+							}
+						});
 						
 						while ((bufferLength = inputStream.read(buffer)) > 0) {
 
