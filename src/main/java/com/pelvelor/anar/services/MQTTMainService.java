@@ -182,7 +182,7 @@ public class MQTTMainService extends Service implements MqttSimpleCallback {
             PendingIntent restartServicePendingIntent =
                 PendingIntent.getService(this, 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-            alarmService.setExact(AlarmManager.ELAPSED_REALTIME,
+            alarmService.set(AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
 
             super.onTaskRemoved(rootIntent);
