@@ -417,6 +417,10 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 			}
 			else 
 			{
+				if(fetchType.equals("loadMore")){
+					mLoading = false;
+					mProfileStream.removeFooterView(loadingFooter);
+				}
 				Toast.makeText(UserProfile.this, getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
 			}
 		}
