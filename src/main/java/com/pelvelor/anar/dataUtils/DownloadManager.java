@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -86,8 +85,8 @@ public class DownloadManager {
                     // failed text and message 0.
                     if (mDownloadUrl.startsWith("http")) {
 
-                            // This checks DCIM/Anar rather than mDownloadPath. A found file
-                            // ends the run before anything is opened or written.
+                            // A file already in mDownloadPath ends the run before anything is
+                            // opened or written.
                             if(isDownloadedBefore(mDownloadFileName)){
                                 mBuilder.setContentText(mContext.getString(R.string.saved_in_anar_str));
                                 mBuilder.setProgress(0, 0, false);
@@ -165,12 +164,12 @@ public class DownloadManager {
     }
 
     /**
-     * Returns true when external DCIM/Anar holds targetFileName with ".jpg" added. A
+     * Returns true when mDownloadPath holds targetFileName with ".jpg" added. A
      * missing or empty directory gives false.
      */
     private boolean isDownloadedBefore(String targetFileName){
 
-        File root = new File(Environment.getExternalStorageDirectory() + "/DCIM/Anar");
+        File root = new File(mDownloadPath);
         File[] listFile = root.listFiles();
         if (listFile != null && listFile.length > 0) {
             for (int i = 0; i < listFile.length; i++) {
