@@ -463,7 +463,7 @@ public class FollowerFragment extends Fragment implements AbsListView.OnScrollLi
 				}catch(Exception x){
 					x.printStackTrace();
 				}
-			} else {
+			} else if (isAdded()) {
 				Toast.makeText(getActivity(), getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
 			}
 		}

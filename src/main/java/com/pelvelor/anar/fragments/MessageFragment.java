@@ -280,7 +280,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                 } catch (Exception x) {
                     x.printStackTrace();
                 }
-            } else {
+            } else if (isAdded()) {
                 // A null reply means the request got no usable answer from the server.
                 Toast.makeText(getActivity(), getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
             }
@@ -404,7 +404,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                 }
             } else if (jSon == null) {
                 messageAdapter.updateDeletingMessageMode(messageId, false);
-                Toast.makeText(getActivity(), getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
+                if (isAdded())
+                    Toast.makeText(getActivity(), getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -489,7 +489,7 @@ public class NotifFragment extends Fragment implements AbsListView.OnScrollListe
                 } catch (Exception x) {
                     x.printStackTrace();
                 }
-            } else {
+            } else if (isAdded()) {
                 Toast.makeText(getActivity(), getString(R.string.error_in_server_connection), Toast.LENGTH_LONG).show();
             }
         }
