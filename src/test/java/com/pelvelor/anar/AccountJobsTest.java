@@ -423,7 +423,11 @@ public class AccountJobsTest {
 		header = tab(Robolectric.buildActivity(AnarContainer.class).setup().get(), 3).getView();
 		assertEquals("Sara Tester", ((TextView) header.findViewById(R.id.more_user_name)).getText().toString());
 		NetworkImageView avatar = (NetworkImageView) header.findViewById(R.id.more_picure);
-		Accounts.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.no_pic);
+		// Volley's ImageLoader hands a loaded image over 100 ms later, so the main looper's clock must move.
+		Accounts.waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return avatar.getDrawable() instanceof BitmapDrawable && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.no_pic;
+		});
 		assertEquals(R.drawable.ic_verified_user_white_24dp, shadowOf(header.findViewById(R.id.active_btn).getBackground()).getCreatedFromResId());
 	}
 }
