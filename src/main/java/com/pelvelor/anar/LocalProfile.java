@@ -752,7 +752,7 @@ public class LocalProfile extends ActionBarActivity implements AbsListView.OnScr
                             if(status.equals("success")){
                                 postCountTxt.setText(faCal.translateNumber(result.getString("count_total"))+" پست");
                                 postCountTxt.setVisibility(View.VISIBLE);
-                                mMainStreamAdapter.startProfile(result);
+                                isLast = !mMainStreamAdapter.startProfile(result);
                                 mProfileStream.setOnScrollListener(LocalProfile.this);
                             }else if((!result.isNull("error")) && (status.equals("error"))
                                     && (result.getString("error").equals("authentication_required"))){

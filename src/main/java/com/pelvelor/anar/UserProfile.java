@@ -356,7 +356,7 @@ public class UserProfile extends ActionBarActivity implements AbsListView.OnScro
 							if (result.getString("status").equals("success")) {
 								postCountTxt.setText(faCal.translateNumber(result.getString("count_total"))+ " پست");
 								postCountTxt.setVisibility(View.VISIBLE);	
-								mMainStreamAdapter.startProfile(result);
+								isLast = !mMainStreamAdapter.startProfile(result);
 								mProfileStream.setOnScrollListener(UserProfile.this);
 							
 							} else if (result.getString("status").equals("error")){

@@ -142,6 +142,9 @@ public class ProfileJobsTest {
 		ListView list = (ListView) again.findViewById(R.id.profile_stream_list);
 		Accounts.waitFor(() -> rows(list) == 1);
 		assertEquals("from my profile", ((TextView) StreamJobsTest.row(list, 0).findViewById(R.id.post_body)).getText().toString());
+		scrollToEnd(again, list);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, rows(list));
 	}
 
 	@Test
@@ -327,6 +330,9 @@ public class ProfileJobsTest {
 		ListView list = (ListView) his.findViewById(R.id.profile_stream_list);
 		Accounts.waitFor(() -> rows(list) == 2);
 		assertEquals("۲ پست", text(his, R.id.post_count_txt));
+		scrollToEnd(his, list);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, rows(list));
 
 		shadowOf(his).clickMenuItem(R.id.profile_follow_actionbar);
 		Accounts.waitFor(() -> text(his, R.id.profile_no_friends).equals("۱"));
