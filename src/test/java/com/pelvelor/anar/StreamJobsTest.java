@@ -393,6 +393,16 @@ public class StreamJobsTest {
 		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
 			assertArrayEquals(in.readAllBytes(), java.nio.file.Files.readAllBytes(saved.toPath()));
 		}
+		// An image the server doesn't have fails each time it is saved, the second time too.
+		for (int attempt = 0; attempt < 2; attempt++) {
+			int[] outcome = { -1 };
+			com.pelvelor.anar.dataUtils.DownloadManager missing = new com.pelvelor.anar.dataUtils.DownloadManager(
+					url.substring(0, url.indexOf("&id=") + 4) + "missing", saved.getParent(), "missing", 9, ctx);
+			missing.downloadImageHandler = new android.os.Handler(android.os.Looper.getMainLooper(), m -> (outcome[0] = m.what) >= 0);
+			missing.downloadImage();
+			waitFor(() -> outcome[0] != -1);
+			assertEquals(0, outcome[0]);
+		}
 
 		row(list, 0).findViewById(R.id.post_picture_holder).performClick();
 		android.content.Intent profile = shadowOf(home).getNextStartedActivity();

@@ -131,6 +131,10 @@ public class DownloadManager {
                             }
 
                             fileOutput.close();
+                        } catch (IOException e) {
+                            // A failed download leaves no file that a later save would take as saved.
+                            storagePath.delete();
+                            throw e;
                         } finally {
                             if (inputStream != null) {
                                 try { inputStream.close(); } catch (IOException ignored) { }
