@@ -224,7 +224,6 @@ public class ShowImageMesageAfterClick extends ActionBarActivity {
 					downloadManager = new DownloadManager(url, Environment
 							.getExternalStorageDirectory() + "/DCIM/Anar", name,
 							position, this);
-					downloadManager.downloadImage();
 					downloadManager.downloadImageHandler = new Handler(
 							new Handler.Callback() {
 								@Override
@@ -255,6 +254,7 @@ public class ShowImageMesageAfterClick extends ActionBarActivity {
 									return true;
 								}
 							});
+					downloadManager.downloadImage();
 				} else {
 					mNetworkHandler.noInternetDialog(
 							getString(R.string.no_internet_dialog_title),

@@ -1699,7 +1699,6 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
         if (networkHandlerStreamAdapterObj.isOnline()) {
             final String name = downloadImageUrl.substring(downloadImageUrl.indexOf("&id=") + 4);
             DownloadManager downloadManager = new DownloadManager(downloadImageUrl, Environment.getExternalStorageDirectory() + "/DCIM/Anar", name, notifId, mActivity);
-            downloadManager.downloadImage();
             downloadManager.downloadImageHandler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
@@ -1717,6 +1716,7 @@ public class MainStreamAdapter extends BaseAdapter implements View.OnClickListen
                     return true;
                 }
             });
+            downloadManager.downloadImage();
         }else {
             networkHandlerStreamAdapterObj.noInternetDialog(mActivity.getString(R.string.no_internet_dialog_title), mActivity.getString(R.string.no_internet_dialog_msg),
                     mActivity.getString(R.string.setting_string_for_dialogbox), mActivity.getString(R.string.cancel_string_for_dialogbox));
