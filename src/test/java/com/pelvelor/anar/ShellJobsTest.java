@@ -49,7 +49,8 @@ public class ShellJobsTest {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		AnarContainer home = Robolectric.buildActivity(AnarContainer.class).setup().get();
 		if (newer) {
-			Accounts.waitFor(() -> update() != null);
+			// The dialog shows on the check's own thread before its buttons get their listeners (cancel's last).
+			Accounts.waitFor(() -> update() != null && update().findViewById(R.id.cancel_download_btn).hasOnClickListeners());
 		} else {
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				if (!before.contains(t) && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(AnarContainer.class.getName())))
