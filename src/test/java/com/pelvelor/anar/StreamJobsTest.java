@@ -398,7 +398,10 @@ public class StreamJobsTest {
 			int[] outcome = { -1 };
 			com.pelvelor.anar.dataUtils.DownloadManager missing = new com.pelvelor.anar.dataUtils.DownloadManager(
 					url.substring(0, url.indexOf("&id=") + 4) + "missing", saved.getParent(), "missing", 9, ctx);
-			missing.downloadImageHandler = new android.os.Handler(android.os.Looper.getMainLooper(), m -> (outcome[0] = m.what) >= 0);
+			missing.downloadImageHandler = new android.os.Handler(android.os.Looper.getMainLooper(), m -> {
+				outcome[0] = m.what;
+				return true;
+			});
 			missing.downloadImage();
 			waitFor(() -> outcome[0] != -1);
 			assertEquals(0, outcome[0]);
